@@ -1,0 +1,9 @@
+package com.renvalor.diamondgc.entity;
+
+/**
+ * GCEvent.isWhenAbsolute is true only for ABSOLUTE.
+ */
+public enum GCEventDateFormat {
+	ABSOLUTE,
+	RELATIVE;
+}

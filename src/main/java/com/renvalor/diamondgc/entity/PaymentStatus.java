@@ -1,0 +1,10 @@
+package com.renvalor.diamondgc.entity;
+
+/**
+ * Plain constants with no attached text.
+ */
+public enum PaymentStatus {
+	PAID,
+	FAILED,
+	CANCELLED
+}

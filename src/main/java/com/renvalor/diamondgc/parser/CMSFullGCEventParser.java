@@ -1,0 +1,7 @@
+package com.renvalor.diamondgc.parser;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class CMSFullGCEventParser {
+}

@@ -1,0 +1,8 @@
+package com.renvalor.diamondgc.solution;
+
+/**
+ * Recommendation based on the GC cause type.
+ *
+ */
+public class GCCauseRecommendationBuilder {
+}

@@ -1,0 +1,32 @@
+package com.renvalor.fastthread.dao;
+
+import com.renvalor.diamondgc.entity.Review;
+
+import java.util.List;
+
+public interface FTIReviewDAO {
+	public void insert(String txnId, int starRating, String filePath);
+
+	// Create
+	void insert(String txnId, int starRating, String email, String comment, String filePath);
+
+	// Update
+	void update(String txnId, String email, String comment);
+	void update(String txnId, Integer starRating, String file_path);
+
+	// Retrieve
+	List<Review> selectAll();
+
+	/**
+	 * Returns a list because FTReviewDAO does not keep txnId unique.
+	 */
+	List<Review> select(String txnId);
+
+	// Delete
+	void delete(String txnId);
+
+	/**
+	 * Removes every review.
+	 */
+	void delete();
+}

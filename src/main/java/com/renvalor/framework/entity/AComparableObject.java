@@ -1,0 +1,41 @@
+package com.renvalor.framework.entity;
+
+/**
+ * Sorts the same way as the Desc variant, with the larger count first, so 7 comes ahead of 2.
+ */
+public class AComparableObject<T> implements Comparable<AComparableObject> {
+	public AComparableObject(T o, Float c) {
+        object = o;
+        count = c;
+    }
+ 
+    @Override
+    public int compareTo(AComparableObject anotherObject) {
+    	// A null argument sorts after this object, and a null count compares as 0.
+    	if (anotherObject == null)
+    		return -1;
+        
+        float anotherObjectCount = anotherObject.getCount() != null ? anotherObject.getCount() : 0;
+        float thisObjectCount = getCount() != null ? getCount() : 0;
+        
+        if (anotherObjectCount == thisObjectCount)
+        	return 0;
+        return thisObjectCount > anotherObjectCount ? -1 : 1;
+    }
+    public Float getCount() {
+		return count;
+	}
+	public void setCount(Float count) {
+		this.count = count;
+	}
+	public T getObject() {
+		return object;
+	}
+	public void setObject(T object) {
+		this.object = object;
+	}
+
+	private T object;
+    private Float count;
+
+}

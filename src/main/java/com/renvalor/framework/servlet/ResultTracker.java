@@ -1,0 +1,7 @@
+package com.renvalor.framework.servlet;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ResultTracker {
+}

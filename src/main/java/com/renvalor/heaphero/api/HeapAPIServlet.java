@@ -1,0 +1,7 @@
+package com.renvalor.heaphero.api;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class HeapAPIServlet {
+}

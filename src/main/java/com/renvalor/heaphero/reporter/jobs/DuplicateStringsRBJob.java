@@ -1,0 +1,44 @@
+package com.renvalor.heaphero.reporter.jobs;
+
+import com.renvalor.fastthread.util.ProblemPrinter;
+import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
+import com.renvalor.heaphero.entity.web.ReportResponse;
+import com.renvalor.heaphero.reporter.HeapHTMLBuilders;
+import com.renvalor.heaphero.reporter.WebResponseBuilder;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Job that builds the duplicate-strings section of the report.
+ */
+public class DuplicateStringsRBJob extends BaseRBJob
+{
+    /**
+     * With this constructor, apiResponse stays null and is passed as null to the section builder.
+     */
+    public DuplicateStringsRBJob(ReportResponse webResponse, HeapHTMLBuilders heapHtmlBuilders, ProblemPrinter rcaReprt, HttpServletRequest request)
+    {
+        super(webResponse, heapHtmlBuilders, rcaReprt, request);
+    }
+
+    public DuplicateStringsRBJob(ReportResponse webResponse, HeapHeroJSONResponse apiResponse, HeapHTMLBuilders heapHtmlBuilders, ProblemPrinter rcaReprt, HttpServletRequest request)
+    {
+        super(webResponse, apiResponse, heapHtmlBuilders, rcaReprt, request);
+    }
+
+    @Override
+    public Object doRBWork() throws Exception
+    {
+        long startTime = System.currentTimeMillis();
+        try
+        {
+            WebResponseBuilder.buildDuplicateStringsSection(webResponse, apiResponse, heapHtmlBuilder, rcaReport,request);
+        }
+        finally
+        {
+            // Runs in finally, so the elapsed milliseconds are logged even when the build throws.
+            s_logger.error("DuplicateStringsRBJob completed in: " + (System.currentTimeMillis() - startTime));
+        }
+        return Boolean.TRUE;
+    }
+}

@@ -1,0 +1,73 @@
+package com.renvalor.heaphero.superpower.dump.objects;
+
+import com.renvalor.heaphero.superpower.util.Pair;
+
+public class JThread {
+
+    /** Hprof ID for the java.lang.Thread object representing this thread. */
+    public final long objId;
+
+    public final int serialNum;
+    public final MethodFrame[] stackTrace;
+
+    /**
+     * Thread's name and daemon status, if already known.
+     * <p>See {@link #getNameAndDaemon(Heap)}.
+     */
+    public Pair<String, Boolean> nameAndDaemon;
+
+    private static int nameFieldIdx = -1;
+    private static int daemonFieldIdx = -1;
+
+    /**
+     * The stack trace array is stored as given.
+     */
+    public JThread(long objId, int serialNum, MethodFrame[] stackTrace) {
+        this.objId = objId;
+        this.serialNum = serialNum;
+        this.stackTrace = stackTrace;
+    }
+
+    /** Returns the name and daemon status, reading them from the heap unless they are already known. */
+    public Pair<String, Boolean> getNameAndDaemon(Heap heap) {
+        // This method never stores its result, so repeated calls re-read the heap unless the field
+        // has been assigned.
+        if (nameAndDaemon != null) {
+			return nameAndDaemon;
+		}
+
+        // The indices are static: they are computed from the first heap passed in and reused for
+        // every later call.
+        if (nameFieldIdx < 0) {
+			initFieldIndices(heap);
+		}
+
+        String threadName = "UNKNOWN";
+        JHeapObject jho = heap.getObjectForId(objId);
+        if (jho != null && jho instanceof JObject) {
+            JThing[] fields = ((JObject) jho).readFields();
+            JThing nameField = fields[nameFieldIdx];
+            // Handles the name stored either as a char array or as a String object.
+            if (nameField instanceof JPrimitiveArray) {
+                JPrimitiveArray nameChaAr = (JPrimitiveArray) fields[nameFieldIdx];
+                char[] nameVal = (char[]) nameChaAr.readElements();
+                threadName = new String(nameVal);
+            } else if (nameField instanceof JObject && ((JObject) nameField).getClazz().specialType == JClass.SpecialType.STRING){
+                StringReader sr = heap.stringReader;
+                threadName = sr.readString((JObject) nameField);
+            } else {
+                System.err.println("WARNING: cannot read name from Thread instance: object = " + nameField.valueAsString());
+            }
+            JValue.JBoolean isDaemon = (JValue.JBoolean) fields[daemonFieldIdx];
+            return new Pair<String, Boolean>(threadName, isDaemon.value);
+        } else {
+			return new Pair<String, Boolean>(threadName, false);
+		}
+    }
+
+    private static void initFieldIndices(Heap heap) {
+        JClass clazz = heap.getClassForName("java.lang.Thread");
+        nameFieldIdx = clazz.getFirstDefinedFieldIdxForName("name");
+        daemonFieldIdx = clazz.getFirstDefinedFieldIdxForName("daemon");
+    }
+}
