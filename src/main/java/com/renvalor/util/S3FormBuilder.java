@@ -221,7 +221,7 @@ public abstract class S3FormBuilder extends StorageUtil{
         S3AuthUtil s3AuthUtil = new S3AuthUtil(new BasicAWSCredentials(
                 AWS_ACCESS_KEY, AWS_SECRET_KEY), StorageConfigurations.region(), AWS_SERVICE_S3);
 
-        LocalDateTime localDateTime = LocalDateTime.now();
+        LocalDateTime localDateTime = LocalDateTime.now(java.time.ZoneOffset.UTC);
         
         signature = s3AuthUtil.getSignature(policyDocument, localDateTime).replaceAll("\n", "");
     }
@@ -230,9 +230,9 @@ public abstract class S3FormBuilder extends StorageUtil{
    
     private String getPolicyDocument( String uploadDir, long contentSize, HttpServletRequest request, final App app)  {
         
-    	// Local server date in yyyyMMdd. It is used both in the credential scope and as x-amz-date
+    	// UTC date in yyyyMMdd. It is used both in the credential scope and as x-amz-date
     	// at midnight ("T000000Z") of that day.
-    	String dateStamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+    	String dateStamp = LocalDateTime.now(java.time.ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyyMMdd"));
         // Stored as a side effect for getAWSCredentials, so it holds a value only after a policy
         // has been built.
         awsCredentials = AWS_ACCESS_KEY + "/" + dateStamp

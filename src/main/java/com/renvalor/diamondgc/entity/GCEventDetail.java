@@ -1,7 +1,6 @@
 package com.renvalor.diamondgc.entity;
 
 import com.renvalor.diamondgc.analyzer.TimeAnalyzer;
-import com.renvalor.diamondgc.parser.CMSParserHelper;
 import com.renvalor.util.ExceptionUtil;
 
 import java.util.ArrayList;
@@ -15,7 +14,7 @@ import org.apache.logging.log4j.Logger;
  * their times.
  */
 public abstract class GCEventDetail {
-	private static final Logger s_logger = LogManager.getLogger(CMSParserHelper.class);
+	private static final Logger s_logger = LogManager.getLogger(GCEventDetail.class);
 
 	public abstract List<GCPhaseDetail> getAllPhases();
 

@@ -1,10 +1,11 @@
 package com.renvalor.diamondgc.entity;
 
-import com.renvalor.diamondgc.parser.PostParser;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -23,7 +24,7 @@ public enum TimeUnitType {
 	
 	private String text;
 	
-	private static final Logger s_logger = LogManager.getLogger(PostParser.class);
+	private static final Logger s_logger = LogManager.getLogger(TimeUnitType.class);
 			
 	private static String s_textValue;  
   
@@ -110,8 +111,7 @@ public enum TimeUnitType {
 	 * becomes 0.0. Small conversions such as 1 ms to minutes come out as 0.0.
 	 */
 	public static double format(double data){
-		DecimalFormat df = new DecimalFormat();
-		df.setMaximumFractionDigits(2);
+		DecimalFormat df = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(df.format(data));
 	}
 	

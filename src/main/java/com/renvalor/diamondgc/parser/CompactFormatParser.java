@@ -142,11 +142,14 @@ public class CompactFormatParser {
             GCTime gcTime = null;
 
             // This searches from the line start, so it finds the "), " after the heap total. For
-            // the OC sample, "5.46" lies between it and " s, ".
+            // the OC sample, "5.46" lies between it and " s, "; YC lines end it with " secs".
             int gcTimeStartIndex = currentLine.indexOf("), ");
             if (gcTimeStartIndex != -1) {
                 gcTimeStartIndex += ("), ".length());
                 int gcTimeEndIndex = currentLine.indexOf(" s, ", gcTimeStartIndex);
+                if (gcTimeEndIndex == -1) {
+                    gcTimeEndIndex = currentLine.indexOf(" secs", gcTimeStartIndex);
+                }
                 String time = currentLine.substring(gcTimeStartIndex, gcTimeEndIndex);
                 gcTime = new GCTime(Float.valueOf(time).floatValue());
 
@@ -195,22 +198,29 @@ public class CompactFormatParser {
         int starSizeEndIndex = genEventString.indexOf("->");
         String startSizeString = genEventString.substring(0, starSizeEndIndex);
 
-        long startSize = HeapStatsParser.getProcessedSizeInKB(startSizeString);
+        long startSize = HeapStatsParser.getProcessedSizeInKB(withUnit(startSizeString));
 
         int endSizeStartIndex = starSizeEndIndex + ("->".length());
         int endSizeEndIndex = genEventString.indexOf(" (");
         String endSizeString = genEventString.substring(endSizeStartIndex, endSizeEndIndex);
 
-        long endSize = HeapStatsParser.getProcessedSizeInKB(endSizeString);
+        long endSize = HeapStatsParser.getProcessedSizeInKB(withUnit(endSizeString));
 
         int totalSizeStartIndex = endSizeEndIndex + (" (".length());
         int totalSizeEndIndex = genEventString.indexOf(")");
         String totalSizeString = genEventString.substring(totalSizeStartIndex, totalSizeEndIndex);
 
-        long totalSize = HeapStatsParser.getProcessedSizeInKB(totalSizeString);
+        long totalSize = HeapStatsParser.getProcessedSizeInKB(withUnit(totalSizeString));
 
         return new EventHeapSize(Long.valueOf(startSize), Long.valueOf(endSize), Long.valueOf(totalSize));
 
+    }
+
+    /**
+     * Sizes written without a unit ("39152") are KB.
+     */
+    private static String withUnit(String size) {
+        return Character.isDigit(size.charAt(size.length() - 1)) ? size + "K" : size;
     }
 
     private void parseUnknownEvent() {

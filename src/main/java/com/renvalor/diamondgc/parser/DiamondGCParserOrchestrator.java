@@ -65,6 +65,7 @@ public class DiamondGCParserOrchestrator {
                 s_logger.info(zingGCLogType + " will be used");
                 IZingGCParser parser = ZingGCLogType.getParser(zingGCLogType);
                 gcLog = parser.parse(lines);
+                gcLog.setOParams(oParams);
                 
                 if (gcLog.getGcEvents() != null && gcLog.getGcEvents().size() > 0) {
                     return gcLog;

@@ -82,7 +82,7 @@ public class GCUploadWidgetBuilder {
 		
 		
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
-		String dateStamp = LocalDateTime.now().format(formatter); 
+		String dateStamp = LocalDateTime.now(java.time.ZoneOffset.UTC).format(formatter); 
 		
 		String xAMZCredentials = s3FormBuilder.getAWSCredentials();
 		

@@ -143,19 +143,15 @@ public class FastThreadComparatorOrchestrator {
 	}
 	
 	/**
-	 * Sorts in place. Any exception is logged and leaves the list in whatever order the sort
-	 * reached.
+	 * Sorts in place, oldest first; dumps without a timestamp go last, in their given order. Any
+	 * exception is logged and leaves the list in whatever order the sort reached.
 	 */
 	public static void sortByTimestamp(List<AnalysisResult> analysisResults) {
 		try {
 			Collections.sort(analysisResults, new Comparator<AnalysisResult>() {
 				@Override
 				public int compare(AnalysisResult o1, AnalysisResult o2) {
-					// A pair with a missing timestamp is reported as "less than" in either order.
-					if(o1.getThreadDump().getTimestamp()==null || o2.getThreadDump().getTimestamp()==null) {
-						return -1;
-					}
-					return o1.getThreadDump().getTimestamp().compareTo(o2.getThreadDump().getTimestamp());
+					return compareTimestamps(o1.getThreadDump().getTimestamp(), o2.getThreadDump().getTimestamp());
 				}
 			});
 		} catch (Exception e) {
@@ -168,15 +164,16 @@ public class FastThreadComparatorOrchestrator {
 			Collections.sort(threadDumps, new Comparator<ThreadDump>() {
 				@Override
 				public int compare(ThreadDump o1, ThreadDump o2) {
-					if(o1.getTimestamp()==null || o2.getTimestamp()==null) {
-						return -1;
-					}
-					return o1.getTimestamp().compareTo(o2.getTimestamp());
+					return compareTimestamps(o1.getTimestamp(), o2.getTimestamp());
 				}
 			});
 		} catch (Exception e) {
 			s_logger.error("Failed to sort results by timestamps: " + ExceptionUtil.getDetails(e));
 		}
+	}
+
+	private static int compareTimestamps(Calendar timestamp1, Calendar timestamp2) {
+		return Comparator.nullsLast(Comparator.<Calendar>naturalOrder()).compare(timestamp1, timestamp2);
 	}
 
 	/**

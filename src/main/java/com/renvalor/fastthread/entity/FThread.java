@@ -7,6 +7,7 @@ import com.renvalor.ycrash.entity.top.DataPoint;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Holds one thread's identity, state, stack trace, lock lists and metrics. uniqueId,
@@ -351,18 +352,18 @@ public class FThread {
 
     /**
      * Compares only name, priority, threadId, nativeId and state. Stack trace, locks, matches and
-     * metrics are ignored.
+     * metrics are ignored; hashCode uses the same fields.
      */
     @Override
     public boolean equals(Object obj) {
-        FThread anotherThread = (FThread) obj;
         if(this == obj) {
             return Boolean.TRUE;
         }
 
-        if(anotherThread == null) {
+        if(!(obj instanceof FThread)) {
             return Boolean.FALSE;
         }
+        FThread anotherThread = (FThread) obj;
 
         if(!StringUtil.isEquals(this.name, anotherThread.getName())) {
             return Boolean.FALSE;
@@ -384,6 +385,11 @@ public class FThread {
             return Boolean.FALSE;
         }
         return Boolean.TRUE;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, priority, threadId, nativeId, state);
     }
 
     public boolean isForcedFormatted() {

@@ -69,11 +69,19 @@ public enum ThreadState {
     //   java.lang.Thread.State: TIMED_WAITING (sleep)
 
     public static ThreadState fromString(String input) {
+        // A quoted thread name decides only when the text after it names no state, so a thread
+        // named "NewIO" or "blocked-queue" on a "runnable" line is RUNNABLE.
+        if (input != null && input.indexOf('"') != input.lastIndexOf('"')) {
+            ThreadState afterName = fromString(input.substring(input.lastIndexOf('"') + 1));
+            if (afterName != null && afterName != UNABLE_DETERMINE) {
+                return afterName;
+            }
+        }
         // Rejected input yields null, not UNABLE_DETERMINE, so callers must handle both.
         if (StringUtil.isValid(input)) {
             final String lowercase = input.toLowerCase();
-            // Checked first and case-sensitively on "NEW" or "new", so any text containing either
-            // maps to NEW before other states are tried.
+            // Checked first and case-sensitively on "NEW" or "new", so any other text containing
+            // either maps to NEW before other states are tried.
             if (input.contains("NEW") || input.contains("new")) {
                 return NEW;
             } else if (lowercase.contains("runnable") || input.equals("R")) {
@@ -100,8 +108,8 @@ public enum ThreadState {
     }
 
     /**
-     * Accepts only all-upper or all-lower spellings and no single-letter codes. It never returns
-     * IN_NATIVE. TIMED_WAITING is tested before WAITING for the same reason as in fromString.
+     * Accepts only all-upper or all-lower spellings and no single-letter codes. TIMED_WAITING is
+     * tested before WAITING for the same reason as in fromString.
      */
     public static ThreadState strictFromString(String input) {
         if (StringUtil.isValid(input)) {
@@ -117,6 +125,8 @@ public enum ThreadState {
                 return WAITING;
             } else if (input.contains("TERMINATED") || input.contains("terminated")) {
                 return TERMINATED;
+            } else if (input.contains("IN_NATIVE") || input.contains("in_native")) {
+                return IN_NATIVE;
             } else {
                 return UNABLE_DETERMINE;
             }

@@ -8,7 +8,7 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,12 +41,12 @@ public class ParserFactory {
 	}
 	
 	/**
-	 * Every parser starts at 0. They are keys of a HashMap, so parseLines tries them in hash
-	 * order, not in the order of this list.
+	 * Every parser starts at 0. The map keeps the order of buildEntityParsers, so parseLines tries
+	 * them in that order and a tie goes to the parser listed first.
 	 */
 	public static Map<FastThreadParser, Integer> buildWinningParsersMap(){
 		List<FastThreadParser> parsers = buildEntityParsers();
-		Map<FastThreadParser, Integer> winningParserMap = new HashMap<>();
+		Map<FastThreadParser, Integer> winningParserMap = new LinkedHashMap<>();
 		for(FastThreadParser fastThreadParser: parsers){
 			winningParserMap.put(fastThreadParser, new Integer(0));
 		}
@@ -148,8 +148,8 @@ public class ParserFactory {
 				return winningParser;
 			}
 		}	
-		// minLines is the tail window when one was tried, otherwise the head window.
-		if(isCatchAllParser(minLines)){
+		// Both the head window and, when one was tried, the tail window are tested.
+		if(isCatchAllParser(lines.subList(0, totalLinesToParse)) || (startLine > 0 && isCatchAllParser(minLines))){
 			return new ThreadLineParser10CatchAll();
 		}
 		throw TD_NOT_RECOGNIZED;
@@ -214,8 +214,8 @@ public class ParserFactory {
 	}
 	
 	/**
-	 * The highest count wins. On a tie the parser the HashMap yields first wins, and when every
-	 * count is 0 the result is null.
+	 * The highest count wins. On a tie the parser listed first wins, and when every count is 0
+	 * the result is null.
 	 */
 	private static FastThreadParser getWinningParser(Map<FastThreadParser, Integer> winningParsers) {
 		int maxCount = -1;

@@ -92,9 +92,11 @@ public class ThreadDumpParserOrchestrator {
 					}
 					threadDumps.add(newThreadDump);
 					threadDump = newThreadDump;
-					// Moves past the header, so the line parser gets the first line after it. If
-					// the header is the last line this throws and ends parsing through the outer
-					// catch.
+					// Moves past the header, so the line parser gets the first line after it. A
+					// header on the last line ends the input.
+					if (!iterator.hasNext()) {
+						break;
+					}
 					currentLine = (String) iterator.next();
 				}
 				try {
@@ -126,10 +128,13 @@ public class ThreadDumpParserOrchestrator {
 					&& lineParser.getTopDatas() != null) {
 				threadDumps.setTopDatas(lineParser.getTopDatas());
 			}
+		} catch (IllegalArgumentException e) {
+			// Not a thread dump (TD_NOT_RECOGNIZED): the caller gets the exception.
+			throw e;
 		} catch (Exception e) {
 			/*
 			 * This condition is satisfied when these events occur; Null Pointer
-			 * Exception Not a Thread Dump
+			 * Exception
 			 */
 			s_logger.error("Failed to handle the error: "
 					+ ExceptionUtil.getDetails(e));

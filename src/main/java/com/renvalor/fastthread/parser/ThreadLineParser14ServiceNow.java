@@ -35,7 +35,7 @@ public class ThreadLineParser14ServiceNow extends BaseFastThreadParser {
         FThread thread = new FThread();
         try {
             String[] tokens = currentLine.split(",");
-            if (tokens == null && tokens.length == 0) {
+            if (tokens == null || tokens.length == 0) {
                 return null;
             }
 

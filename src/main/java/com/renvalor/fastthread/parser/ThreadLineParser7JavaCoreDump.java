@@ -129,6 +129,9 @@ public class ThreadLineParser7JavaCoreDump implements FastThreadParser {
 		for (String threadId : threadIds) {
 
 			thread = ThreadUtil.findThread(threadDump, threadId);
+			if (thread == null) {
+				continue; // the lock names a thread the THREADS section does not have
+			}
 			LockRoutineWaitingLocks = waitingLocks.get(threadId);
 			threadRoutineWaitingLocks = thread.getWaitingLocks();
 
@@ -160,6 +163,9 @@ public class ThreadLineParser7JavaCoreDump implements FastThreadParser {
 		for (String threadId : threadIds) {
 
 			thread = ThreadUtil.findThread(threadDump, threadId);
+			if (thread == null) {
+				continue;
+			}
 			LockRoutineHeldLocks = heldLocks.get(threadId);
 			threadRoutineHeldLocks = thread.getHeldLocks();
 
@@ -474,6 +480,8 @@ public class ThreadLineParser7JavaCoreDump implements FastThreadParser {
 	public static final String J9THREAD = "j9thread_t:";
 	public static final int J9THREAD_LEN = J9THREAD.length();
 	public static final String TID = "TID:";
+	public static final String J9VMTHREAD = "J9VMThread:";
+	public static final int J9VMTHREAD_LEN = J9VMTHREAD.length();
 	public static final int TID_LEN = TID.length();
 
 	// GC Helper: GC Slave 223 j9thread_t:0x00007F450C024D00 TID:0x8CB state:cw prio=5
@@ -481,7 +489,13 @@ public class ThreadLineParser7JavaCoreDump implements FastThreadParser {
 	// "RMI TCP Connection(156)-203.0.113.10" daemon prio=10 [j9thread_t:0x00007F4500373900, anchor:0x00007F43FDFFBA20, state:B] (java.lang.Thread isGettable is "<unknown>".)
 	// "VM Thread" prio=5 tid:0x000015ff20043000, nid:0x4e31, runnable // HP-UX
 	public static String parseThreadId(String currentLine) {
-		String threadId = ParserUtil.plough(currentLine, J9THREAD, J9THREAD_LEN, END); // 1st line
+		// "J9VMThread:0x0000000000279A00, ..." comes first: the LOCKS section names owners and
+		// waiters by that id.
+		String threadId = ParserUtil.plough(currentLine, J9VMTHREAD, J9VMTHREAD_LEN, END);
+		if (threadId != null) {
+			return threadId;
+		}
+		threadId = ParserUtil.plough(currentLine, J9THREAD, J9THREAD_LEN, END); // 1st line
 		if (threadId != null) {
 			return threadId;
 		}

@@ -47,9 +47,8 @@ public enum UserLicenseLimit {
   }
   
   /**
-   * Returns TRUE on every path that does not throw. Only IllegalAccessException from a handler
-   * rejects the request. Any other failure, including the switch throwing on a null type, is
-   * logged and the request is accepted.
+   * Returns TRUE on every path that does not throw. A refusal from a handler, and any other
+   * failure, including the switch throwing on a null type, throws IllegalAccessException.
    */
   public static boolean accept(HttpServletRequest request, HttpServletResponse response) throws IllegalAccessException {
     try {
@@ -69,6 +68,7 @@ public enum UserLicenseLimit {
       throw e;
     } catch (Exception e) {
       s_logger.error("Failed to handle accept(): " + ExceptionUtil.getDetails(e));
+      throw new IllegalAccessException("Failed to check the license limit. " + SALES_CONTACT);
     }
     return Boolean.TRUE;
   }

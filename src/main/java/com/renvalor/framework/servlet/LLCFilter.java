@@ -70,16 +70,19 @@ public class LLCFilter implements Filter {
             findICAndAC(httpRequest, IC, AC);
 
             //check if current API call IC or AC exceeds the limit
-            if (AC.get() >= 0 && notes.getAC() > AC.get()) {
+            //no notes yet means no incident and no agent counted
+            if (AC.get() >= 0 && notes != null && notes.getAC() > AC.get()) {
                 UserErrorUtil.routeToErrorPage(AC_ERROR_MSG, httpRequest.getServletContext(), httpRequest, httpResponse, App.getApp(httpRequest));
                 return;
-            } else if (IC.get() >= 0 && notes.getIC() > IC.get()) {
+            } else if (IC.get() >= 0 && notes != null && notes.getIC() > IC.get()) {
                 UserErrorUtil.routeToErrorPage(IC_ERROR_MSG, httpRequest.getServletContext(), httpRequest, httpResponse, App.getApp(httpRequest));
                 return;
             }
 
         } catch (Exception e) {
             logger.error("Failed to validate the Incident Count: " + ExceptionUtil.getDetails(e));
+            UserErrorUtil.routeToErrorPage("Failed to validate the license limits.", request.getServletContext(), (HttpServletRequest) request, (HttpServletResponse) response, App.getApp((HttpServletRequest) request));
+            return;
         }
         filterChain.doFilter(request, response);
     }
@@ -94,7 +97,7 @@ public class LLCFilter implements Filter {
                 }
             } else {
                 LicenseManager manager = LicenseManager.getInstance();
-                String[] fields = manager.getFeature(AppOfferingEnum.FEATURE_1).split(", ");
+                String[] fields = manager.getFeature(AppOfferingEnum.FEATURE_1).split("\\s*,\\s*");
                 if (fields.length > 1) {
                     //the ENTERPRISE entry is skipped, only key=value entries are parsed
                     for (String field : fields) {

@@ -5,6 +5,7 @@ import com.renvalor.heaphero.superpower.dump.objects.Heap;
 import com.renvalor.heaphero.superpower.dump.read.HprofFileParser;
 import com.renvalor.heaphero.superpower.report.ReportGenerator;
 import com.renvalor.heaphero.superpower.stats.HeapStats;
+import com.renvalor.heaphero.superpower.util.EmailSender;
 import com.renvalor.heaphero.superpower.util.Flags;
 import com.renvalor.heaphero.superpower.util.MiscUtils;
 import com.renvalor.heaphero.superpower.util.ProgressMeter;
@@ -15,6 +16,90 @@ import java.io.PrintStream;
 
 public class Main {
   public static final String VERSION = "2.0";
+
+  /**
+   * Command line: [options] dump_file report_file (see usageAndExit). Reads and analyses the dump
+   * and writes the HTML report; with -email the report, or the failure, is also mailed.
+   */
+  public static void main(final String[] args) {
+    final Flags flags = new Flags(VERSION, true);
+    String email = null;
+    String dumpFileName = null;
+    String reportFileName = null;
+    for (int i = 0; i < args.length; i++) {
+      final String arg = args[i];
+      if (!arg.startsWith("-")) {
+        if (dumpFileName == null) {
+          dumpFileName = arg;
+        } else if (reportFileName == null) {
+          reportFileName = arg;
+        } else {
+          errExit("Unexpected argument " + arg, true);
+        }
+        continue;
+      }
+      if (arg.equals("-disable_file_size_check")) {
+        flags.fileSizeCheckEnabled = false;
+        continue;
+      }
+      checkForValue(args, i);
+      final String value = args[++i];
+      switch (arg) {
+        case "-email":
+          email = value;
+          break;
+        case "-min_reported_percent":
+          flags.minReportedPercent = convertDouble(value);
+          break;
+        case "-hprof_pointer_size":
+          flags.hprofPointerSize = convertInt(value);
+          if (flags.hprofPointerSize != 4 && flags.hprofPointerSize != 8) {
+            errExit("Invalid pointer size " + value + ": valid sizes are 4 and 8", true);
+          }
+          break;
+        case "-hprof_file_cache_size":
+          flags.hprofFileCacheSize = convertLong(value);
+          break;
+        case "-min_trailing_zeroes_percent":
+          flags.minTrailingZeroesPercentage = convertDouble(value);
+          break;
+        case "-min_sparse_zeroes_percent":
+          flags.minSparseZeroesPercentage = convertDouble(value);
+          break;
+        default:
+          errExit("Unknown flag " + arg, true);
+      }
+    }
+    if (reportFileName == null) {
+      usageAndExit(-1);
+    }
+
+    final File dumpFile = checkFileExistsAndReadable(dumpFileName);
+    final PrintStream outStream = MiscUtils.checkFileWritable(reportFileName);
+    if (outStream == null) {
+      System.exit(-1);
+    }
+    Heap heap = null;
+    try {
+      heap = readDump(dumpFile, flags);
+      final HeapStats heapStats = analyzeDump(heap, flags);
+      final String report = printReport(heapStats, outStream, flags);
+      if (email != null) {
+        EmailSender.sendMessage(email, VERSION, report, null);
+      }
+    } catch (final Exception e) {
+      outStream.close();
+      System.err.println("Error: " + e.getMessage());
+      if (email != null) {
+        EmailSender.sendMessage(email, VERSION, null, e);
+      }
+      System.exit(-1);
+    } finally {
+      if (heap != null) {
+        heap.close();
+      }
+    }
+  }
 
   /**
    * Fails when flag args[i] is the last argument, because its value would have to be args[i + 1].
@@ -182,7 +267,7 @@ public class Main {
       return Double.valueOf(v).doubleValue();
     } catch (final NumberFormatException e) {
       errExit(v + " is not a valid number", true);
-      // errExit always throws, so this return never runs. The compiler still requires it because
+      // errExit never returns, so this return never runs. The compiler still requires it because
       // errExit is declared void.
       return 0;
     }
@@ -193,7 +278,7 @@ public class Main {
       return Integer.valueOf(v).intValue();
     } catch (final NumberFormatException e) {
       errExit(v + " is not a valid number", true);
-      // errExit always throws, so this return never runs. The compiler still requires it.
+      // errExit never returns, so this return never runs. The compiler still requires it.
       return 0;
     }
   }
@@ -203,16 +288,20 @@ public class Main {
       return Long.valueOf(v).longValue();
     } catch (final NumberFormatException e) {
       errExit(v + " is not a valid number", true);
-      // errExit always throws, so this return never runs. The compiler still requires it.
+      // errExit never returns, so this return never runs. The compiler still requires it.
       return 0;
     }
   }
 
   /**
-   * Always throws IllegalStateException with msg instead of ending the JVM, so nothing after a
-   * call to it runs.
+   * With printUsage (a command-line error) prints msg and the usage and ends the JVM; otherwise
+   * throws IllegalStateException with msg, so nothing after a call to it runs.
    */
   private static void errExit(final String msg, final boolean printUsage) {
+    if (printUsage) {
+      System.err.println(msg);
+      usageAndExit(-1);
+    }
     throw new IllegalStateException(msg);
   }
 
@@ -225,6 +314,7 @@ public class Main {
             + " -min_trailing_zeroes_percent <value> : minimum percentage of trailing zeroes\n" + "                 in an array to report it as problematic. 25 by default.\n"
             + " -min_sparse_zeroes_percent <value> : minimum percentage of zero elements\n" + "                 in an array to report it as problematic. 70 by default.";
     System.out.println(usage);
+    System.exit(exitCode);
   }
 
   /**

@@ -14,10 +14,9 @@ public class NativeCodeCrashAnalyzer extends BaseHsErrPidAnalyzer{
             return;
         }
         FrameType frameType = hsErrPid.getProblematicFrameType();
-        // Both frame types map to the same reason, which is built from the type alone with no
-        // parsed data.
+        // Both frame types map to the same reason; its text names the problematic frame.
         if (FrameType.C.equals(frameType) || FrameType.V.equals(frameType)) {
-            hsErrResult.addCrashReason(YCrashUtil.buildCrashReason(ReasonType.NATIVE_CODE_CRASH));
+            hsErrResult.addCrashReason(YCrashUtil.buildCrashReason(ReasonType.NATIVE_CODE_CRASH, ReasonType.NATIVE_CODE_CRASH_TEXT, hsErrPid, hsErrResult));
         }
     }
 

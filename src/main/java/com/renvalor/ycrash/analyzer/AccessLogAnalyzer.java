@@ -50,11 +50,13 @@ public class AccessLogAnalyzer {
 			}
 			
 			
-			// These counts are map sizes, meaning distinct path/method/protocol keys rather than
-			// request totals. For example, three GET /a lines give a total of 1.
-			analysisResult.setTotalRequests(transactionsTable.size());
-			analysisResult.setFailedRequests(errorsTable.size());
-			analysisResult.setStaticRequests(staticRequestTable.size());
+			// Request totals: transactions and static requests together make every request read.
+			int staticRequests = countRequests(staticRequestTable);
+			analysisResult.setTotalRequests(countRequests(transactionsTable) + staticRequests);
+			analysisResult.setFailedRequests(countRequests(errorsTable));
+			analysisResult.setStaticRequests(staticRequests);
+			analysisResult.setValidRequests(statusCount.containsKey(STATUS_2XX) ? statusCount.get(STATUS_2XX).get() : 0);
+			analysisResult.setNotFoundRequests(countStatus(accessLogStatements, "404"));
 			analysisResult.setTotalVisitors(vistorsTable.size());
 			analysisResult.setStatusCodeCount(statusCount);
 			
@@ -70,6 +72,24 @@ public class AccessLogAnalyzer {
 			s_logger.error("Falied to analyze access logs: " + ExceptionUtil.getDetails(e));
 			return null;
 		}
+	}
+	
+	private static int countRequests(Map<String, AccessLogTable> table) {
+		long count = 0;
+		for (AccessLogTable row : table.values()) {
+			count += row.getTotalCount();
+		}
+		return (int) count;
+	}
+	
+	private static int countStatus(List<AccessLogLine> accessLogStatements, String status) {
+		int count = 0;
+		for (AccessLogLine accessLogStatement : accessLogStatements) {
+			if (status.equals(accessLogStatement.getStatusCode())) {
+				count++;
+			}
+		}
+		return count;
 	}
 	
 	/**
@@ -166,8 +186,6 @@ public class AccessLogAnalyzer {
 				if (table.getMaxTime() < responseTimer) {
 					table.setMaxTime(responseTimer);
 				}
-				// A new key starts with an empty interval list, so only the second and later
-				// durations are appended here.
 				table.getResponseTimeIntervals().add(responseTimer);
 			}
 			String statusCode = getStatusCode(accessLogStatement.getStatusCode());
@@ -184,6 +202,9 @@ public class AccessLogAnalyzer {
 			String resTime = accessLogStatement.getCompleteDurtionInMicroSec();
 			// A missing duration on the first line of a key seeds min and max with 0.
 			Long responseTime = (resTime != null) ? Long.parseLong(resTime) : 0L;
+			if (resTime != null) {
+				responseTimeIntervals.add(responseTime);
+			}
 			AccessLogTable accessTable = new AccessLogTable(accessLogStatement.getRequestLine().getRequestType(), accessLogStatement.getRequestLine().getProtocol(), 1L, responseTimeIntervals, responseTime, responseTime, responseTime, statusCodes);
 			transactions.put(resource, accessTable);
 		}

@@ -77,8 +77,8 @@ public class DFAnalyzer {
 			Collections.sort(dfDatas, new Comparator<DFData>() {
 				@Override
 				public int compare(DFData a, DFData b) {
-					// Largest raw total first. Equal totals never compare as 0.
-					return b.getRawTotal() > a.getRawTotal() ? 1 : -1;
+					// Largest raw total first.
+					return Float.compare(b.getRawTotal(), a.getRawTotal());
 				}
 			});
 		} catch (Exception e) {

@@ -33,6 +33,9 @@ public class NetstatAnalyzer {
 			
 			for(NetstatRow netstatRow : rows) {
 				
+				if(netstatRow == null) // a line the parser could not read
+					continue;
+				
 				computeTCPState(result, netstatRow);
 				computeHostState(result, netstatRow);
 				computeProtocol(result, netstatRow);

@@ -85,7 +85,7 @@ public class YCRemoteCaptureServlet extends HttpServlet {
 			}
 			
 			boolean isTightSecure = SecurityUtil.isTightSecure(request);
-			if (isTightSecure && (!isSecureParams(protocol, host, port, token, res) || (SecurityUtil.isCSRFRequest(request, request.getHeader("yc-csrf-token"))))) {
+			if (isTightSecure && (!isSecureParams(protocol, host, port, token, res) || !SecurityUtil.isCSRFRequest(request, request.getHeader("yc-csrf-token")))) {
 				return;
 			}
 			if(isTightSecure && !(isValidHost(host, res))) {

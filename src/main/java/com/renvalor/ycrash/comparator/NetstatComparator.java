@@ -9,6 +9,7 @@ import com.renvalor.ycrash.entity.netstat.analysis.NetstatAnalysisResult;
 import com.renvalor.ycrash.entity.netstat.compare.CompareReportNetstat;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -161,11 +162,10 @@ public class NetstatComparator {
             if (baselineMap == null || benchmarkMap == null) return;
             //Here when both maps are having some values, One of them can be empty also
 
-            Map<HostState, Integer> base = baselineMap.size() > benchmarkMap.size() ? baselineMap : benchmarkMap;
-            // Keys come only from the larger map, or benchmark when sizes are equal. For baseline
-            // {A,B} and benchmark {C}, rows A and B are added with null benchmark values and C
-            // gets no row.
-            Set<HostState> keys = base.keySet();
+            // Keys come from both maps: for baseline {A,B} and benchmark {C}, rows A and B get a
+            // null benchmark value and C a null baseline value.
+            Set<HostState> keys = new LinkedHashSet<>(baselineMap.keySet());
+            keys.addAll(benchmarkMap.keySet());
             for (HostState key : keys) {
                 Integer baselineValue = baselineMap.get(key);
                 Integer benchMarkValue = benchmarkMap.get(key);

@@ -3,8 +3,10 @@ package com.renvalor.ycrash.parser;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.entity.accesslog.AccessLog;
+import com.renvalor.ycrash.entity.accesslog.AccessLog2;
 import com.renvalor.ycrash.entity.accesslog.AccessLogElement;
 import com.renvalor.ycrash.entity.accesslog.AccessLogLine;
+import com.renvalor.ycrash.entity.accesslog.AccessLogLine2;
 import com.renvalor.ycrash.entity.accesslog.RequestLine;
 
 import java.util.ArrayList;
@@ -26,7 +28,8 @@ public class AccessLogParser {
 	public static final String ACCESS_LOG_REGEX = "[^\\s\"']+|\"[^\"]*\"|'[^']*'";
 
 	/**
-	 * Parses access.log
+	 * Parses access.log. The format comes from a "LogFormat ..." line in the content; without one,
+	 * AccessLogParser2 detects a known format (AccessLogFormatFinder) and reads the lines.
 	 * 
 	 * @param content
 	 * @return
@@ -34,6 +37,17 @@ public class AccessLogParser {
 	public static AccessLog parse(List<String> content) {
 		if (content == null || content.isEmpty()) {
 			return null;
+		}
+		if (content.stream().noneMatch(line -> line != null && line.contains("LogFormat"))) {
+			AccessLog2 detected = AccessLogParser2.parse(content);
+			if (detected == null) {
+				return null;
+			}
+			AccessLog accessLog = new AccessLog();
+			for (AccessLogLine2 line : detected.getLogLines()) {
+				accessLog.addLogLine((AccessLogLine) line);
+			}
+			return accessLog;
 		}
 		AccessLog accessLog = new AccessLog();
 		try {

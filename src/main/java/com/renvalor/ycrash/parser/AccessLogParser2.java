@@ -4,6 +4,7 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.entity.accesslog.AccessLog2;
 import com.renvalor.ycrash.entity.accesslog.AccessLogElement;
+import com.renvalor.ycrash.entity.accesslog.AccessLogLine;
 import com.renvalor.ycrash.entity.accesslog.AccessLogLine2;
 
 import java.util.ArrayList;
@@ -65,7 +66,8 @@ public class AccessLogParser2 {
 			}
 			
 			int counter = 0;
-			AccessLogLine2 accessLogLine = new AccessLogLine2();
+			// an AccessLogLine, so that AccessLogAnalyzer can read the line
+			AccessLogLine2 accessLogLine = new AccessLogLine();
 			for (AccessLogElement accessLogElement : accessLogElements) {
 				//set the content in access log
 				String rawToken = rawTokens.get(counter++);

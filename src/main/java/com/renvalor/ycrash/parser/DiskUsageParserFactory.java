@@ -8,6 +8,7 @@ public class DiskUsageParserFactory {
 	public static final String AVAILABLE = "Available";
 	public static final String FREESPACE = "FreeSpace";
 	public static final String USE_SPANISH_PERCENTAGE = "Uso%";
+	public static final String USE_PERCENTAGE = "Use%";
 
 	/**
 	 * Only the first five lines are inspected. Null means no known header was found there, or the
@@ -26,7 +27,7 @@ public class DiskUsageParserFactory {
 				// parser.
 				if (line.contains(FREESPACE)) {
 					return new DiskUsageWindowsParser();
-				} else if (line.contains(AVAILABLE) || line.contains(USE_SPANISH_PERCENTAGE)) {//some unix systems have 'Available'
+				} else if (line.contains(AVAILABLE) || line.contains(USE_PERCENTAGE) || line.contains(USE_SPANISH_PERCENTAGE)) {//some unix systems have 'Available', df -h has 'Avail' and 'Use%'
 					return new DiskUsageUnixParser();
 				}
 			}

@@ -47,7 +47,7 @@ public class KernelParser {
                     return OTHERS;
                 }
                 for(KernelParameterType tunableClass: KernelParameterType.values()) {
-                    if(text.startsWith(tunableClass.startText())) {
+                    if(tunableClass.startText() != null && text.startsWith(tunableClass.startText())) {
                         return tunableClass;
                     }
                 }
@@ -80,7 +80,7 @@ public class KernelParser {
     				// "error:" splits to nothing and fails at error[0].
     				String[] error = line.split(KernelParameterType.ERROR.startText());
     				 if(kernelData.getMap().get(parameterType) == null) {
-    	    				kernelData.getMap().put(parameterType, new ArrayList<Pair<String,String>>());
+    	    				kernelData.getMap().put(parameterType, new ArrayList<Pair>());
     	    			}
     				kernelData.getMap().get(parameterType).add(new Pair(error[0], error[1]));
     	    		break;
@@ -92,7 +92,7 @@ public class KernelParser {
     				 // The list is created even when the line has no '=', so a type can map to an
     				 // empty list.
     				 if(kernelData.getMap().get(parameterType) == null) {
-    	    				kernelData.getMap().put(parameterType, new ArrayList<Pair<String,String>>());
+    	    				kernelData.getMap().put(parameterType, new ArrayList<Pair>());
     	    			}
     	    			if(tokens.length > 1) {
     	    				kernelData.getMap().get(parameterType).add(new Pair(tokens[0], tokens[1]));
@@ -101,7 +101,7 @@ public class KernelParser {
     	    				// ERROR, with the constant itself as key and the whole line as value.
     	    				if(line.contains(KernelParameterType.ERROR.startText())) {
     	    					if(kernelData.getMap().get(KernelParameterType.ERROR) == null) {
-    	    	    				kernelData.getMap().put(KernelParameterType.ERROR, new ArrayList<Pair<String,String>>());
+    	    	    				kernelData.getMap().put(KernelParameterType.ERROR, new ArrayList<Pair>());
     	    	    			}
     	    					kernelData.getMap().get(KernelParameterType.ERROR).add(new Pair(KernelParameterType.ERROR, line));
     	    				}

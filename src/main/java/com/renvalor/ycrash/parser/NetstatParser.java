@@ -60,8 +60,10 @@ public class NetstatParser {
 			StringTokenizer tokenizer = new StringTokenizer(line," ");
 			// The exact count of 5 must be tested before "> 4", because 5 also satisfies that.
 			// Five tokens are read as protocol, local, foreign, state and pid/program. Six or more
-			// are read as the Unix layout with queues, and four or fewer as Windows.
-			if(tokenizer.countTokens() == 5) {
+			// are read as the Unix layout with queues, and four or fewer as Windows. A Linux udp row
+			// has five tokens too (no state), but its second token is the receive queue, not an
+			// address.
+			if(tokenizer.countTokens() == 5 && line.trim().split("\\s+")[1].contains(":")) {
 				return parseGoNetstatRow(tokenizer);
 			}else if(tokenizer.countTokens() > 4) {
 				return parseUnixNetstatRow(tokenizer);
@@ -142,7 +144,8 @@ public class NetstatParser {
 		}
 		long pid = 0;
 		if (tokenizer.hasMoreTokens()) {
-			pid = parseLong(tokenizer.nextToken());
+			// "1234/java" (netstat -p) gives 1234
+			pid = parseLong(tokenizer.nextToken().split("/")[0]);
 		}
 		NetstatRow row = new NetstatRow(pid, protocol, receiveQ, sendQ, localAddress, foreignAddress, state);
 		return row;

@@ -271,7 +271,7 @@ public class TopAlpineUnixParser implements TopParser {
             // 80K give a total of 1600K, held in bytes.
             double total = used + free + cached + buff;
 
-            TotalUsedFree tuf = new TotalUsedFree(total, used, free, buff, cached);
+            TotalUsedFree tuf = new TotalUsedFree(total, used, free, cached, buff);
             topData.setMemStats(tuf);
         } catch (Exception e) {
             s_logger.error("Failed to parseMemStats: " + line + ", " + ExceptionUtil.getBriefDetails(e));

@@ -9,6 +9,8 @@ import com.renvalor.ycrash.entity.top.TopTask;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -17,11 +19,11 @@ public class TopGoParser implements TopParser {
     private static final Logger s_logger = LogManager.getLogger(TopGoParser.class);
     public static final String TOP_COLON = "top:";
     public static final String TIME = "time - ";
-    /**
-     * Offset past "top:" plus "time - ": 4 + 7 + 1 = 12. The timestamp is cut at this fixed
-     * position, not found by searching for TIME, and is trimmed afterwards.
-     */
     public static final int TOP_TIME_LEN = TOP_COLON.length() + TIME.length() + 1;
+    /**
+     * The time of day in "top:   time - Sat Dec  7 11:04:23 UTC 2019".
+     */
+    public static final Pattern TIME_OF_DAY = Pattern.compile("\\d{2}:\\d{2}:\\d{2}");
 
     @Override
     public List<TopData> parse(List<String> content) {
@@ -41,8 +43,8 @@ public class TopGoParser implements TopParser {
 //    941274   0.0    0.0    /usr/local/nginx/sbin/nginx
                 if (line.contains(TOP_COLON)) {
                     topData = new TopData(OSType.GO);
-                    String timestamp = line.substring(TOP_TIME_LEN, line.length());
-                    topData.setTimestamp(TopUnixParser.buildCalendar(timestamp.trim()));
+                    Matcher timestamp = TIME_OF_DAY.matcher(line);
+                    topData.setTimestamp(timestamp.find() ? TopUnixParser.buildCalendar(timestamp.group()) : null);
                     topDatas.add(topData);
                 }
                 // Header lines also pass through here. Their first field is not a numeric PID, so

@@ -37,8 +37,8 @@ public class TopMacParser implements TopParser {
 
     /**
      * The given line is classified before anything is read from the iterator. A null line becomes
-     * OTHER because computeLineType catches the failed trim. For empty content the first next()
-     * throws; this is logged, and the result holds only the placeholder.
+     * OTHER because computeLineType catches the failed trim. For empty content the result holds
+     * only the placeholder.
      */
     public static List<TopData> parse(String line, Iterator<String> iterator) {
         List<TopData> topDatas = new ArrayList<>();
@@ -89,8 +89,11 @@ public class TopMacParser implements TopParser {
                     default:
                         break;
                 }
+                if (!iterator.hasNext()) {
+                    break;
+                }
                 line = iterator.next();
-            } while (iterator.hasNext());
+            } while (true);
         } catch (Exception e) {
             s_logger.error("Failed to parse Top Data: " + ExceptionUtil.getDetails(e));
         }
@@ -238,7 +241,7 @@ public class TopMacParser implements TopParser {
 
     /**
      * Checks run top-down and the first match wins. Blank lines are OTHER. Any other unmatched
-     * line, such as SharedLibs, PhysMem, Networks or Disks, is classed TASK and is then dropped
+     * line, such as SharedLibs, MemRegions, Networks or Disks, is classed TASK and is then dropped
      * when parseTopTask fails on its first token.
      */
     public static LineType computeLineType(String line) {
@@ -254,7 +257,7 @@ public class TopMacParser implements TopParser {
             if (line.contains(CPU_USAGE_COLON)) {
                 return LineType.CPU_STATS;
             }
-            if (line.startsWith(MEM_REGIONS_COLON)) {
+            if (line.startsWith(PHYSICAL_MEM_COLON)) {
                 return LineType.MEM_STATS;
             }
             if (line.contains(VM_COLON)) {

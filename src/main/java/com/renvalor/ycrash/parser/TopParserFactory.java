@@ -27,6 +27,10 @@ public class TopParserFactory {
                 if (++counter > linesToParse) {
                     break;
                 }
+                // PowerShell Get-Process header: Handles NPM(K) PM(K) WS(K) CPU(s) Id SI ProcessName
+                if (line.contains(TopWindowsParser.HANDLES) && line.contains(TopWindowsParser.PROCESS_NAME)) {
+                    return new TopWindowsParser();
+                }
                 // Both tokens are matched case-sensitively anywhere in the line, so "PID" supplies
                 // "ID" but "Name" is still needed.
                 if (line.contains(NAME) && line.contains(ID)) {

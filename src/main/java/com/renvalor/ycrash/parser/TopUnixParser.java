@@ -586,7 +586,9 @@ public class TopUnixParser implements TopParser
 	}
 	
 	/**
-	 * A label without GiB, MiB or KiB returns 1, so values are kept as they are.
+	 * The factor from KiB to the label's unit, because BytesFormatter.convertToBytes reads a bare
+	 * number as KiB. A label without GiB, MiB or KiB returns 1, so values count as KiB (or carry
+	 * their own unit, as in "8000k").
 	 */
 	private static double bytes(String unitSize)
 	{
@@ -594,15 +596,15 @@ public class TopUnixParser implements TopParser
 		{
 			if(unitSize.contains("GiB"))
 			{
-				return 1073741824.0d;
+				return 1048576.0d;
 			}
 			else if(unitSize.contains("MiB"))
 			{
-				return 1048576.0d;
+				return 1024.0d;
 			}
 			else if(unitSize.contains("KiB"))
 			{
-				return 1024.0d;
+				return 1.0d;
 			}
 			
 			return 1.0d;
@@ -634,7 +636,7 @@ public class TopUnixParser implements TopParser
 				
 				double bytes = bytes(allTokens[0]);
 				
-				double total = Double.parseDouble(sizes[1]) * bytes;
+				double total = BytesFormatter.convertToBytes(sizes[1]) * bytes;
 				
 				double used = (Double.parseDouble(sizes[0])/100) * total;
 				

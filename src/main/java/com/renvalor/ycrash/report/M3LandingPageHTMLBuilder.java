@@ -647,35 +647,35 @@ public class M3LandingPageHTMLBuilder {
 		StringBuilder pagination = new StringBuilder();
 		// No pagination is produced when every JVM fits on one page.
 		if(totalJVMCount > limit) {
-			// Link counters are zero-based and shown as counter + 1, and the loop includes
-			// linkEnd. Past the first five pages the window is centred on pageNo: with 20 links
-			// and pageNo 8, counters 3..12 show pages 4..13.
-			int links = totalJVMCount > 0 ? (int) Math.ceil(totalJVMCount / limit) : 0, linkStart = 0, linkEnd = 0;
+			// Link counters are zero-based and shown as counter + 1, and the loop stops before
+			// linkEnd, so at most ten links show. Past the first five pages the window is centred
+			// on pageNo: with 20 links and pageNo 8, counters 3..12 show pages 4..13.
+			int links = totalJVMCount > 0 ? (int) Math.ceil((double) totalJVMCount / limit) : 0, linkStart = 0, linkEnd = 0;
 			if(links <= 10) {
 				linkStart = 0;
 				linkEnd = links;
 			}else if(pageNo <= 5) {
 				linkStart = 0;
-				linkEnd = 9;
+				linkEnd = 10;
 				if(linkEnd > links) {
 					linkEnd = links;
 				}
 			}else if((pageNo > 5) && (pageNo < (links - 4))) {
 				linkStart = pageNo - 5;
-				linkEnd = pageNo + 4;
+				linkEnd = pageNo + 5;
 			}else if(pageNo >= links - 4) {
-				linkStart = links - 9;
+				linkStart = links - 10;
 				linkEnd = links;	
 			}
 				
 			pagination.append("<div class=\"pagination\">")
 			.append("<span class=\"page prev\" "+ ((pageNo == 1) ? "id =\"disabled\""  : "onclick=\"loadPrevPage()\"") +"> << </span>");
-			for(int counter = linkStart; counter <= linkEnd; counter++) {
+			for(int counter = linkStart; counter < linkEnd; counter++) {
 				pagination.append("<span class=\"page" + ((counter == pageNo - 1) ? " active" : "") + "\" onclick=\"loadTable(" + (counter + 1) + ")\">")
 				.append(counter + 1)
 				.append("</span>");
 			}
-			pagination.append("<span class=\"page next\" "+ ((pageNo > links) ? "id =\"disabled\""  : "onclick=\"loadNextPage()\"") +"> >> </span>")
+			pagination.append("<span class=\"page next\" "+ ((pageNo >= links) ? "id =\"disabled\""  : "onclick=\"loadNextPage()\"") +"> >> </span>")
 			.append("</div>");				
 		}
 		

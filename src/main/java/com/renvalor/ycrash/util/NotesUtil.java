@@ -131,7 +131,7 @@ public class NotesUtil {
      * example "<error>=5" and "<error>=7".
      */
     public static void writeToNotes(StoreMan storeMan, NotesParser.ErrorType errorType , int errorCount, StringBuilder storageFolder) {
-        String errorString = errorType.getError() + "=" + errorCount + "\n";
+        String errorString = errorType.getError() + "=" + errorCount;
         String notesFilePath = YCReceiverServlet.computeCrashRecordFilePath(storageFolder, YCrashDataType.NOTES);
         storeMan.createOrAppend(notesFilePath, Arrays.asList(errorString));
     }

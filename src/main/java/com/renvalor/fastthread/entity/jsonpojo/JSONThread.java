@@ -1,5 +1,7 @@
 package com.renvalor.fastthread.entity.jsonpojo;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * JSON binding for one thread. Ids, counts, times and flags such as daemon, inNative and suspended
  * are all Strings, so callers must convert them. Fields never set stay null, including the arrays.
@@ -21,6 +23,7 @@ public class JSONThread
      */
     private JSONLockedSynchronizer[] lockedSynchronizers;
 
+    @SerializedName(value = "lockInfo", alternate = "lock")
     private JSONLockInfo lock;
 
     private String blockedTime;

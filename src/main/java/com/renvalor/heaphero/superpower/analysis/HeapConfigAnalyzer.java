@@ -50,7 +50,7 @@ class HeapConfigAnalyzer {
         int newUnalignedFieldSize = 0;
         JField[] fields = clazz.getDefinedInstanceFields();
         for (JField field : fields) {
-          newUnalignedFieldSize += field.sizeInInstance(newPtrSize);
+          newUnalignedFieldSize += field.sizeInInstance((byte) newPtrSize);
         }
         // Fields are summed with no gaps, the new header is added, and the total is aligned to
         // heap.objAlignment.

@@ -540,10 +540,12 @@ public enum AccessLogElement {
         try {
             String lowerCaseText = text.toLowerCase();
 
-            // The whole lower-cased text must equal a key. A key that only appears inside longer
-            // text does not match.
-            if (userAgents.get(lowerCaseText) != null) {
-                return Boolean.TRUE;
+            // Matches when the lower-cased agent contains a key, e.g. "Mozilla/5.0 (X11; Linux
+            // x86_64) AppleWebKit/537.36".
+            for (String userAgent : userAgents.keySet()) {
+                if (lowerCaseText.contains(userAgent)) {
+                    return Boolean.TRUE;
+                }
             }
         } catch (Exception e) {
             s_logger.error(
