@@ -1,7 +1,11 @@
 package com.renvalor.common;
 
+import com.renvalor.license.timer.TrialRemainderRobot;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -35,6 +39,7 @@ public class Server {
 	 */
 	public static void main(String[] args) throws Exception {
 		org.eclipse.jetty.server.Server server = start(Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT));
+		new Timer("TrialRemainderRobot", true).schedule(new TrialRemainderRobot(), TimeUnit.MINUTES.toMillis(1), TimeUnit.DAYS.toMillis(1));
 		s_logger.info("Listening on port " + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
 		server.join();
 	}

@@ -243,7 +243,7 @@ public class ParserUtil {
 			if (trimmed.startsWith("- <")) {
 				return addLock(thread, readAngleLock(trimmed, 0), Boolean.TRUE);
 			}
-			for (String marker : new String[] { "entered lock: ", "-- Holding lock: ", "- locked " }) {
+			for (String marker : new String[] { "entered lock: ", "-- Holding lock: ", " locked " }) {
 				index = trimmed.indexOf(marker);
 				if (index != -1) {
 					return addLock(thread, readAtLock(trimmed, index + marker.length()), Boolean.TRUE);

@@ -14,6 +14,7 @@ import com.renvalor.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -28,6 +29,7 @@ public class ThreadUtil {
 
 	public static final String AT = "at ";
 	public static final String FORCED_FRAME = "- ";
+	private static final Pattern FRAME = Pattern.compile("[\\w$.@/<>]+\\([^()]*\\)");
 
 	/**
 	 * Names (or name starts) of the threads the JVM runs for itself: GC, JIT compiler, VM and signal
@@ -226,7 +228,8 @@ public class ThreadUtil {
 		if (forcedFormatted && trimmed.startsWith(FORCED_FRAME)) {
 			return trimmed.substring(FORCED_FRAME.length()).trim();
 		}
-		return null;
+		// a frame written without "at ", as StackTraceElement prints it (Jolokia dumps)
+		return FRAME.matcher(trimmed).matches() ? trimmed : null;
 	}
 
 	/**

@@ -43,10 +43,10 @@ public class TrialRemainderRobot extends TimerTask {
         UserDAO userDAO = new UserDAO();
         List<User> users = userDAO.select(getUserIds(trialDatas));
         StringBuilder builder = new StringBuilder();
-        int counter = 0;
         for (User user : users) {
             try {
-                EmailSender.send(EmailSender.FROM, user.getEmail(), trialDatas.get(counter++).getProduct() + trialRemainder.getSubject(), trialRemainder.getEmailContent());
+                String product = trialDatas.stream().filter(trialData -> trialData.getUserId() == user.getUserId()).findFirst().get().getProduct();
+                EmailSender.send(EmailSender.FROM, user.getEmail(), product + trialRemainder.getSubject(), trialRemainder.getEmailContent());
                 builder.append(user.getEmail()).append("\n");
             } catch (Exception e) {
                 s_logger.error("Failed to send email for the user: " + user.getEmail() + " - because: " + ExceptionUtil.getDetails(e));

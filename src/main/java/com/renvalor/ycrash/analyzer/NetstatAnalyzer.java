@@ -83,7 +83,7 @@ public class NetstatAnalyzer {
 			return ParserUtil.ploughBeforeLastIndex(hostPort, ":",1);
 		}
 		
-		return ParserUtil.ploughBeforeLastIndex(hostPort, DOT,hostPort.lastIndexOf("."));
+		return ParserUtil.ploughBeforeLastIndex(hostPort, DOT,1);
 	}
 
 	public static boolean isForeignHost(String hostPort) {

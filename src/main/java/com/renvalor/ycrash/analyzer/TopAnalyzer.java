@@ -14,6 +14,7 @@ import com.renvalor.ycrash.entity.top.CPUTypeUsage;
 import com.renvalor.ycrash.entity.top.DataPoint;
 import com.renvalor.ycrash.entity.top.TopData;
 import com.renvalor.ycrash.entity.top.TopTask;
+import com.renvalor.ycrash.entity.top.TopWinTask;
 import com.renvalor.ycrash.entity.top.TotalUsedFree;
 import com.renvalor.ycrash.entity.top.analysis.TaskTableRow;
 import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
@@ -127,10 +128,7 @@ public class TopAnalyzer {
 		int snapshots = topDatas.size();
 		for (int index = 0; index < snapshots; index++) {
 			TopData topData = topDatas.get(index);
-			if (topData.getTopTasks() == null) {
-				continue;
-			}
-			for (TopTask task : topData.getTopTasks()) {
+			for (TopTask task : tasks(topData)) {
 				long pid = task.getPid();
 				TaskTableRow row = table.get(pid);
 				if (row == null) {
@@ -154,6 +152,25 @@ public class TopAnalyzer {
 			row.setMemory(fillStats(row.getMemoryStats(), memories.get(row.getProcessId()), topDatas));
 		}
 		return table;
+	}
+
+	/**
+	 * The tasks of a snapshot; rows of the Windows process table (Get-Process) become tasks with
+	 * the working set as memory (bytes) and CPU(s), the CPU seconds, as CPU time. Their CPU % is
+	 * unknown.
+	 */
+	private static List<TopTask> tasks(TopData topData) {
+		List<TopTask> tasks = new ArrayList<>();
+		if (topData.getTopTasks() != null) {
+			tasks.addAll(topData.getTopTasks());
+		}
+		if (topData.getTopWinTasks() != null) {
+			for (TopWinTask winTask : topData.getTopWinTasks()) {
+				tasks.add(new TopTask(winTask.getId(), null, null, 0, winTask.getVm(), winTask.getWs(), 0, null, -1f,
+						(float) winTask.getWs(), String.valueOf(winTask.getCpu()), winTask.getProcessName()));
+			}
+		}
+		return tasks;
 	}
 
 	private static Float add(Float sum, float value) {

@@ -155,6 +155,10 @@ public class AccessLogParser {
 	 */
 	public static List<AccessLogElement> parseLogFormatLine(String line) {
 		List<AccessLogElement> elements = new ArrayList<AccessLogElement>(AccessLogElement.values().length);
+		// only the quoted format counts, not the nickname after it ("combined")
+		if (line.lastIndexOf('"') > line.indexOf('"')) {
+			line = line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'));
+		}
 		String tokens[] = line.split("%");
 
 		for (String token : tokens) {
@@ -164,7 +168,7 @@ public class AccessLogParser {
 					token = token.replace("UserInfo", "");
 				}
 
-				token = token.replaceAll("[+.^:, \" ><'/]", "");
+				token = token.replaceAll("[+.^:, \" ><'/\\\\]", "");
 
 				for (AccessLogElement element : AccessLogElement.values()) {
 					if (token.equals(element.getText())) {
