@@ -115,7 +115,7 @@ public class G1GCStatsComputer extends BaseDiamondGCAnalyzer {
         
         int totalCount = 0;
         long totalInterval = 0;
-        float totalMaxTime = 0, totalMinTime = 0;
+        float totalMaxTime = 0, totalMinTime = Float.POSITIVE_INFINITY;
         long totalGCInterval = 0;
         float totalTotalTime = 0;
         long totalGCIntervalCount = 0;
@@ -132,7 +132,7 @@ public class G1GCStatsComputer extends BaseDiamondGCAnalyzer {
                 totalMaxTime = value.getMaxTime();
             }
             
-            if (totalMinTime < value.getMinTime()) {
+            if (totalMinTime > value.getMinTime()) {
                 totalMinTime = value.getMinTime();
             }
             

@@ -55,8 +55,8 @@ public class LongPauseAnalyzer extends BaseDiamondGCAnalyzer {
 		}
 		
 		List<GCEvent> longPauses = new ArrayList<GCEvent>();
-		// App name comes from the request given at construction; the threshold lookup uses the current request.
-		float pauseTimeLimit = getPauseTimeLimit(gcLog4j, threshold, YCUtil.appName(this.request), request);
+		// App name comes from the request given at construction, else from the current request.
+		float pauseTimeLimit = getPauseTimeLimit(gcLog4j, threshold, YCUtil.appName(this.request != null ? this.request : request), request);
 		for (GCEvent gcEvent : gcEvents) {
 			GCTime gcTime = gcEvent .getGcTime();
 			if (gcTime == null) {
@@ -68,11 +68,12 @@ public class LongPauseAnalyzer extends BaseDiamondGCAnalyzer {
 				
 				List<Float> phasesSTWTimes = gcEvent.getGcTime().getPhaseSTWTimes();
 				if (phasesSTWTimes != null && phasesSTWTimes.size() > 0) {
-					// The event is added once for each phase that reaches the limit. The event's
+					// The event is added once when any phase reaches the limit. The event's
 					// overall STW time is then not checked.
 					for (Float phaseSTWTime : phasesSTWTimes) {
 						if (phaseSTWTime >= pauseTimeLimit) {
 							longPauses.add(gcEvent);
+							break;
 						}
 					}
 					continue;

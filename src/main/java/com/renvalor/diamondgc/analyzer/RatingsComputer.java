@@ -47,7 +47,7 @@ public class RatingsComputer {
 	public static synchronized void computeReviewsModel() {
 		
 		try {
-			getReviewsModel();
+			reviewsModel = getReviewsModel();
 		} catch (Exception e) {
 			s_logger.error("Failed to compute Review Model, because of: " + ExceptionUtil.getDetails(e));
 		}

@@ -166,7 +166,7 @@ public class GraphAPIJFreeChartResponseBuilder {
 		try {
 			File file = new File(filePath);
 			FileUtil.createDirectory(file.getParent());
-			ChartUtilities.saveChartAsJPEG(file, jFreeChart, JFREECHART_WIDTH, JFREECHART_HEIGHT);
+			ChartUtilities.saveChartAsPNG(file, jFreeChart, JFREECHART_WIDTH, JFREECHART_HEIGHT);
 		}catch(Throwable e) {
 			s_logger.error("Failed to write to file " + ExceptionUtil.getDetails(e));
 		}

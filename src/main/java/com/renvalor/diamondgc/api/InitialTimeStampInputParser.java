@@ -5,7 +5,6 @@ import com.renvalor.diamondgc.entity.GCEventDateFormat;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -24,8 +23,8 @@ public class InitialTimeStampInputParser {
 	
 	/**
 	 * A missing parameter gives null and a malformed one throws IllegalArgumentException with the
-	 * expected format. Any other failure also gives null. The value is URL-decoded once more here,
-	 * on top of the servlet's own decoding.
+	 * expected format. Any other failure also gives null. The container has already URL-decoded
+	 * the value.
 	 */
 	public static GCEventCalendar parse(HttpServletRequest request){
 		String iTimeStampString = "";
@@ -34,7 +33,6 @@ public class InitialTimeStampInputParser {
 			if(StringUtil.isValid(iTimeStampString) == false) {
 				return null;
 			}
-			iTimeStampString = URLDecoder.decode(iTimeStampString, "UTF-8");
 			return createCalendar(iTimeStampString);
 		}catch(IllegalArgumentException e) {
 			s_logger.error("IllegalArgumentException: " + e.getMessage());

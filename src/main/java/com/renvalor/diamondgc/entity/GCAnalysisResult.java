@@ -95,7 +95,7 @@ public class GCAnalysisResult {
 	public void setIsFrequentFullGC(Boolean isFrequentFullGC) {
 		this.isFrequentFullGC = isFrequentFullGC;
 	}
-	public String getOrignalFileName() {
+	public String getOriginalFileName() {
 		return orignalFileName;
 	}
 	public void setOriginalFileName(String orignalFileName) {
@@ -111,10 +111,10 @@ public class GCAnalysisResult {
 		return isMemoryLeak;
 	}
 	/**
-	 * The Boolean is unboxed into a primitive field, so passing null throws NullPointerException.
+	 * Null, as a failed analyzer gives, counts as no leak.
 	 */
 	public void setIsMemoryLeak(Boolean analyze) {
-		this.isMemoryLeak = analyze;
+		this.isMemoryLeak = Boolean.TRUE.equals(analyze);
 	}
 	public List<GCEvent> getRealTimeHigherThanUserAndSystem() {
 		return realTimeHigherThanUserAndSystem;

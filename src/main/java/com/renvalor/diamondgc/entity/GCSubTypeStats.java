@@ -19,10 +19,10 @@ public class GCSubTypeStats {
 	private float totalTime;
 	private float avgTime;
 	/**
-	 * Unlike GCStats, minTime and maxTime start at 0. The getters map the infinities to 0 only if
-	 * a caller has set them.
+	 * minTime starts at +infinity, so the first real value always wins a comparison; the getter
+	 * reports it as 0. maxTime starts at 0.
 	 */
-	private float minTime;
+	private float minTime = Float.POSITIVE_INFINITY;
 	private float maxTime;
 	/**
 	 * Stored only through setInterval. addGCInterval does not update this field.

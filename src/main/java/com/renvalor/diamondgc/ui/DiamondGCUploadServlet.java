@@ -77,6 +77,7 @@ public class DiamondGCUploadServlet extends HttpServlet {
 					gcLines			= FileUtil.readFileContents(filePath);
 				} catch (Exception e){
 					UserErrorUtil.routeToErrorPage(e.getMessage(), getServletContext(), request, response, App.GC_EASY);
+					return;
 				} finally {
 					filePath = FileUtil.archiveFile(filePath);
 				}

@@ -92,7 +92,10 @@ public class GCDurationComputeServlet extends HttpServlet {
 			}
 			
 			try {
-				Float.valueOf(interval);
+				// A width of 0 or less would never reach the longest GC and build groups without end.
+				if (Float.valueOf(interval) <= 0) {
+					throw new NumberFormatException(interval);
+				}
 			} catch(Exception e) {
 				response.setContentType("text/plain");
 				response.setHeader("X-Content-Type-Options", "nosniff");
@@ -126,6 +129,8 @@ public class GCDurationComputeServlet extends HttpServlet {
 	/** Perform the analysis */
 	public static GCAnalysisResult doGCLogAnalysis(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		
+		// The report already in the session is kept for its page and the data export.
+		Object shownResult 					= request.getSession(Boolean.TRUE).getAttribute(DiamondGCUploadServlet.DIAMOND_GC_ANALYSIS_RESULT);
 		try {
 			MyGCReportServlet servlet 			= new MyGCReportServlet();
 			servlet.doProcess(request, null );
@@ -140,7 +145,11 @@ public class GCDurationComputeServlet extends HttpServlet {
 			throw new IllegalStateException("Failed to compute GC Duration");
 		}
 
-		session.removeAttribute(DiamondGCUploadServlet.DIAMOND_GC_ANALYSIS_RESULT);
+		if (shownResult != null) {
+			session.setAttribute(DiamondGCUploadServlet.DIAMOND_GC_ANALYSIS_RESULT, shownResult);
+		} else {
+			session.removeAttribute(DiamondGCUploadServlet.DIAMOND_GC_ANALYSIS_RESULT);
+		}
 		return result;
 	}
 }

@@ -40,7 +40,7 @@ import org.apache.logging.log4j.Logger;
 public class FastThreadAPIServlet extends BaseAPIServlet {
     protected static final Logger s_logger = LogManager.getLogger(FastThreadAPIServlet.class);
     public static final String LOG_PARSING_FAILED = "Thread dump format not recognized. Failed to parse.";
-    public static final String LOG_ANALYSIS_FAILED = "Failed to analyze GC Log";
+    public static final String LOG_ANALYSIS_FAILED = "Failed to analyze the thread dump";
 
     public static final String FT_XML_ROOT_ELEMENT = "fastthreadResponse";
 
@@ -74,14 +74,15 @@ public class FastThreadAPIServlet extends BaseAPIServlet {
             ThreadDumpParserOrchestrator orchestrator = new ThreadDumpParserOrchestrator();
 
             try {
-                ThreadDumps shellObject = orchestrator.parse(aThreadDumpContent, filePath);
+                ThreadDumps shellObject = orchestrator.parse(aThreadDumpContent, fileName);
                 if (shellObject != null) {
                     threadDumps.addAll(shellObject.getThreadDumps());
 
                     topDatas = shellObject.getTopDatas();
                 }
 
-                // Only the first dump's thread list is checked here.
+                // Dumps without threads are dropped; the request fails only when none is left.
+                threadDumps.removeIf(threadDump -> threadDump.getThreads() == null || threadDump.getThreads().isEmpty());
                 if (threadDumps == null || threadDumps.size() == 0 || threadDumps.get(0).getThreads() == null) {
                     isErrorReport = Boolean.TRUE;
                     Object response = ThreadDumpAPIResponseBuilder.buildErrorResponse(LOG_PARSING_FAILED, acceptType, xmlRootElement);
@@ -157,8 +158,8 @@ public class FastThreadAPIServlet extends BaseAPIServlet {
 
         String URLSuffix = MyThreadURLGeneratorServlet.generateURL(filePath);
         String URL = ShareURLUtil.urlPrefix(request) + URLSuffix + "&" + "channel" + "=" + Channel.API.name();
-        // replace() drops every "api." in the URL, not only the one in the host name.
-        URL = URL.replace("api.", "");
+        // Drops "api." from the host name only.
+        URL = URL.replaceFirst("://api\\.", "://");
 
         return URL;
     }
@@ -170,7 +171,7 @@ public class FastThreadAPIServlet extends BaseAPIServlet {
 
         String URLSuffix = MyThreadURLGeneratorServlet.generateURL(filePath);
         String URL = urlPrefix + URLSuffix + "&" + "channel" + "=" + Channel.API.name();
-        URL = URL.replace("api.", "");
+        URL = URL.replaceFirst("://api\\.", "://");
 
         return URL;
     }

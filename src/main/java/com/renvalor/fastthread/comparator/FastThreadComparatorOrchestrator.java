@@ -1,8 +1,10 @@
 package com.renvalor.fastthread.comparator;
 
 import com.renvalor.fastthread.entity.AnalysisResult;
+import com.renvalor.fastthread.entity.BlockerBlocked;
 import com.renvalor.fastthread.entity.CallTreeLine;
 import com.renvalor.fastthread.entity.FThread;
+import com.renvalor.fastthread.entity.Lock;
 import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
 import com.renvalor.fastthread.entity.Pattern;
 import com.renvalor.fastthread.entity.TableView;
@@ -57,6 +59,7 @@ public class FastThreadComparatorOrchestrator {
 		
 		applyThreadMillPattern(multiDumpAnalysisResult);
 		applyAtherosclerosisPattern(multiDumpAnalysisResult);
+		applyAdditivesPattern(multiDumpAnalysisResult);
 		applyContinuedWaitingPattern(multiDumpAnalysisResult);
 		applyContinuedTimedWaitingPattern(multiDumpAnalysisResult);
 		applySocketReadPattern(multiDumpAnalysisResult);
@@ -227,6 +230,14 @@ public class FastThreadComparatorOrchestrator {
 		multiDumpAnalysisResult.setNonMovingBlockedThreads(blockedThreadsAnalyzer.getNonMovingThreads());
 	}
 	
+	/**
+	 * Additives
+	 */
+	private void applyAdditivesPattern(MultiDumpAnalysisResult multiDumpAnalysisResult) {
+		NewlyBlockedThreadsComparator newlyBlockedThreadsComparator = new NewlyBlockedThreadsComparator();
+		multiDumpAnalysisResult.setNewlyBlockedThreads((Map<Lock, BlockerBlocked>) newlyBlockedThreadsComparator.analyze(multiDumpAnalysisResult));
+	}
+
 	private void applyContinuedWaitingPattern(MultiDumpAnalysisResult multiDumpAnalysisResult) {
 		WaitingThreadsComparator waitingThreadsAnalyzer = new WaitingThreadsComparator();
 		Map<String, List<FThread>> waitingThreads = (Map<String, List<FThread>>)waitingThreadsAnalyzer.analyze(multiDumpAnalysisResult);

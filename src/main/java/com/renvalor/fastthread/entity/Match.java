@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
 public class Match {
     private String word;
     private MatchType matchType;
-    private Pattern highlightRegex;
+    private transient Pattern highlightRegex;
 
     private static final Logger s_logger = LogManager.getLogger(Match.class);
 

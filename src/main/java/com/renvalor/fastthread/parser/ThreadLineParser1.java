@@ -121,6 +121,8 @@ public class ThreadLineParser1 extends BaseFastThreadParser {
 
 			}
 			thread.setDaemon(ParserUtil.parseIsDaemon(currentLine));
+			// the stack address range closes the line: "[0x0368b000..0x0368b7e4]"
+			thread.setAddressSpace(ParserUtil.ploughFromLast(currentLine, "[", 1, "]"));
 		} catch (Exception e) {
 			// Any failure is logged and the partly filled thread is still returned, never null.
 			s_logger.error("Failed to parserFirstLine: " + currentLine + ", because: " + ExceptionUtil.getDetails(e));

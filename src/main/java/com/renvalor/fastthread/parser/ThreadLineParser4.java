@@ -43,6 +43,8 @@ public class ThreadLineParser4 extends BaseFastThreadParser {
             thread.setNativeId(ParserUtil.readValue(currentLine, "nid"));
             thread.setDaemon(ParserUtil.parseIsDaemon(currentLine));
             thread.setState(ThreadState.fromString(currentLine));
+            // the stack address closes the line: "[0x00007f53d4c0a000]"
+            thread.setAddressSpace(ParserUtil.ploughFromLast(currentLine, "[", 1, "]"));
 
             // Only a following line containing "socks " is consumed. Any other next line is left
             // in place for the stack parsing.

@@ -7,6 +7,7 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.ycrash.report.ReportURL;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class ExecutionStatsHTMLReporter {
      */
     public StringBuilder buildLOCContent(AnalysisResult result, int threadDumpId, ProblemPrinter pc, HttpServletRequest request) {
         try {
-            Map<String, List<FThread>> mostUsedMethods = result.getMostUsedMethod();
+            Map<String, List<FThread>> mostUsedMethods = result.getMostUsedLOC();
             String dumpId = String.valueOf(threadDumpId);
             if(mostUsedMethods == null || mostUsedMethods.size() == 0){
                 return new StringBuilder();
@@ -58,7 +59,9 @@ public class ExecutionStatsHTMLReporter {
             // count++ compares the old value, so with displayCount 10 the counts 0 to 9 pass and
             // ten rows are written. hasNext is checked first, so a short map stops without
             // counting.
-            for(Iterator<String> iterator = mostUsedMethods.keySet().iterator(); iterator.hasNext() && count++<displayCount;){
+            List<String> mostUsedFirst = new ArrayList<String>(mostUsedMethods.keySet());
+            mostUsedFirst.sort((a, b) -> Integer.compare(mostUsedMethods.get(b).size(), mostUsedMethods.get(a).size()));
+            for(Iterator<String> iterator = mostUsedFirst.iterator(); iterator.hasNext() && count++<displayCount;){
                 builder.append("<tr>");
                 String method = iterator.next();
                 List<FThread> threads = mostUsedMethods.get(method);

@@ -41,9 +41,6 @@ public class FastThreadComparativeHTMLReporter extends BaseFastThreadComparative
 	        "\t\t\taxisY: { \n" + 
 	        "\t\t\t\ttitle: \"Thread Count\" \n" + 
 	        "\t\t\t}, \n" + 
-	        "\t\t\taxisY2: { \n" + 
-	        "\t\t\t\ttitle: \"million barrels/day\" \n" + 
-	        "\t\t\t}, \n" + 
 	        " \n" + 
 	        "\t\t\tlegend:{ \n" + 
 	        "\t\t\t\tverticalAlign: \"top\", \n" + 
@@ -76,7 +73,7 @@ public class FastThreadComparativeHTMLReporter extends BaseFastThreadComparative
             "chart.render(); \n" + 
             "} \n" + 
             "</script> \n" + 
-            "<script type=\"text/javascript\" src=\"C:/eclipse-workspace/renvalor/webroot/assets/canvasjs-1.6.0/canvasjs.min.js\"></script> \n" + 
+            "<script type=\"text/javascript\" src=\"assets/canvasjs-1.6.0/canvasjs.min.js\"></script> \n" + 
             "\t<div id=\"threadCountComparisonChartContainer\" style=\"height: 300px; width: 100%;\"> \n" + 
             "\t</div> \n";
     

@@ -375,7 +375,7 @@ public class ThreadGroupHTMLBuilder {
 					}
 					
 					threads.remove(count);
-					ThreadGroupSummary summaryObj = new ThreadGroupSummary(Integer.valueOf(threds.getThreads().size()), buildThreadStatesGraph(count, groupscount, threds));
+					ThreadGroupSummary summaryObj = new ThreadGroupSummary(Integer.valueOf(threds.getThreads().size()), buildThreadStatesGraph(count + 1, groupscount, threds));
 					threads.add(count, summaryObj);
 					groupscount++;
 					if (groupscount == 5) break;
@@ -446,7 +446,7 @@ public class ThreadGroupHTMLBuilder {
 		.append("\t\t\ttoolTipContent: \"<b>{label} : </b> {y}\",")
 		.append("\t\t\tdataPoints: [\n");
 		for(ThreadGroupSummary s : sumObj) {
-			sb.append("{ y: " + s + ", label: \" Dump" + dumpCount + "\", color: \"" + THREAD_GROUP_COLORS[dumpCount-1] + "\", exploded: true},");
+			sb.append("{ y: " + s.getThreadGroupCount() + ", label: \" Dump" + dumpCount + "\", color: \"" + THREAD_GROUP_COLORS[dumpCount-1] + "\", exploded: true},");
 			dumpCount++;
 		}
 		sb.append("\t]\n")

@@ -29,7 +29,9 @@ public class ThreadUtil {
 
 	public static final String AT = "at ";
 	public static final String FORCED_FRAME = "- ";
+	public static final String BCI = "@bci=";
 	private static final Pattern FRAME = Pattern.compile("[\\w$.@/<>]+\\([^()]*\\)");
+	private static final Pattern MODULE_PREFIX = Pattern.compile("^[^/(]*(@[^/(]*/|//)");
 
 	/**
 	 * Names (or name starts) of the threads the JVM runs for itself: GC, JIT compiler, VM and signal
@@ -201,8 +203,8 @@ public class ThreadUtil {
 	/**
 	 * @return the method of a stack frame line, e.g. "java.lang.Object.wait" for "at
 	 *         java.lang.Object.wait(java.base@17/Native Method)"; a forced thread dump frame ("-
-	 *         java.lang.Object.wait(long) @bci=0") when forcedFormatted. A line that is not a frame
-	 *         is returned trimmed.
+	 *         java.lang.Object.wait(long) @bci=0") when forcedFormatted. A module prefix
+	 *         ("java.base@17/") is dropped. A line that is not a frame is returned trimmed.
 	 */
 	public static String getMethodName(String stackLine, boolean forcedFormatted) {
 		if (stackLine == null) {
@@ -222,14 +224,17 @@ public class ThreadUtil {
 	 */
 	private static String toFrame(String stackLine, boolean forcedFormatted) {
 		String trimmed = stackLine.trim();
+		String frame = null;
 		if (trimmed.startsWith(AT)) {
-			return trimmed.substring(AT.length()).trim();
+			frame = trimmed.substring(AT.length()).trim();
+		} else if (forcedFormatted && trimmed.startsWith(FORCED_FRAME) && trimmed.contains(BCI)) {
+			frame = trimmed.substring(FORCED_FRAME.length()).trim();
+		} else if (FRAME.matcher(trimmed).matches()) {
+			// a frame written without "at ", as StackTraceElement prints it (Jolokia dumps)
+			frame = trimmed;
 		}
-		if (forcedFormatted && trimmed.startsWith(FORCED_FRAME)) {
-			return trimmed.substring(FORCED_FRAME.length()).trim();
-		}
-		// a frame written without "at ", as StackTraceElement prints it (Jolokia dumps)
-		return FRAME.matcher(trimmed).matches() ? trimmed : null;
+		// "java.base@17.0.15/java.lang.Object.wait(..)" or "app//Main.main(..)" (ThreadMXBean)
+		return (frame == null) ? null : MODULE_PREFIX.matcher(frame).replaceFirst("");
 	}
 
 	/**

@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Logger;
  */
 public abstract class Job implements Callable<JobResult> {
 
-	private final static Logger s_logger = LogManager.getLogger(Job.class);
+	protected final static Logger s_logger = LogManager.getLogger(Job.class);
 
 	/**
 	 * Does the work and returns its result.

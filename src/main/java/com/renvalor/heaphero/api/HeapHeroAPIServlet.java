@@ -147,6 +147,7 @@ public class HeapHeroAPIServlet extends HttpServlet {
 			HeapHeroJSONResponse apiResponse = new HeapHeroJSONResponse();
 			PowerBroker.webInvoke(filePath, metaData, matRCAReport,
 					superPowerRCAReport, request, webResponse, apiResponse);
+			setProblems(matRCAReport, superPowerRCAReport, request, apiResponse);
 			if (!isValid(apiResponse)) {
 				throw new IllegalStateException("Failed to handle request");
 			}

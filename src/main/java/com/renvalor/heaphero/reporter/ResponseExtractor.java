@@ -174,7 +174,7 @@ public class ResponseExtractor {
 
 	/**
 	 * Needs both id and type. The id indexes the chain list kept for that problem type in the
-	 * session's "hdHtmlBuilders". An index out of range or a null chain gives ERR_GENERIC; null
+	 * report's summariesMap. An index out of range or a null chain gives ERR_GENERIC; null
 	 * means valid.
 	 */
 	public static String isTypeRefRequestValid(HttpServletRequest request) {
@@ -190,8 +190,7 @@ public class ResponseExtractor {
 				Integer id 		= Integer.valueOf(idString);
 				problemType 		= ProblemType.fromText(problemTypeString);
 				
-				HeapHTMLBuilders builders = (HeapHTMLBuilders) request.getSession().getAttribute("hdHtmlBuilders");
-				Map<ProblemType, List<ReferenceChain>> problemSummaries = builders.refChainHB.summariesMap;
+				Map<ProblemType, List<ReferenceChain>> problemSummaries = getWebResponse(request).summariesMap;
 				List<ReferenceChain> summaries = problemSummaries.get(problemType);
 
 				ReferenceChain referenceChain = summaries.get(id);

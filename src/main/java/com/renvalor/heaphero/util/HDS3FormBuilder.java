@@ -30,7 +30,7 @@ public class HDS3FormBuilder extends S3FormBuilder {
 		return ShareURLUtil.urlPrefix(request) + SUCCESS_URL_SUFFIX;
 	}
 
-	private static long CONTENT_SIZE = -2147483648L;
+	private static long CONTENT_SIZE = 2L * 1024 * 1024 * 1024;
 
 	@Override
 	public long permittedUploadSize(HttpServletRequest request) {

@@ -93,7 +93,7 @@ public class TopAnalyzer {
 	 * Rounds to two decimals, e.g. 78.456 gives 78.46.
 	 */
 	public static float round(float value) {
-		return Math.round(value * 100f) / 100f;
+		return (float) (Math.round(value * 100d) / 100d);
 	}
 
 	private static void buildSeries(TopAnalysisResult result, List<TopData> topDatas) {

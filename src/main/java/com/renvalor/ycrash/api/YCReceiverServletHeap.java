@@ -3,6 +3,7 @@ package com.renvalor.ycrash.api;
 import com.google.gson.Gson;
 import com.renvalor.diamondgc.api.APIResponseBuilder;
 import com.renvalor.framework.api.AcceptType;
+import com.renvalor.framework.api.BaseAPIServlet;
 import com.renvalor.framework.entity.AuthData;
 import com.renvalor.framework.entity.FileIdentifier;
 import com.renvalor.heaphero.api.HeapHeroAPIServlet;
@@ -83,7 +84,7 @@ public class YCReceiverServletHeap extends HeapHeroAPIServlet {
 	protected void handleMemoryLimitError(Exception e, HttpServletRequest request, HttpServletResponse response) {
 		String json = (String) APIResponseBuilder.buildErrorResponse(e, e.getMessage(), AcceptType.JSON, "ycrashReceiver");
 		try {
-			HttpResponseUtil.writeResponse(response, json, acceptType(request));
+			HttpResponseUtil.writeResponse(response, json, BaseAPIServlet.acceptType(request));
 
 			/*
 			 * HD File processing hasn't started at this point, thus write the

@@ -73,6 +73,14 @@ public class RCAReportItemFactoryYC {
 	}
 
 	/**
+	 * The problems the GC, thread dump or heap dump analysis found (pattern GC, THREAD or HEAP),
+	 * linked to that report.
+	 */
+	public static ProblemCountDescription buildAnalysisItem(ProblemPrinter rcaReport, Pattern pattern, String text, String url) {
+		return add(rcaReport, Severity.DANGER, pattern, escapeHtml(text), url);
+	}
+
+	/**
 	 * Records the item; the header and the inline text also link to url when one is given.
 	 */
 	private static ProblemCountDescription add(ProblemPrinter rcaReport, Severity severity, Pattern pattern, String text, String url) {
@@ -83,7 +91,7 @@ public class RCAReportItemFactoryYC {
 	}
 
 	private static String format(float value) {
-		return (value == Math.rint(value)) ? String.valueOf((long) value) : String.valueOf(Math.round(value * 100) / 100f);
+		return (value == Math.rint(value)) ? String.valueOf((long) value) : String.valueOf(Math.round(value * 100d) / 100d);
 	}
 
 	private static String stripTags(String text) {

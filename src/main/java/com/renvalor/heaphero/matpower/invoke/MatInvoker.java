@@ -181,6 +181,9 @@ public class MatInvoker {
         try {
             String compressedFilePath = hdFilePath + ECLIPSE_ZIP;
             metaData.setLocalEclipseFilePath(compressedFilePath);
+            // The storage key of the bundle sits beside the dump zip's key.
+            String s3Zip = metaData.getS3CompressedFilePath();
+            metaData.setS3EclipseFilePath(s3Zip == null ? null : s3Zip.substring(0, s3Zip.lastIndexOf('/') + 1) + new File(compressedFilePath).getName());
             FileUtil.compressFiles(compressedFilePath,
                     Arrays.asList(
                             metaData.getLocalEclipseLeakSuspectsFilePath(),

@@ -417,16 +417,16 @@ public class HprofConv {
 				subLen = computePrimitiveArrayDumpLen(data,
 						currentOffset + 1, len - 1);
 				break;
-			// Body is ID, 4 bytes, 4 bytes, 1 type byte = 13 bytes with no element data after it.
-			// The bytes at body offsets 8..12 are kept as they are.
+			// Body is ID, stack serial, element count, 1 type byte = 13 bytes with no element data
+			// after it.
 			case HPROF_PRIMITIVE_ARRAY_NODATA_DUMP:
 				// Change the sub-type to HPROF_PRIMITIVE_ARRAY_DUMP and
-				// zero the four bytes following the array ID.
+				// zero the element count, since no element data follows.
 				data[currentOffset] = HPROF_PRIMITIVE_ARRAY_DUMP;
-				data[currentOffset + 1 + (kIdentSize * 1) + 0] = 0;
-				data[currentOffset + 1 + (kIdentSize * 1) + 1] = 0;
-				data[currentOffset + 1 + (kIdentSize * 1) + 2] = 0;
-				data[currentOffset + 1 + (kIdentSize * 1) + 3] = 0;
+				data[currentOffset + 1 + (kIdentSize * 1) + 4] = 0;
+				data[currentOffset + 1 + (kIdentSize * 1) + 5] = 0;
+				data[currentOffset + 1 + (kIdentSize * 1) + 6] = 0;
+				data[currentOffset + 1 + (kIdentSize * 1) + 7] = 0;
 				subLen = kIdentSize + 4 + 4 + 1;
 				break;
 			default:

@@ -48,6 +48,11 @@ public class ConcurrentHDParser {
         }
         else {
             synchronized (synchObj) {
+                // another job may have added the name since the lookup above
+                id = classDictionary.get(className);
+                if (id != null) {
+                    return id;
+                }
                 classDictionary.put(className, ++counter);
                 classDictionaryInverse.put(counter, className);
                 return counter;

@@ -144,7 +144,9 @@ public class HDArrayParser {
                         }
                     case ELEM_TYPE:
                         {
-                            Integer classId = parser.getClassId(value);
+                            // An object element type is cut at "@", like an object's class.
+                            String elemType = value.contains(HDParser.AT) ? ParserUtil.ploughFromStart(value, HDParser.AT) : value;
+                            Integer classId = parser.getClassId(elemType);
                             arrayUnit.setClassName(classId);
                             break;
                         }

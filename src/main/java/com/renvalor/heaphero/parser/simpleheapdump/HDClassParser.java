@@ -62,10 +62,11 @@ public class HDClassParser {
                             classUnit.addField(new Field(fieldName, new String(fieldAddress.trim()), Boolean.TRUE));
                             break;
                         }
-                    // super, loader and domain lines are skipped
+                    // super, loader and domain lines give the address after their last tab
                     case SUPER:
                     case LOADER:
                     case DOMAIN:
+                        classUnit.setAddress(type, ParserUtil.ploughFromLast(currentLine, HDParser.TAB, HDParser.TAB_LEN).trim());
                         break;
                     // OTHER includes the next record's header and any unrecognised line, and both
                     // end the class.

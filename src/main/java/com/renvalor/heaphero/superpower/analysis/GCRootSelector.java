@@ -311,7 +311,9 @@ class GCRootSelector {
   private ChunkedArrayList<FrontierEntry> populateFrontierFromObjOfsList(ObjTreeNode.GCRoot rootUnreachable,
                                                                        IntArrayList objList) {
     ChunkedArrayList<FrontierEntry> nextFrontier = new ChunkedArrayList<>();
-    nextFrontier.add(FrontierEntry.create(rootUnreachable, objList));
+    if (!objList.isEmpty()) {   // an empty entry has no first index to sort by
+      nextFrontier.add(FrontierEntry.create(rootUnreachable, objList));
+    }
     return nextFrontier;
   }
 

@@ -9,6 +9,7 @@ import com.renvalor.heaphero.superpower.dump.objects.ObjIteratorByIdx;
 import com.renvalor.heaphero.superpower.stats.ClassStats;
 import com.renvalor.heaphero.superpower.stats.DupObjStats;
 import com.renvalor.heaphero.superpower.stats.HeapStats;
+import com.renvalor.heaphero.superpower.support.JTypes;
 import com.renvalor.heaphero.superpower.util.Flags;
 import com.renvalor.heaphero.superpower.util.MiscUtils;
 
@@ -78,6 +79,9 @@ class LinearScanner
         // with char arrays. Sharing daCurId keeps ids unique across both until they are merged.
         final DupPrimitiveArrayFinder dupPrimArrDetector2 =  new DupPrimitiveArrayFinder( heap, daCurId );
         final DupPrimitiveArrayFinder dupPrimArrDetector3 =  new DupPrimitiveArrayFinder( heap, daCurId );
+        // Strings keep their characters in char[] before JDK 9 and in byte[] from JDK 9 on; arrays
+        // of that type are scanned in pass 1, after the strings have marked their backing arrays.
+        final int stringArrSigId = heap.stringReader.hasByteArrayValue() ? JTypes.PRIM_SIG_ID_BYTE : JTypes.PRIM_SIG_ID_CHAR;
 
         long time = System.currentTimeMillis();
         Thread pass1 = new Thread("Linear scan pass 1"){
@@ -119,14 +123,14 @@ class LinearScanner
                     }
 
                 //
-                // Scan all char arrays...
+                // Scan all char (JDK 9+: byte) arrays...
                 //
                 ObjIteratorByIdx allArrIter = heap.allArraysAsIndices();
                 while( allArrIter.hasNext() )
                     {
                     final int objIdx = allArrIter.nextObjIdx();
                     final JClass clazz    = heap.getClassOfObjectAtObjTableIdx( objIdx );
-                    if( clazz.specialType == JClass.SpecialType.CHAR_ARRAY )
+                    if( clazz.primitiveArrSigId == stringArrSigId )
                         {
                         final JLazyReadObject obj = heap.getObjectForObjTableIdx( objIdx );
                         // Skips StringBuilder/StringBuffer backing arrays marked above.
@@ -166,9 +170,9 @@ class LinearScanner
                     if( obj instanceof JPrimitiveArray ) // we can get the 'backing-arrays' of StringBuilder/Buffer here...
                         {
                         totalPrimitiveArrSize += objSize;
-                        // Char arrays still count toward totalPrimitiveArrSize here; only
+                        // String arrays still count toward totalPrimitiveArrSize here; only
                         // duplicate detection is left to pass 1.
-                        if( clazz.specialType != JClass.SpecialType.CHAR_ARRAY )  // skip char arrays - they are handled in pass-1
+                        if( clazz.primitiveArrSigId != stringArrSigId )  // skip string arrays - they are handled in pass-1
                             {
                             dupPrimArrDetector2.add( (JPrimitiveArray) obj );
                             curObjIdx2++;
@@ -188,6 +192,14 @@ class LinearScanner
             }
         };
         pass2.start();
+        // Pass 3's size threshold is taken from the heap total, which includes the array sizes
+        // that pass 2 adds when it ends.
+        try
+            {
+            pass2.join();
+            }
+        catch( InterruptedException e )
+            {}
 
         //-------------------------
         // Pass 3...

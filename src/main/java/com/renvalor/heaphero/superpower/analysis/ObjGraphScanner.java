@@ -192,7 +192,14 @@ class ObjGraphScanner {
       while (curFrontierEntry != null) {
         try {
           JLazyReadObject obj = curFrontierEntry.next(heap);
-          if (obj == null) continue;
+          if (obj == null) {
+            // an exhausted or empty entry must still advance, or this thread spins forever
+            if (curFrontierEntry.done()) {
+              curFrontierEntry = getNextFrontierEntry(localNF);
+              curFrontierEntryParent = curFrontierEntry != null ? curFrontierEntry.aggrParent : null;
+            }
+            continue;
+          }
 
           JClass clazz = obj.getClazz();
           // In the primary pass, collection implementation objects and weak-ref or collection

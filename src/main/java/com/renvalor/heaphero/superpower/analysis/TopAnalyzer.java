@@ -32,6 +32,7 @@ public class TopAnalyzer {
 
     public HeapStats analyze() {
         HeapStats heapStats = new HeapStats(heap);
+        heapStats.flags = flags;
         // Phase I : Linear scan to gather flat stats and duplicates
         try {
             phase = 1;

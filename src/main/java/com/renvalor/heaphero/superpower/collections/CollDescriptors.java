@@ -49,10 +49,8 @@ public class CollDescriptors {
                                      "java.util.HashMap$Entry|java.util.HashMap$Node|java.util.HashMap$HashMapEntry", "next");
         addArrayBasedEntryMapFactory("java.util.Hashtable", "count|size", "table", 1,
                                      "java.util.Hashtable$Entry|java.util.Hashtable$HashtableEntry", "next");
-        addArrayBasedEntryMapFactory("java.util.Properties", "count|size", "table", 1,
-                                     "java.util.Hashtable$Entry|java.util.Hashtable$HashtableEntry", "next");
-        addArrayBasedEntryMapFactory("java.lang.System$PropertiesWithNonOverrideableDefaults", "count|size", "table", 1,
-            "java.util.Hashtable$Entry|java.util.Hashtable$HashtableEntry", "next");
+        addPropertiesFactory("java.util.Properties");
+        addPropertiesFactory("java.lang.System$PropertiesWithNonOverrideableDefaults");
         addJULinkedHashMapFactory();
         addConcurrentHashMapFactory();
         addSetWrappingMapFactory("java.util.HashSet", "map|backingMap", "java.util.HashMap");
@@ -362,6 +360,19 @@ public class CollDescriptors {
         }
     }
     
+    /**
+     * Up to JDK 8 Properties keeps its entries in the Hashtable it extends; from JDK 9 on they live
+     * in a ConcurrentHashMap held in its field "map".
+     */
+    private CID.Factory addPropertiesFactory(String className) {
+        JClass clazz = heap.getClassForName(className);
+        if (clazz != null && clazz.getLastDefinedFieldIdxForNameAsOption("map").isPresent()) {
+            return addMapWrappingMapFactory(className, "map", "java.util.concurrent.ConcurrentHashMap");
+        }
+        return addArrayBasedEntryMapFactory(className, "count|size", "table", 1,
+                                            "java.util.Hashtable$Entry|java.util.Hashtable$HashtableEntry", "next");
+    }
+
     private CID.Factory addMapWrappingMapFactory(String className, String wrappedMapFieldName, String wrappedClassName) {
         try {
             JClass clazz = heap.getClassForName(className);

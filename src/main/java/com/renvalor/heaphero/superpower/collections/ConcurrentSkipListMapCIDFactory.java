@@ -40,21 +40,20 @@ class ConcurrentSkipListMapCIDFactory extends CID.Factory {
         headFieldIdx = clazz.getLastDefinedFieldIdxForName("head");
 
         nodeKeyFieldIdx = nodeClazz.getLastDefinedFieldIdxForName("key");
-        nodeValueFieldIdx = nodeClazz.getLastDefinedFieldIdxForName("value");
+        nodeValueFieldIdx = nodeClazz.getLastDefinedFieldIdxForName("value|val");  // "val" from JDK 14
         nodeNextFieldIdx = nodeClazz.getLastDefinedFieldIdxForName("next");
 
         indexNodeFieldIdx = indexClazz.getLastDefinedFieldIdxForName("node");
         indexDownFieldIdx = indexClazz.getLastDefinedFieldIdxForName("down");
         indexRightFieldIdx = indexClazz.getLastDefinedFieldIdxForName("right");
 
-        // Runs after all field indices are set. It throws if BASE_HEADER can't be found, so no
-        // factory exists without it.
+        // Runs after all field indices are set. JDK 14+ has no BASE_HEADER; it is null then.
         BASE_HEADER = initBaseHeader();
     }
 
     /**
-     * Returns the first static field named BASE_HEADER whose value is an object. An exception on
-     * one field is logged and the search goes on to the next field.
+     * Returns the first static field named BASE_HEADER whose value is an object, or null if there
+     * is none. An exception on one field is logged and the search goes on to the next field.
      */
     private JObject initBaseHeader() {
         JField[] staticFields = clazz.getStaticFields();
@@ -71,7 +70,7 @@ class ConcurrentSkipListMapCIDFactory extends CID.Factory {
             }
         }
 
-        throw new RuntimeException("Could not initialize BASE_HEADER");
+        return null;
     }
 
     @Override public CID newCID(JObject coll, JThing[] fields) {
@@ -124,7 +123,7 @@ class ConcurrentSkipListMapCIDFactory extends CID.Factory {
                     JLazyReadObject value = (JLazyReadObject) valueThing;
                     // A value that points back at its own node, or at BASE_HEADER, is not counted.
                     if (value.idxInObjTable != node.idxInObjTable
-                        && value.idxInObjTable != BASE_HEADER.idxInObjTable)
+                        && (BASE_HEADER == null || value.idxInObjTable != BASE_HEADER.idxInObjTable))
                         cachedNumElements++;
                 }
 
@@ -185,7 +184,7 @@ class ConcurrentSkipListMapCIDFactory extends CID.Factory {
                     // Such an entry is still reported, with its key and a null value, but it is
                     // not counted.
                     if (value.idxInObjTable == node.idxInObjTable
-                        || value.idxInObjTable == BASE_HEADER.idxInObjTable)
+                        || BASE_HEADER != null && value.idxInObjTable == BASE_HEADER.idxInObjTable)
                         value = null;
                     else
                         cachedNumElements++;

@@ -188,6 +188,10 @@ class FinalObjClusterBuilder{
 								// nothing matched, the head's chain is kept unchanged.
 								if (mergedRoots.isEmpty()) {
 									mergedRoots.add(firstCluster.aggrParent.getGCRoot());
+									// Merging adds counters up the whole chain, so it works on a
+									// copy of the chain and its root; the scanned tree stays as it is.
+									ObjTreeNode.GCRoot rootCopy = (ObjTreeNode.GCRoot) firstCluster.aggrParent.getGCRoot().clone();
+									firstCluster.aggrParent = firstCluster.aggrParent.cloneReverseChainWithNewRoot(rootCopy);
 								}
 								mergedRoots.add(secondRoot);
 								firstCluster.mergeWith(curCluster);
@@ -409,7 +413,7 @@ class FinalObjClusterBuilder{
 				return Integer.MAX_VALUE;
 			}
 			if ((rv0 instanceof ObjTreeNode.GCRoot)  ||
-					(rv0 instanceof ObjTreeNode.GCRoot)  ||
+					(rv1 instanceof ObjTreeNode.GCRoot)  ||
 					(rv0.equals(rv1) == false)) {
 				return matchDepth;
 			}

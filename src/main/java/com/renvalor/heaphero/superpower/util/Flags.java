@@ -35,7 +35,8 @@ public class Flags
     public int maxObjGraphScanThreads = 0;
     public boolean fileSizeCheckEnabled = true;
 
-    public String classToSkipHalfInstances = "java.lang.Integer";
+    /** Class of which every second instance is dropped while reading; null keeps all objects. */
+    public String classToSkipHalfInstances = null;
 
 
 }

@@ -403,7 +403,7 @@ public class M3FinServlet extends HttpServlet {
 				ProblemCountDescription problemCountDescription = (ProblemCountDescription) problemsIterator.next();
 				String headerDescription = problemCountDescription.getHeaderDescription();
 				String processId = extractProcessIdFromHeader(headerDescription);
-				if (processId.equals(NOT_AVAILABLE)) {
+				if (!processId.equals(NOT_AVAILABLE)) {
 					actions.add(M3ActionType.CAPTURE.getCommand() + processId);
 					tags.add(M3ActionReasons.getActionReason(headerDescription).getReason());
 				}

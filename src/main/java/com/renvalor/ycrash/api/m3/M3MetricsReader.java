@@ -444,7 +444,7 @@ public class M3MetricsReader {
 						allFiles.put(JVM, new ArrayList<>());
 						allFiles.get(JVM).add(file);
 					}
-					allFiles.put(JVM, new ArrayList<>());
+					continue;
 				}
 				allFiles.get(JVM).add(file);
 			}

@@ -23,7 +23,7 @@ public class ELKAlertSourceTransformer implements AlertSourceTransformer {
 
     private final static Logger s_logger = LogManager.getLogger(ELKAlertSourceTransformer.class);
     private final static String STATE_ALERT = "alert";
-    private final static String ELK_IP_URL = "/metricbeat-*/_search?size=1 ";
+    private final static String ELK_IP_URL = "/metricbeat-*/_search?size=1";
     public static final String AUTHORIZATION = "Authorization";
     public static final String BASIC = "Basic";
 

@@ -99,8 +99,8 @@ public class HeapGCRoot {
         }
         
         HeapGCRoot otherRoot = (HeapGCRoot) other;
-        // Only the id is compared; rootType is not.
-        return this.id == otherRoot.id;
+        // The id and the root type are compared, like in hashCode.
+        return this.id == otherRoot.id && this.rootType == otherRoot.rootType;
     }
 
     @Override
@@ -141,6 +141,18 @@ public class HeapGCRoot {
         protected String idString(JFormatter f) {
             // Example: the "Java Static" label, a space, the class name, then ".fieldName".
             return rootType + " " + f.clsName(className) + f.fieldName("." + staticFieldName);
+        }
+
+        /** Two static fields that refer to the same object are different roots. */
+        @Override
+        public boolean equals(Object other) {
+            return super.equals(other) && className.equals(((JavaStatic) other).className)
+                    && staticFieldName.equals(((JavaStatic) other).staticFieldName);
+        }
+
+        @Override
+        public int hashCode() {
+            return super.hashCode();
         }
 
         @Override

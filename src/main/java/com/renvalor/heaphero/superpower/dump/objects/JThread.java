@@ -16,9 +16,6 @@ public class JThread {
      */
     public Pair<String, Boolean> nameAndDaemon;
 
-    private static int nameFieldIdx = -1;
-    private static int daemonFieldIdx = -1;
-
     /**
      * The stack trace array is stored as given.
      */
@@ -36,11 +33,10 @@ public class JThread {
 			return nameAndDaemon;
 		}
 
-        // The indices are static: they are computed from the first heap passed in and reused for
-        // every later call.
-        if (nameFieldIdx < 0) {
-			initFieldIndices(heap);
-		}
+        // The indices are looked up in this heap, since dumps of different JDKs lay out Thread
+        // differently: {name, daemon or -1, holder}.
+        int[] fieldIndices = fieldIndices(heap);
+        int nameFieldIdx = fieldIndices[0];
 
         String threadName = "UNKNOWN";
         JHeapObject jho = heap.getObjectForId(objId);
@@ -56,18 +52,29 @@ public class JThread {
                 StringReader sr = heap.stringReader;
                 threadName = sr.readString((JObject) nameField);
             } else {
-                System.err.println("WARNING: cannot read name from Thread instance: object = " + nameField.valueAsString());
+                System.err.println("WARNING: cannot read name from Thread instance: object = "
+                        + (nameField == null ? "null" : nameField.valueAsString()));
             }
-            JValue.JBoolean isDaemon = (JValue.JBoolean) fields[daemonFieldIdx];
-            return new Pair<String, Boolean>(threadName, isDaemon.value);
+            boolean isDaemon;
+            if (fieldIndices[1] >= 0) {
+                isDaemon = ((JValue.JBoolean) fields[fieldIndices[1]]).value;
+            } else {
+                // JDK 19+: daemon is a field of the Thread$FieldHolder that Thread.holder refers to
+                JThing holder = fields[fieldIndices[2]];
+                isDaemon = holder instanceof JObject && ((JValue.JBoolean) ((JObject) holder).readFields()[
+                        ((JObject) holder).getClazz().getFirstDefinedFieldIdxForName("daemon")]).value;
+            }
+            return new Pair<String, Boolean>(threadName, isDaemon);
         } else {
 			return new Pair<String, Boolean>(threadName, false);
 		}
     }
 
-    private static void initFieldIndices(Heap heap) {
+    private static int[] fieldIndices(Heap heap) {
         JClass clazz = heap.getClassForName("java.lang.Thread");
-        nameFieldIdx = clazz.getFirstDefinedFieldIdxForName("name");
-        daemonFieldIdx = clazz.getFirstDefinedFieldIdxForName("daemon");
+        int nameFieldIdx = clazz.getFirstDefinedFieldIdxForName("name");
+        int daemonFieldIdx = clazz.getLastDefinedFieldIdxForNameAsOption("daemon").orElse(-1);
+        int holderFieldIdx = daemonFieldIdx >= 0 ? -1 : clazz.getFirstDefinedFieldIdxForName("holder");
+        return new int[] { nameFieldIdx, daemonFieldIdx, holderFieldIdx };
     }
 }

@@ -1,5 +1,7 @@
 package com.renvalor.heaphero.superpower.dump.objects;
 
+import com.renvalor.heaphero.superpower.support.JTypes;
+
 import java.util.OptionalInt;
 
 /**
@@ -12,12 +14,14 @@ public class StringBuilderReader {
     private final JClass stringBufferClass;
     private final int valueFieldIdx;
     private final int countFieldIdx;
+    private final int coderFieldIdx;
     private final int toStringCacheFieldIdx;
 
     StringBuilderReader(Heap heap) {
         this.stringBuilderClass = heap.getClassForName("java.lang.StringBuilder");
         this.valueFieldIdx = stringBuilderClass.getLastDefinedFieldIdxForName("value");
         this.countFieldIdx = stringBuilderClass.getLastDefinedFieldIdxForName("count");
+        this.coderFieldIdx = stringBuilderClass.getLastDefinedFieldIdxForNameAsOption("coder").orElse(-1);
 
         // StringBuffer or its toStringCache field may be absent; -1 then makes
         // readToStringCacheArray return null.
@@ -36,8 +40,12 @@ public class StringBuilderReader {
         JPrimitiveArray valueArr = readBackingCharArray(fields);
         if (valueArr == null) return null;
 
-        char[] valueChars = (char[]) valueArr.readElements();
         int count = ((JValue.JInt) fields[countFieldIdx]).value;
+        if (valueArr.elementTypeSigId() == JTypes.PRIM_SIG_ID_BYTE) {  // JDK 9+: a byte[] value and a coder
+            byte coder = coderFieldIdx == -1 ? 0 : ((JValue.JByte) fields[coderFieldIdx]).value;
+            return StringReader.decode((byte[]) valueArr.readElements(), coder, count);
+        }
+        char[] valueChars = (char[]) valueArr.readElements();
         // Only the first count chars are content; the backing array may be longer.
         return new String(valueChars, 0, count);
     }

@@ -237,6 +237,11 @@ class HeapBuilder {
             if (nObjsInGen[i] > 0)
                 maxGenWithObjs = i;
         }
+        // The heap and its readers need these classes.
+        for (String requiredClass : new String[] {"java.lang.Object", "java.lang.String", "java.lang.StringBuilder"}) {
+            if (findClassInClassList(requiredClass) == -1)
+                throw new DumpCorruptedException("Class " + requiredClass + " is not defined in the dump.");
+        }
         // Must run before the scan below. Otherwise primitive array placeholders would be nulled
         // as undefined classes.
         this.createPrimitiveArrClassesIfNeeded();
@@ -389,13 +394,15 @@ class HeapBuilder {
             else
                 objHeaderSize = 8;
         } else {  // hprofIdSize == 8. Analyze objTable to figure out pointer size.
-            // Tries 8-byte pointers with 16-byte headers first and falls back to 4 and 12 when
+            // Tries 8-byte pointers with 16-byte headers first, then 8 and 12 (compressed class
+            // pointers only, JDK 15+ without compressed oops), and falls back to 4 and 12 when
             // objects would overlap.
             ptrSize = 8;
             objHeaderSize = 16;
             if (!verifyObjLayout(ptrSize, objHeaderSize, objAlignment, objTable, hprofFileCache)) {
-                ptrSize = 4;
                 objHeaderSize = 12;
+                if (!verifyObjLayout(ptrSize, objHeaderSize, objAlignment, objTable, hprofFileCache))
+                    ptrSize = 4;
             }
         }
         return new byte[] { ptrSize, objHeaderSize, objAlignment };
@@ -443,13 +450,14 @@ class HeapBuilder {
         long numPtrsInObj = 0;
         if (obj instanceof JObject) {   // a regular instance
             JObject jObj = (JObject) obj;
-            JClass clazz = jObj.getClazz();
-            JField[] fields = clazz.getDefinedInstanceFieldsBeforeFullInit();
             int unalignedFieldSize = 0;
-            for (JField f : fields) {
-                unalignedFieldSize += f.sizeInInstance();
-                if (f.isReference())
-                    numPtrsInObj++;
+            // Superclasses are not linked yet, so the class chain is followed by superclass id.
+            for (JClass clazz = jObj.getClazz(); clazz != null; clazz = definedSuperclass(clazz)) {
+                for (JField f : clazz.getDeclaredInstanceFields()) {
+                    unalignedFieldSize += f.sizeInInstance();
+                    if (f.isReference())
+                        numPtrsInObj++;
+                }
             }
             objSize = Heap.getAlignedObjectSize(unalignedFieldSize + objHeaderSize, objAlignment);
         } else if (obj instanceof JObjectArray) {
@@ -466,6 +474,15 @@ class HeapBuilder {
         }
         objSizeAndNumPtrs[0] = objSize;
         objSizeAndNumPtrs[1] = numPtrsInObj;
+    }
+
+    /**
+     * The superclass of a class defined in the dump, or null if it has none or it is not defined.
+     */
+    private JClass definedSuperclass(JClass clazz) {
+        int classListIdx = clazz.superclassId == 0 ? -1 : classIdToClassListIdx.get(clazz.superclassId);
+        Object superclass = classListIdx == -1 ? null : classList.get(classListIdx);
+        return superclass instanceof JClass && superclass != clazz ? (JClass) superclass : null;
     }
 
     private ClassStats getClassStatsAtClassListIdx(int classListIdx) {

@@ -503,12 +503,15 @@ public class HprofFileParser {
     }
 
     private void skip(long n) throws IOException {
+        if (n < 0) {
+            throw new DumpCorruptedException("Negative record length at file offset " + position());
+        }
         if (n <= len - pos) {
             pos += (int) n;
             return;
         }
         long target = position() + n;
-        if (n < 0 || target > fileSize) {
+        if (target > fileSize) {
             throw truncated();
         }
         channel.position(target);
