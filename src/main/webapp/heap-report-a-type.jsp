@@ -6,9 +6,11 @@
 
 	/** A chain: its problem, size and share, the path from its first node, the objects' values, and its sub-chains. */
 	static String chain(ReferenceChain c) {
-		StringBuilder b = new StringBuilder("<p>").append(text(c.objectType));
+		// The type and problem are HTML of the engine's making; the tree's nodes are plain text.
+		StringBuilder b = new StringBuilder("<p>").append(c.objectType == null ? "" : c.objectType);
 		if (c.problemText != null) b.append(": ").append(c.problemText);
-		b.append("</p><p>Size: ").append(text(c.size)).append(" (").append(text(c.percentage)).append(")</p><ul>");
+		String percentage = c.percentage == null || c.percentage.endsWith("%") ? text(c.percentage) : text(c.percentage) + "%";
+		b.append("</p><p>Size: ").append(text(c.size)).append(" (").append(percentage).append(")</p><ul>");
 		if (c.referenceTree != null) {
 			for (String node : c.referenceTree) b.append("<li>").append(text(node)).append("</li>");
 		}

@@ -67,12 +67,7 @@ class EmailNotificationServletTest {
 			request.setParameter("apiKey", key);
 		}
 		request.setContent(PAYLOAD.getBytes(StandardCharsets.UTF_8));
-		MockHttpServletResponse response = new MockHttpServletResponse() {
-			@Override
-			public void setContentType(String contentType) {
-				// MockHttpServletResponse parses it with spring-web, which is not on the class path
-			}
-		};
+		MockHttpServletResponse response = new MockHttpServletResponse();
 		new EmailNotificationServlet().doPost(request, response);
 		return response;
 	}

@@ -95,8 +95,8 @@ public class FastThreadHTMLReporter implements FastThreadReporter {
 	}
 
 	/**
-	 * The report body of dump dumpId: file, time and JVM, the problems found, the thread states
-	 * and groups, then every pattern's section, those with problems first. Builds the sections
+	 * The report body of dump dumpId: file, time and JVM, the problems found, the thread groups,
+	 * priorities and heap, then every pattern's section, those with problems first. Builds the sections
 	 * when they were not built yet.
 	 */
 	public String toReportContent(int dumpId, HttpServletRequest request) {
@@ -114,11 +114,13 @@ public class FastThreadHTMLReporter implements FastThreadReporter {
 			StringBuilder html = new StringBuilder("<p>").append(MiscHTMLBuilder.fileName(result)).append("<br/>")
 					.append(MiscHTMLBuilder.timeStamp(result)).append("<br/>").append(MiscHTMLBuilder.jvmInfo(result)).append("</p>");
 			html.append("<h2>Problems</h2>").append(toProblemsContent(content.pc));
-			html.append("<h2>Thread states</h2>").append(toThreadStatesContent(result.getThreadStates()));
 			html.append("<h2>Thread groups</h2><table>").append(ThreadGroupHTMLBuilder.toThreadGroupContent(result, dumpId, request))
 					.append("</table>");
 			if (ThreadPriorityHTMLBuilder.priorityExist(result)) {
 				html.append("<h2>Thread priorities</h2>").append(ThreadPriorityHTMLBuilder.toPriorityContent(result));
+			}
+			if (result.getThreadDump() != null && HeapStatsHTMLBuilder.isHeapInfoAvailable(result.getThreadDump().getHeapStats())) {
+				html.append("<h2>Heap</h2>").append(HeapStatsHTMLBuilder.toHeapStatsContent(result.getThreadDump().getHeapStats()));
 			}
 			for (Pattern pattern : new DisplayOrderBuilder().build(result)) {
 				html.append("<h2>").append(pattern).append("</h2>").append(toSectionContent(result, content, pattern));

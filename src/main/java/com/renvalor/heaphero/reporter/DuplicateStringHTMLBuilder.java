@@ -11,7 +11,6 @@ import com.renvalor.heaphero.superpower.dump.objects.JObject;
 import com.renvalor.heaphero.superpower.report.ReportGenerator;
 import com.renvalor.heaphero.superpower.stats.DupStringStats;
 import com.renvalor.heaphero.superpower.stats.HeapStats;
-import com.renvalor.heaphero.superpower.util.MiscUtils;
 import com.renvalor.util.ExceptionUtil;
 
 import java.util.ArrayList;
@@ -56,8 +55,7 @@ public class DuplicateStringHTMLBuilder extends SectionHTMLBuilder {
 			StringBuilder histogram = new StringBuilder();
 			Heap heap = hs.heap;
 			for (DupStringStats.DupString dupString : top) {
-				String value = MiscUtils.escapeSpecialsAndAddQuotes(
-						heap.stringReader.readString((JObject) heap.getObjectForObjTableIdx(dupString.objIdxInObjTable)), MAX_VALUE_LENGTH);
+				String value = quote(heap.stringReader.readString((JObject) heap.getObjectForObjTableIdx(dupString.objIdxInObjTable)));
 				histogram.append(row(escapeHtml(value), dupString.ovhd, nf.format(dupString.nInstances)));
 				if (duplicates.size() < API_TOP_COUNT) {
 					duplicates.add(new Entity(value, nf.format(dupString.nInstances), bytes(dupString.ovhd),
@@ -85,5 +83,19 @@ public class DuplicateStringHTMLBuilder extends SectionHTMLBuilder {
 		} catch (Exception e) {
 			s_logger.error("Failed to build duplicate strings section: " + ExceptionUtil.getDetails(e));
 		}
+	}
+
+	/**
+	 * The value in quotes with its line breaks shown as \n and \r, cut to MAX_VALUE_LENGTH with
+	 * its length noted, e.g. "abc ...[length 500]".
+	 */
+	static String quote(String value) {
+		if (value == null) {
+			return "null";
+		}
+		if (value.length() > MAX_VALUE_LENGTH) {
+			value = value.substring(0, MAX_VALUE_LENGTH - 16) + " ...[length " + value.length() + "]";
+		}
+		return "\"" + value.replace("\n", "\\n").replace("\r", "\\r") + "\"";
 	}
 }

@@ -115,6 +115,18 @@ class M3CycleTest {
 	}
 
 	@Test
+	void deviceProblemOfAProcessIsCapturedAtOnceWhenEnabled() throws Exception {
+		System.setProperty("threshold.DEVICE_GENERIC_ERROR", "true");
+		try {
+			JSONObject decision = cycle("2024-05-14T10-00-00");
+			assertEquals(Collections.singleton("capture 1234"), strings(decision.getJSONArray("actions")));
+			assertEquals(Collections.singleton("High CPU Consumption"), strings(decision.getJSONArray("tags")));
+		} finally {
+			System.clearProperty("threshold.DEVICE_GENERIC_ERROR");
+		}
+	}
+
+	@Test
 	void writtenMetricsAreReadBackWithinTheTimeFilterOnly() {
 		MockHttpServletRequest request = request("/m3-fin", "2024-05-14T10-00-00");
 		M3MetricsWriter.writeTopMetrics(request, 42.5f, 12.0f, 1234L, "shop");
