@@ -3,7 +3,7 @@ package standin;
 import java.io.IOException;
 
 /**
- * Stands in for the yCrash agent's Action API (POST http(s)://host:port/action with
+ * Stands in for the agent's Action API (POST http(s)://host:port/action with
  * {"key", "actions", "waitFor"}), which the remote capture and the monitoring alerts call to make
  * the agent capture a process. It records each call and answers
  * {"Code": 0, "Msg": ..., "DashboardReportURLs": [REPORT_URL]}, or an error for any other path.

@@ -15,7 +15,6 @@ import com.renvalor.diamondgc.ui.MyGCReportURLGeneratorServlet;
 import com.renvalor.diamondgc.util.GCUtil;
 import com.renvalor.framework.BusinessOppurtunity;
 import com.renvalor.lang.util.ContentProvider;
-import com.renvalor.util.AppOffering;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -143,16 +142,11 @@ public class HTMLGCReporter {
 			List<GCProblemType> problems = DiamondGCAnalysisOrchestrator.detectProblems(result, request);
 			PremiumFeatureHTMLBuilder premiumFeature = new PremiumFeatureHTMLBuilder();
 			premiumFeature.process(problems, result);
-			html.append("<h2>").append(premiumFeature.heading()).append("</h2>");
-			if (AppOffering.isFree()) {
-				html.append(premiumFeature.displayMessage());
-			} else {
-				html.append("<ul>");
-				for (GCProblemType problem : problems) {
-					html.append("<li>").append(danger()).append(problem.getDescription()).append("</li>");
-				}
-				html.append("</ul>");
+			html.append("<h2>").append(premiumFeature.heading()).append("</h2><ul>");
+			for (GCProblemType problem : problems) {
+				html.append("<li>").append(danger()).append(problem.getDescription()).append("</li>");
 			}
+			html.append("</ul>");
 
 			String timeFilter = new TimeFilterUIOptionsBuilder().buildTimeFilterDropdown(result);
 			if (StringUtil.isValid(timeFilter)) {

@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * Heap dump uploads filed as calendar incidents: the agent's upload goes to the incident it names;
- * a standalone upload in a yCrash deployment gets an incident of its own with its report.
+ * a standalone upload in an incident deployment gets an incident of its own with its report.
  */
 class CalendarIncidentBuilderTest {
 
