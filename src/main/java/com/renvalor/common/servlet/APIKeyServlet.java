@@ -102,6 +102,7 @@ public class APIKeyServlet extends HttpServlet
     {
       s_logger.error("Failed to retrieve API Key: " + ExceptionUtil.getDetails(e));
       request.setAttribute("RS_STATUS", FAILURE_MSG);
+      request.getRequestDispatcher(App.FAST_THREAD.equals(request.getSession().getAttribute("application")) ? FT_APIKEY_PAGE_URL : APIKEY_PAGE_URL).forward(request, response);
     }
   }
   

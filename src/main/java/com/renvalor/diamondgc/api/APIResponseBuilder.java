@@ -82,6 +82,7 @@ public class APIResponseBuilder extends BaseAPIResponseBuilder {
 			boolean normalizedUnits, Graphs graphs, String pdfURL, HttpServletRequest request) {
 		GCEasyJSONResponse response = new GCEasyJSONResponse();
 		response.setIsSuccess(Boolean.TRUE);
+		response.setGraphURL(shareURL);
 		response.setWebReport(shareURL);
 		response.setPDFReport(pdfURL);
 		response.setGraphs(graphs);
@@ -114,7 +115,7 @@ public class APIResponseBuilder extends BaseAPIResponseBuilder {
 		if (acceptType == AcceptType.XML) {
 			return XML.toString(new JSONObject(response), XML_ROOT_ELEMENT);
 		}
-		return new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create().toJson(response);
+		return new GsonBuilder().disableHtmlEscaping().create().toJson(response);
 	}
 
 	private static GCStatistics gcStatistics(GCAnalysisResult result, boolean normalizedUnits) {

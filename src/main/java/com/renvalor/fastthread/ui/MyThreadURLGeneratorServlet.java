@@ -84,6 +84,9 @@ public class MyThreadURLGeneratorServlet extends HttpServlet {
 		if (!StringUtil.isValid(encodedPath)) {
 			encodedPath = request.getParameter(P);
 		}
+		if (!StringUtil.isValid(encodedPath)) {
+			encodedPath = (String) request.getAttribute(ONE_LINE_FILE_PATH);
+		}
 		String oneLineFilePath = null;
 		try {
 			oneLineFilePath = StringUtil.isValid(encodedPath) ? CodecUtil.base64Decode(encodedPath) : null;

@@ -64,9 +64,9 @@ public class TxnInitFilter implements Filter {
 		String requestURL = ((HttpServletRequest) request).getRequestURL().toString();
 		String queryString = ((HttpServletRequest) request).getQueryString();
 		try {
-			// getSession() creates a session when none exists, so non-asset requests always get a
-			// session id.
-			HttpSession session = ((HttpServletRequest) request).getSession();
+			// getSession(false) creates no session, so RememberSessionFilter still sees a request
+			// that has none; such a request gets no session id.
+			HttpSession session = ((HttpServletRequest) request).getSession(false);
 			if (session != null) {
 				ThreadContext.put(SESSION_ID, session.getId());
 				storeUserId(session, (HttpServletRequest) request);

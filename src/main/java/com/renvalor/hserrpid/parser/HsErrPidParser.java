@@ -62,7 +62,7 @@ public class HsErrPidParser {
 				return Boolean.FALSE;
 			}
 			
-			if (fileName.contains("hs_err")) {
+			if (fileName != null && fileName.contains("hs_err")) {
 				return Boolean.TRUE;
 			}
 			
@@ -423,7 +423,7 @@ public class HsErrPidParser {
 		int fromIndex = line.indexOf(threadName) + threadName.length(); 
 		String threadState = ParserUtil.plough(line, fromIndex, START_SQUARE_BRACKET, START_SQUARE_BRACKET_LEN, COMMA);
 		// A state field holding "stack:" or "id=" means the bracket carried no state.
-		if (threadState.contains("stack:") || threadState.contains(ID)) {
+		if (threadState == null || threadState.contains("stack:") || threadState.contains(ID)) {
 			threadState = null;
 		}
 		
