@@ -16,6 +16,7 @@ import com.renvalor.framework.api.APINotifier;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.api.BaseAPIServlet;
 import com.renvalor.framework.entity.AuthData;
+import com.renvalor.framework.servlet.TxnInitFilter;
 import com.renvalor.util.App;
 import com.renvalor.util.Channel;
 import com.renvalor.util.CloudUtil;
@@ -31,6 +32,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.ThreadContext;
 
 /**
  * Entry point for the GC log API. It builds the share URL, parses the log, analyzes it, optionally
@@ -80,6 +82,7 @@ public class GCAPIServlet extends BaseAPIServlet {
 		String shareURL = null;
 		GCThreshold threshold = null;
 		String pdfReport = null;
+		ThreadContext.put(TxnInitFilter.FILE_PATH, String.valueOf(filePath));
 		
 		// Every return below, including save-only and error responses, goes through the finally
 		// block. So result and threshold can still be null when the report is saved, and

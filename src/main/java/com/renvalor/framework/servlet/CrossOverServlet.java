@@ -57,7 +57,7 @@ public class CrossOverServlet extends HttpServlet {
 	 */
 	public void doProcessGCeasy(HttpServletRequest request, HttpServletResponse response, String filePath, String originalFileName,
 			List<String> lines, boolean isNewReport, TimeFilterInput tf, OtherParameters oParams) throws IOException, ServletException {
-		ThreadContext.put("FILE", String.valueOf(filePath));
+		ThreadContext.put(TxnInitFilter.FILE_PATH, String.valueOf(filePath));
 		GCAnalysisResult result = null;
 		try {
 			if (lines == null || lines.isEmpty()) {
