@@ -4,22 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.util.TContext;
+import com.renvalor.ycrash.api.YCAlertReceiverServlet;
 import com.renvalor.ycrash.entity.action.ActionRequest;
 import com.renvalor.ycrash.entity.action.ActionResponse;
 import com.renvalor.ycrash.orchestrator.action.ActionAPIInvoker;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 import standin.AgentActionAPI;
 import standin.DynatraceAPI;
@@ -84,6 +88,20 @@ class AlertToCaptureTest {
 			assertEquals(false, payload.getBoolean("waitFor"));
 			assertEquals(3, payload.length(), "the endpoint is not part of the payload");
 		}
+	}
+
+	@Test
+	void alertPushedToTheReceiverIsCapturedByTheAgent() throws Exception {
+		request.setParameter(YCAlertReceiverServlet.SOURCE, "grafana");
+		request.setContent(("{\"state\":\"alerting\",\"title\":\"Memory pressure\",\"evalMatches\":["
+				+ "{\"tags\":{\"instance\":\"127.0.0.1:9100\"}}]}").getBytes(StandardCharsets.UTF_8));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+
+		new YCAlertReceiverServlet().service(request, response);
+
+		assertEquals(1, agent.getRequests().size());
+		assertEquals("capture PROCESS_HIGH_MEMORY", new JSONObject(agent.getRequests().get(0).body).getJSONArray("actions").getString(0));
+		assertEquals(0, new JSONArray(response.getContentAsString()).getJSONObject(0).getInt("code"), response.getContentAsString());
 	}
 
 	@Test
