@@ -1,5 +1,6 @@
 package com.renvalor.fastthread.reporter;
 
+import com.google.common.html.HtmlEscapers;
 import com.renvalor.fastthread.entity.StackTrace;
 import com.renvalor.util.ExceptionUtil;
 
@@ -45,20 +46,6 @@ public class Beautician extends com.renvalor.heaphero.reporter.Beautician {
 	 * Escapes the five HTML-special characters; null gives "".
 	 */
 	public static String escapeHtml(String text) {
-		if (text == null) {
-			return EMPTY_STRING;
-		}
-		StringBuilder escaped = new StringBuilder(text.length());
-		for (char c : text.toCharArray()) {
-			switch (c) {
-				case '<': escaped.append("&lt;"); break;
-				case '>': escaped.append("&gt;"); break;
-				case '&': escaped.append("&amp;"); break;
-				case '"': escaped.append("&quot;"); break;
-				case '\'': escaped.append("&#39;"); break;
-				default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
+		return text == null ? EMPTY_STRING : HtmlEscapers.htmlEscaper().escape(text);
 	}
 }

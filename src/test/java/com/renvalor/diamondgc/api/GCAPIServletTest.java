@@ -8,12 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
-import com.renvalor.diamondgc.S3StandIn;
 import com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.api.BaseJSONResponse;
 import com.renvalor.framework.entity.AuthData;
 import com.renvalor.util.CodecUtil;
+import com.renvalor.util.S3StandIn;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -36,6 +36,9 @@ import org.springframework.mock.web.MockHttpServletRequest;
  * and 120 ms, 253.8366 ms in all, over 5.442 s from its first to its last timestamp.
  */
 class GCAPIServletTest {
+
+	/** The bucket the storage configuration names. */
+	private static final String S3_BUCKET = "gceasydumps";
 
 	@TempDir
 	Path uploadDir;
@@ -133,8 +136,7 @@ class GCAPIServletTest {
 
 	@Test
 	void graphsAreRenderedToPngImagesInStorage() throws Exception {
-		S3StandIn s3 = new S3StandIn();
-		s3.start(uploadDir);
+		S3StandIn s3 = new S3StandIn(uploadDir, S3_BUCKET, GraphAPIJFreeChartResponseBuilder.GRAPH_IMG_BUCKET);
 		try {
 			MockHttpServletRequest request = new MockHttpServletRequest("POST", "/analyzeGC");
 			request.setParameter("graphs", "true");
@@ -150,7 +152,7 @@ class GCAPIServletTest {
 			assertNotNull(image, s3.objects.keySet().toString());
 			assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(image, 4));
 		} finally {
-			s3.stop(uploadDir);
+			s3.stop();
 		}
 	}
 }

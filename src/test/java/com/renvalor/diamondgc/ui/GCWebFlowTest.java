@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renvalor.diamondgc.S3StandIn;
 import com.renvalor.diamondgc.api.TimeFilterInputParser;
 import com.renvalor.diamondgc.dao.GCReportDAO;
 import com.renvalor.diamondgc.entity.GCAnalysisResult;
@@ -17,6 +16,7 @@ import com.renvalor.entity.User;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.entity.ReportStatus;
 import com.renvalor.util.CodecUtil;
+import com.renvalor.util.S3StandIn;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +47,9 @@ import org.springframework.mock.web.MockServletContext;
  * S3 upload path. classic-parallel.log: 5 GCs pausing 11.7256, 24.11, 8, 90 and 120 ms.
  */
 class GCWebFlowTest {
+
+	/** The bucket the storage configuration names. */
+	private static final String S3_BUCKET = "gceasydumps";
 
 	@TempDir
 	Path uploadDir;
@@ -225,11 +228,10 @@ class GCWebFlowTest {
 
 	@Test
 	void logUploadedStraightToS3IsAnalysed() throws Exception {
-		S3StandIn s3 = new S3StandIn();
-		s3.start(uploadDir);
+		S3StandIn s3 = new S3StandIn(uploadDir, S3_BUCKET);
 		try {
 			String key = "shared/2024/3/7/--s3gc.log--9-5-7";
-			s3.objects.put(S3StandIn.BUCKET + "/" + key, log());
+			s3.objects.put(S3_BUCKET + "/" + key, log());
 			MockHttpSession session = new MockHttpSession();
 			MockHttpServletRequest request = request(session, "POST", "/diamond-gc-s3-process");
 			request.setParameter("key", key);
@@ -241,7 +243,7 @@ class GCWebFlowTest {
 			assertEquals("s3gc.log", result(session).getOriginalFileName());
 			assertEquals(5, result(session).getGcLog().getGcEvents().size());
 		} finally {
-			s3.stop(uploadDir);
+			s3.stop();
 		}
 	}
 }
