@@ -29,6 +29,8 @@ public class UserDAO {
 	private static final String SELECT_BY_EMAIL_SQL = "SELECT * FROM user WHERE email = ?";
 	private static final String SELECT_BY_IDS_SQL = "SELECT * FROM user WHERE id IN (";
 	private static final String UPDATE_PROFILE_SQL = "UPDATE user SET name = ?, email = ?, password = ? WHERE id = ?";
+	private static final String INSERT_SQL = "INSERT INTO user (name, email, cookie_id) VALUES (?, ?, ?)";
+	private static final String UPDATE_COOKIE_ID_SQL = "UPDATE user SET cookie_id = ? WHERE id = ?";
 
 	/**
 	 * Returns the user with this id, or null.
@@ -98,6 +100,33 @@ public class UserDAO {
 		} catch (Exception e) {
 			s_logger.error("Failed to update the profile of user " + userId + ": " + ExceptionUtil.getDetails(e));
 			throw new IllegalStateException("Sorry, couldn't update the user");
+		}
+	}
+
+	/**
+	 * Adds a user with this name, email and REMEMBER_ME cookie id, as a sign-up does.
+	 */
+	public void insert(String name, String email, String cookieId) {
+		update(INSERT_SQL, name, email, cookieId);
+	}
+
+	/**
+	 * Sets the REMEMBER_ME cookie id of the user with this id.
+	 */
+	public void updateCookieId(int userId, String cookieId) {
+		update(UPDATE_COOKIE_ID_SQL, cookieId, userId);
+	}
+
+	private void update(String sql, Object... values) {
+		try (Connection cxn = JDBCConnector.getConnection();
+				PreparedStatement statement = cxn.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
+			}
+			statement.executeUpdate();
+		} catch (Exception e) {
+			s_logger.error("Failed to store a user: " + ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Sorry, couldn't store the user");
 		}
 	}
 
