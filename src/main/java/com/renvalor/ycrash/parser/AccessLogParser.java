@@ -112,6 +112,7 @@ public class AccessLogParser {
 							case RESPONSE_SIZE_IN_BYTES:
 								accessLogLine.setObjectSize(token);
 								break;
+							case RESPONSE_TIME_MICRO_SEC:
 							case RESPONSE_TIME_IN_MICRO_SEC:
 								accessLogLine.setCompleteDurtionInMicroSec(token);
 								break;
