@@ -55,8 +55,6 @@ public class AccessLogAnalyzer {
 			analysisResult.setTotalRequests(countRequests(transactionsTable) + staticRequests);
 			analysisResult.setFailedRequests(countRequests(errorsTable));
 			analysisResult.setStaticRequests(staticRequests);
-			analysisResult.setValidRequests(statusCount.containsKey(STATUS_2XX) ? statusCount.get(STATUS_2XX).get() : 0);
-			analysisResult.setNotFoundRequests(countStatus(accessLogStatements, "404"));
 			analysisResult.setTotalVisitors(vistorsTable.size());
 			analysisResult.setStatusCodeCount(statusCount);
 			
@@ -80,16 +78,6 @@ public class AccessLogAnalyzer {
 			count += row.getTotalCount();
 		}
 		return (int) count;
-	}
-	
-	private static int countStatus(List<AccessLogLine> accessLogStatements, String status) {
-		int count = 0;
-		for (AccessLogLine accessLogStatement : accessLogStatements) {
-			if (status.equals(accessLogStatement.getStatusCode())) {
-				count++;
-			}
-		}
-		return count;
 	}
 	
 	/**

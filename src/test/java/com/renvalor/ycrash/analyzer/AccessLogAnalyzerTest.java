@@ -37,8 +37,6 @@ class AccessLogAnalyzerTest {
 		assertEquals(4, result.getTotalRequests());
 		assertEquals(1, result.getStaticRequests());
 		assertEquals(2, result.getFailedRequests());                         // 500 and 404
-		assertEquals(2, result.getValidRequests());
-		assertEquals(1, result.getNotFoundRequests());
 		assertEquals(3, result.getTotalVisitors());
 		assertEquals(2, result.getTransTable().get("/api/orders,GET,HTTP/1.1").getTotalCount());
 		assertEquals(1, result.getTransTable().get("/api/orders,POST,HTTP/1.1").getTotalCount());
@@ -47,7 +45,7 @@ class AccessLogAnalyzerTest {
 		assertEquals(2, result.getVistorsTable().get("192.168.1.10").getVisitCount().get());
 	}
 
-	/** A log headed by its LogFormat line, with durations in microseconds. */
+	/** A log headed by its LogFormat line, with durations in microseconds (Apache's %D). */
 	@Test
 	void responseTimesIncludeTheFirstRequest() {
 		AccessLogAnalysisResult result = AccessLogAnalyzer.analyze(AccessLogParser.parse(YCTestData.lines("accesslog-logformat.txt")));

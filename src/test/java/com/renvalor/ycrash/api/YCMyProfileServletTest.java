@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.dao.UserDAO;
-import com.renvalor.entity.MenuItem;
 import com.renvalor.entity.User;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.util.CodecUtil;
-import com.renvalor.ycrash.ui.menu.YCMyProfileMenuItem;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -26,8 +24,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * The signed-in user edits name, email and password on the profile page, reached from the avatar
- * menu's Settings.
+ * The signed-in user edits name, email and password on the profile page.
  */
 class YCMyProfileServletTest {
 
@@ -106,16 +103,5 @@ class YCMyProfileServletTest {
 		answer = update(request, "", "", "pw");
 		assertEquals("Please enter name, Please enter email address", answer.getString("message"));
 		assertEquals("Old Name", new UserDAO().select(user.getUserId()).getName());
-	}
-
-	@Test
-	void avatarMenuOffersSettingsAndLogoutToASignedInUser() throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/yc-dashboard-calendar.jsp");
-		assertTrue(YCMyProfileMenuItem.buildMenu(request).isEmpty());
-
-		request.getSession().setAttribute("user", newUser(UUID.randomUUID() + "@acme.example"));
-		List<MenuItem> menu = YCMyProfileMenuItem.buildMenu(request);
-		assertEquals(2, menu.size());
-		assertTrue(menu.get(0).getTargetURL().endsWith("yc-my-profile.jsp"), menu.get(0).getTargetURL());
 	}
 }

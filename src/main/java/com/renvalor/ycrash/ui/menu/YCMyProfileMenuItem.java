@@ -56,15 +56,9 @@ public enum YCMyProfileMenuItem implements MenuItemType {
         String targetURL  = null;
         String newTab  = "";
 
-        // Both items show only while a user is signed in.
+        // Only Logout has a case. Any other constant keeps display false and a null target, and
+        // buildMenu leaves it out.
         switch (this) {
-
-            case Settings:
-                if (request.getSession().getAttribute("user") != null) {
-                    isDisplay = TRUE;
-                }
-                targetURL = GCHomePageBuilder.getURLWithPrefix(request, "yc-my-profile.jsp");
-                break;
 
             case Logout:
                 // UserAvatar builds this menu only when a user is present, so this check repeats
