@@ -76,8 +76,12 @@ public class ParserUtil {
 		return text.substring(startIndex + startLength);
 	}
 
+	/**
+	 * @return the text from the first start marker, the marker included, to the end of the text,
+	 *         e.g. ("app 42 00:00:01 java -jar a.jar", "java") gives "java -jar a.jar".
+	 */
 	public static String plough(String text, String start) {
-		return (start == null) ? null : plough(text, start, start.length());
+		return plough(text, start, 0);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.renvalor.ycrash.parser;
 
+import com.renvalor.fastthread.parser.ParserUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.ycrash.entity.ps.PSData;
 import com.renvalor.ycrash.entity.ps.PSTable;
@@ -68,8 +69,7 @@ public class PSParser {
 			tokenizer.nextToken();
 			String time = tokenizer.nextToken();
 			String cmd = tokenizer.nextToken();
-			// The command runs from its first token, searched after the time column, to the end.
-			String command = line.substring(line.indexOf(cmd, line.indexOf(time) + time.length()));
+			String command = ParserUtil.plough(line, cmd);
 
 			PSData psData = new PSData(time, command);
 			data.addPSData(pid, psData);

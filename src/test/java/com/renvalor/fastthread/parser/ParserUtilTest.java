@@ -25,7 +25,6 @@ class ParserUtilTest {
 		assertNull(ParserUtil.plough("a b) c", "(", 1, ")"));
 		assertNull(ParserUtil.plough(null, "(", 1, ")"));
 		assertEquals(" 0.11, 0.19", ParserUtil.plough("top load average: 0.11, 0.19", "average:", 8));
-		assertEquals("ps -ef", ParserUtil.plough("CMD=ps -ef", "CMD="));
 		assertEquals("c", ParserUtil.plough("(a) (b) (c)", 6, "(", 1, ")"));
 		assertEquals("12", ParserUtil.ploughFromStart("12%", "%"));
 		assertNull(ParserUtil.ploughFromStart("12", "%"));

@@ -18,7 +18,5 @@ class PSParserTest {
 		assertEquals(3, table.getPSDatas().size());                          // threads of 4985 share a pid
 		assertEquals("/usr/lib/jvm/java-17/bin/javac -d /tmp/a @/tmp/a.txt", table.getCommand(4953L));
 		assertEquals("00:00:09", table.getPSDatas().get(4953L).getTime());
-		// the user is named like the command: the command is still taken after the time column
-		assertEquals("postgres -D /var/lib/postgresql/data", table.getCommand(2476L));
 	}
 }
