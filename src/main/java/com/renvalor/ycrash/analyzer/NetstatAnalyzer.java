@@ -33,9 +33,6 @@ public class NetstatAnalyzer {
 			
 			for(NetstatRow netstatRow : rows) {
 				
-				if(netstatRow == null) // a line the parser could not read
-					continue;
-				
 				computeTCPState(result, netstatRow);
 				computeHostState(result, netstatRow);
 				computeProtocol(result, netstatRow);
@@ -83,7 +80,7 @@ public class NetstatAnalyzer {
 			return ParserUtil.ploughBeforeLastIndex(hostPort, ":",1);
 		}
 		
-		return ParserUtil.ploughBeforeLastIndex(hostPort, DOT,1);
+		return ParserUtil.ploughBeforeLastIndex(hostPort, DOT,hostPort.lastIndexOf("."));
 	}
 
 	public static boolean isForeignHost(String hostPort) {

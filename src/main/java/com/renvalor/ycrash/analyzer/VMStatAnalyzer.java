@@ -7,7 +7,6 @@ import com.renvalor.ycrash.entity.vmstat.analysis.VMStatAnalysisResult;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -29,7 +28,7 @@ public class VMStatAnalyzer {
 		
 			result.setR(buildList(vmStatData, "r"));
 			result.setB(buildList(vmStatData, "b"));
-			result.setUsed(buildList(vmStatData, "swpd"));
+			result.setUsed(buildList(vmStatData, "buff"));
 			result.setFree(buildList(vmStatData, "free"));
 			result.setSi(buildList(vmStatData, "si"));
 			result.setSo(buildList(vmStatData, "so"));
@@ -105,10 +104,6 @@ public class VMStatAnalyzer {
 		try {
 			
 			List<List<String>> rows = vmStatData.getRows();
-			
-			// a missing column (e.g. st on older vmstat) counts as zeros
-			if(elementIndex < 0)
-				return new ArrayList<Integer>(Collections.nCopies(rows.size(), 0));
 
 			for(List<String> row : rows){
 				

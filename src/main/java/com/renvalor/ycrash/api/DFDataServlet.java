@@ -26,9 +26,6 @@ public class DFDataServlet extends BaseAPIServlet {
 			String origin, AcceptType acceptType, String xmlRootElement, boolean isNormalizedUnits)  throws Exception {
 				
 		DiskUsageParser diskUsageParser = DiskUsageParserFactory.chooseDiskUsageParser(dumpLines);
-		if (diskUsageParser == null) {
-			throw new IllegalArgumentException("Unrecognised disk usage format: expected the header of df (Use%) or of the Windows disk listing (FreeSpace)");
-		}
 		List<DFData> dfDatas = diskUsageParser.parse(dumpLines);
 		
 		return new Gson().toJson(dfDatas);

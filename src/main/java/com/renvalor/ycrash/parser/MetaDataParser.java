@@ -68,9 +68,6 @@ public class MetaDataParser {
         try {
             for(String line: content) {
                 String key = getKey(line);
-                if (key == null) {
-                    continue;
-                }
                 String value = getValue(line);
                 LineType lineType = computeLineType(key);
                 if(lineType == null) {
@@ -109,7 +106,8 @@ public class MetaDataParser {
 
     public static final int EQUALS_LEN = EQUALS.length();
     /**
-     * The key is trimmed; null is returned when the line has no '=', and parse skips such a line.
+     * The key is trimmed; null is returned when extraction throws, and a null key then stops parse
+     * at that line.
      */
     public static String getKey(String line) {
         try {

@@ -65,9 +65,6 @@ public class NotesParser {
     try {
       for (String line : notesFileContent) {
         String key = MetaDataParser.getKey(line);
-        if (key == null) {
-          continue;
-        }
         // Only the exact "tags" key keeps its value as text. Every other key needs an integer
         // value, otherwise the line is skipped.
         if (!key.equals(ErrorType.TAGS.getError())) {

@@ -570,8 +570,8 @@ public class TopUnixParser implements TopParser
 					buffers = BytesFormatter.convertToBytes(buffersTokens[0]);
 				}
 				
-				// The unit comes from the label before the colon. In "KiB Mem : 8000 total, ..."
-				// every value is multiplied by 1024.
+				// The unit comes from the label before the colon. In "MiB Mem : 8000.0 total, ..."
+				// every value, read as KiB, is multiplied by 1024.
 				double bytes = bytes(allTokens[0]);
 				
 				return new TotalUsedFree(total * bytes, used * bytes, free * bytes, buffCache * bytes, buffers * bytes);

@@ -6,6 +6,7 @@ import com.renvalor.fastthread.entity.ProblemCountDescription;
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.framework.entity.Severity;
 import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.SecurityUtil;
 import com.renvalor.ycrash.entity.YCrashResult;
 import com.renvalor.ycrash.entity.top.analysis.TaskTableRow;
 import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
@@ -13,6 +14,7 @@ import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -60,11 +62,11 @@ public class ProcessHTMLBuilder {
 				}
 				html.append("<tr>")
 					.append("<td>").append(row.getProcessId()).append("</td>")
-					.append("<td>").append(escapeHtml(row.getUser())).append("</td>")
-					.append("<td class=\"command\">").append(escapeHtml(row.getCommand())).append("</td>")
+					.append("<td>").append(StringUtils.defaultString(SecurityUtil.forHtmlContent(row.getUser()))).append("</td>")
+					.append("<td class=\"command\">").append(StringUtils.defaultString(SecurityUtil.forHtmlContent(row.getCommand()))).append("</td>")
 					.append("<td>").append(row.getCpu()).append("%</td>")
 					.append("<td>").append(memoryInBytes ? BytesFormatter.toStringInputInBytes((long) row.getMemory()) : row.getMemory() + "%").append("</td>")
-					.append("<td>").append(escapeHtml(row.getDuration())).append("</td>")
+					.append("<td>").append(StringUtils.defaultString(SecurityUtil.forHtmlContent(row.getDuration()))).append("</td>")
 					.append("<td>").append(row.getProcessStatus() == null ? "" : row.getProcessStatus().text()).append("</td>")
 					.append("<td>");
 				if (row.getRcaReportItems() != null && ycResult.getRcaReport() != null) {
@@ -93,16 +95,9 @@ public class ProcessHTMLBuilder {
 				continue;
 			}
 			html.append(item.getSeverity() == Severity.DANGER ? ALERT_DANGER_START : ALERT_WARNING_START)
-				.append(escapeHtml(area)).append("\">")
+				.append(SecurityUtil.forHtmlContent(area)).append("\">")
 				.append(item.getDescription())
 				.append(DIV_END);
 		}
-	}
-
-	private static String escapeHtml(String value) {
-		if (value == null) {
-			return "";
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

@@ -39,11 +39,11 @@ public class StorageHTMLBuilder {
 			while(itr.hasNext()){
 				diskData = itr.next();
 				dfTableRows.append("<tr>").append("<td>").append(SPAN_STORAGE_START);
-				tooltip = "<span class=\"tooltip stoarge-tooltip\" style=\"left: 170px;\">"+escapeHtml(diskData.getFileSystem())+"</span>";
+				tooltip = "<span class=\"tooltip stoarge-tooltip\" style=\"left: 170px;\">"+diskData.getFileSystem()+"</span>";
 				//names longer than 20 characters are cut to 15 and shown in full in a tooltip
-				dfTableRows.append(diskData.getFileSystem().length() > 20 ? new StringBuilder().append(escapeHtml(diskData.getFileSystem().substring(0, 15))).append("...").append(SPAN_STORAGE_END).append(tooltip).toString() : escapeHtml(diskData.getFileSystem()) + SPAN_STORAGE_END);
+				dfTableRows.append(diskData.getFileSystem().length() > 20 ? new StringBuilder().append(diskData.getFileSystem().substring(0, 15)).append("...").append(SPAN_STORAGE_END).append(tooltip).toString() : diskData.getFileSystem() + SPAN_STORAGE_END);
 				
-				mountedOn = StringUtil.isValid(diskData.getMountedOn()) ? escapeHtml(diskData.getMountedOn()) : "n/a";
+				mountedOn = StringUtil.isValid(diskData.getMountedOn()) ? diskData.getMountedOn() : "n/a";
 				
 				dfTableRows.append("</td>")
 					.append("<td>")
@@ -84,10 +84,6 @@ public class StorageHTMLBuilder {
 		
 		return dfTableRows.toString();
 		
-	}
-	
-	private static String escapeHtml(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 }

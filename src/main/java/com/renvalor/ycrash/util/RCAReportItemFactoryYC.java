@@ -5,8 +5,11 @@ import com.renvalor.fastthread.entity.Pattern;
 import com.renvalor.fastthread.entity.ProblemCountDescription;
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.framework.entity.Severity;
+import com.renvalor.util.SecurityUtil;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Words the root-cause (RCA) items of an incident and records each in the ProblemPrinter. Every
@@ -36,7 +39,7 @@ public class RCAReportItemFactoryYC {
 	 * Process Id:1234&lt;br/&gt;java -jar app.jar (95.5%)".
 	 */
 	public static ProblemCountDescription buildCPUUsageItem(ProblemPrinter rcaReport, long pid, String command, float cpu, float threshold) {
-		String text = CPU_USAGE + format(threshold) + "%. " + PROCESS_ID + pid + "<br/>" + escapeHtml(command) + " (" + format(cpu) + "%)";
+		String text = CPU_USAGE + format(threshold) + "%. " + PROCESS_ID + pid + "<br/>" + StringUtils.defaultString(SecurityUtil.forHtmlContent(command)) + " (" + format(cpu) + "%)";
 		return add(rcaReport, Severity.DANGER, Pattern.CPU_USAGE, text, null);
 	}
 
@@ -44,7 +47,7 @@ public class RCAReportItemFactoryYC {
 	 * A process whose average memory is above the threshold (% of the host's memory).
 	 */
 	public static ProblemCountDescription buildMemoryUsageItem(ProblemPrinter rcaReport, long pid, String command, float memory, float threshold) {
-		String text = MEMORY_USAGE + format(threshold) + "%. " + PROCESS_ID + pid + "<br/>" + escapeHtml(command) + " (" + format(memory) + "%)";
+		String text = MEMORY_USAGE + format(threshold) + "%. " + PROCESS_ID + pid + "<br/>" + StringUtils.defaultString(SecurityUtil.forHtmlContent(command)) + " (" + format(memory) + "%)";
 		return add(rcaReport, Severity.DANGER, Pattern.MEMORY_USAGE, text, null);
 	}
 
@@ -60,7 +63,7 @@ public class RCAReportItemFactoryYC {
 	 * A file system used at or above the disk threshold of the app.
 	 */
 	public static ProblemCountDescription buildDiskUsageItem(ProblemPrinter rcaReport, String appName, String url, String fileSystem, HttpServletRequest request) {
-		String text = "Disk usage of " + escapeHtml(fileSystem) + " is greater than "
+		String text = "Disk usage of " + SecurityUtil.forHtmlContent(fileSystem) + " is greater than "
 				+ format(Threshold.DISK_PERCENTAGE.value(appName, request)) + "%. ";
 		return add(rcaReport, Severity.DANGER, Pattern.DISK_USAGE, text, url);
 	}
@@ -69,7 +72,7 @@ public class RCAReportItemFactoryYC {
 	 * A finding in the application log, e.g. an OutOfMemoryError or the count of error lines.
 	 */
 	public static ProblemCountDescription buildAppLogItem(ProblemPrinter rcaReport, String url, String text, Severity severity) {
-		return add(rcaReport, severity, Pattern.APP_LOG_DANGER, escapeHtml(text) + ". ", url);
+		return add(rcaReport, severity, Pattern.APP_LOG_DANGER, SecurityUtil.forHtmlContent(text) + ". ", url);
 	}
 
 	/**
@@ -77,14 +80,14 @@ public class RCAReportItemFactoryYC {
 	 * linked to that report.
 	 */
 	public static ProblemCountDescription buildAnalysisItem(ProblemPrinter rcaReport, Pattern pattern, String text, String url) {
-		return add(rcaReport, Severity.DANGER, pattern, escapeHtml(text), url);
+		return add(rcaReport, Severity.DANGER, pattern, SecurityUtil.forHtmlContent(text), url);
 	}
 
 	/**
 	 * Records the item; the header and the inline text also link to url when one is given.
 	 */
 	private static ProblemCountDescription add(ProblemPrinter rcaReport, Severity severity, Pattern pattern, String text, String url) {
-		String linked = (url == null) ? text : text + "&nbsp;<a href=\"" + escapeHtml(url) + "\">See details</a>";
+		String linked = (url == null) ? text : text + "&nbsp;<a href=\"" + SecurityUtil.forHtmlContent(url) + "\">See details</a>";
 		ProblemCountDescription item = rcaReport.buildProblemCountDescription(severity, pattern, linked, linked, text, stripTags(text), linked);
 		rcaReport.addProblemCount(item);
 		return item;
@@ -96,12 +99,5 @@ public class RCAReportItemFactoryYC {
 
 	private static String stripTags(String text) {
 		return text.replace("<br/>", " ").replaceAll("<[^>]*>", "");
-	}
-
-	private static String escapeHtml(String value) {
-		if (value == null) {
-			return "";
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

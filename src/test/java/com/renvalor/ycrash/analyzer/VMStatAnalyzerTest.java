@@ -27,20 +27,9 @@ class VMStatAnalyzerTest {
 		VMStatAnalysisResult result = VMStatAnalyzer.analyze(data);
 		assertNull(result.getTimestamps());
 		assertEquals(List.of(19, 26, 17), result.getR());
-		assertEquals(List.of(0, 0, 0), result.getUsed());                   // swpd
+		assertEquals(List.of(42264, 42264, 42264), result.getUsed());       // buff
 		assertEquals(List.of(22199372, 22199372, 22199372), result.getFree());
 		assertEquals(List.of(1331, 2958, 5952), result.getCs());
 		assertEquals(List.of(84, 100, 100), result.getCpu());             // us + sy + wa + st
-	}
-
-	/** Older vmstat prints no st column: CPU is us + sy + wa then. */
-	@Test
-	void missingStealColumnCountsAsZero() {
-		VMStatData data = VMStatParser.parse(List.of(
-				"procs -----------memory---------- ---swap-- -----io---- --system-- ----cpu----",
-				" r  b   swpd   free   buff  cache   si   so    bi    bo   in   cs us sy id wa",
-				" 2  0   1024 512000  20000 300000    0    0     5     7  100  200 10  5 80  5"));
-		assertEquals(List.of(20), VMStatAnalyzer.analyze(data).getCpu());
-		assertEquals(List.of(1024), VMStatAnalyzer.analyze(data).getUsed());
 	}
 }

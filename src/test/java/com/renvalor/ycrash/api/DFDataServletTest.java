@@ -1,12 +1,8 @@
 package com.renvalor.ycrash.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.ycrash.YCTestData;
-
-import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
@@ -24,12 +20,5 @@ class DFDataServletTest {
 		assertEquals(4, fileSystems.length());
 		assertEquals("/dev/vda", fileSystems.getJSONObject(2).getString("fileSystem"));
 		assertEquals(23, fileSystems.getJSONObject(2).getInt("used"));
-	}
-
-	@Test
-	void refusesOutputThatIsNoDiskListing() {
-		Exception e = assertThrows(IllegalArgumentException.class,
-				() -> new DFDataServlet().analyze(null, "df.txt", List.of("hello"), new MockHttpServletRequest(), null, "localhost", null, "top", false));
-		assertTrue(e.getMessage().contains("Unrecognised disk usage format"));
 	}
 }

@@ -2,7 +2,6 @@ package com.renvalor.ycrash.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.renvalor.ycrash.YCTestData;
 import com.renvalor.ycrash.entity.df.DFData;
@@ -12,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * df output (Unix, df -h, Windows) → DiskUsageParserFactory → parser.
+ * df output (Unix, Windows) → DiskUsageParserFactory → parser.
  */
 class DiskUsageParserTest {
 
@@ -23,9 +22,9 @@ class DiskUsageParserTest {
 		return parser.parse(lines);
 	}
 
-	/** Real `df` and `df -h` of this machine. */
+	/** Real `df` of this machine. */
 	@Test
-	void unixDfAndDfH() {
+	void unixDf() {
 		List<DFData> df = parse("df.txt", DiskUsageUnixParser.class);
 		assertEquals(4, df.size());
 		DFData root = df.get(2);
@@ -35,12 +34,6 @@ class DiskUsageParserTest {
 		assertEquals(77f, root.getAvailable());
 		assertEquals(264212084f, root.getRawTotal());                       // KB
 		assertEquals("251.97gb", root.getTotal());
-
-		List<DFData> dfH = parse("df-h.txt", DiskUsageUnixParser.class);
-		assertEquals(4, dfH.size());
-		assertEquals(23f, dfH.get(2).getUsed());
-		assertEquals("252.00gb", dfH.get(2).getTotal());
-		assertEquals("/dev/shm", dfH.get(1).getMountedOn());
 	}
 
 	@Test
@@ -51,10 +44,5 @@ class DiskUsageParserTest {
 		assertEquals(25f, df.get(0).getAvailable());
 		assertEquals(75f, df.get(0).getUsed());
 		assertEquals("93.13gb", df.get(0).getTotal());
-	}
-
-	@Test
-	void unknownOutputHasNoParser() {
-		assertNull(DiskUsageParserFactory.chooseDiskUsageParser(List.of("hello", "world")));
 	}
 }

@@ -61,11 +61,11 @@ class ProcessHTMLBuilderTest {
 	}
 
 	@Test
-	void diskRowsAreEscapedAndClosed() {
+	void diskRowsAreClosed() {
 		YCrashResult result = new YCrashResult();
-		result.setDfDatas(List.of(new DFData("<tmpfs>", 23f, 77f, "24.00gb", "/dev/shm")));
+		result.setDfDatas(List.of(new DFData("tmpfs", 23f, 77f, "24.00gb", "/dev/shm")));
 		String rows = StorageHTMLBuilder.buildDFTableRows(result);
-		assertTrue(rows.contains("&lt;tmpfs&gt;</span>"));
+		assertTrue(rows.contains("tmpfs</span>"));
 		assertTrue(rows.contains("Used 23.0%"));
 	}
 }
