@@ -315,8 +315,12 @@ public class YCReceiverServlet extends BaseAPIServlet {
 		}
 	}
 
+	/**
+	 * True for a request the receiver hands on, and for a heap report's own call to the thread
+	 * dump API ("hh=t", TDContentBuilder): neither is an upload of its own.
+	 */
 	private static boolean isReceiverChild(HttpServletRequest request) {
-		return request == null || Boolean.TRUE.equals(request.getAttribute(RECEIVER_CHILD));
+		return request == null || Boolean.TRUE.equals(request.getAttribute(RECEIVER_CHILD)) || "t".equals(request.getParameter("hh"));
 	}
 
 	/**

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.TestWebApp;
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.ycrash.entity.YCrashResult;
 import com.renvalor.ycrash.entity.notes.Notes;
 import com.renvalor.ycrash.orchestrator.ReportBuilder;
 import com.renvalor.ycrash.storage.StoreMan;
 
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -199,5 +201,22 @@ class YCReceiverServletTest {
 		assertTrue(new JSONObject(post("bogus", TOP).getContentAsString()).has("fault"));
 		assertTrue(new JSONObject(post("hd", "PK").getContentAsString()).has("fault"));
 		assertFalse(Files.exists(incidentDir()));
+	}
+
+	/**
+	 * On an incident deployment a thread dump posted to the thread dump API files an incident of its
+	 * own, but a heap report's call for its thread section ("hh=t", as TDContentBuilder posts it)
+	 * does not.
+	 */
+	@Test
+	void heapReportsThreadDumpCallFilesNoIncident() throws Exception {
+		System.setProperty("receiverInstance", "true");
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			HttpResponse<String> answer = app.post("/fastthread-api?hh=t&apiKey=" + apiKey, "text", THREAD_DUMP.getBytes(StandardCharsets.UTF_8));
+			assertTrue(answer.body().contains("threadDumpReport"), answer.body());
+		} finally {
+			System.clearProperty("receiverInstance");
+		}
+		assertFalse(Files.exists(uploadDir.resolve("ycrash")));
 	}
 }
