@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * /api/v1/entity/services/&lt;id&gt;, header "Authorization: Api-Token &lt;token&gt;"), which the
  * Dynatrace alert transformer calls to find an impacted entity's IP. Answers the JSON put() for
  * the entity id; 401 for another token, 404 for an unknown id.
- * Run alone: java standin.DynatraceAPI &lt;port&gt; &lt;token&gt; (then put entities).
+ * Run alone: java standin.DynatraceAPI &lt;port&gt; &lt;token&gt; [&lt;entity id&gt;=&lt;json&gt; ...].
  */
 public class DynatraceAPI extends StandInServer {
 
@@ -44,6 +44,10 @@ public class DynatraceAPI extends StandInServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		System.out.println("Dynatrace API stand-in on " + new DynatraceAPI(Integer.parseInt(args[0]), args[1]).getURL());
+		DynatraceAPI api = new DynatraceAPI(Integer.parseInt(args[0]), args[1]);
+		for (int i = 2; i < args.length; i++) {
+			api.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+		}
+		System.out.println("Dynatrace API stand-in on " + api.getURL());
 	}
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * IP of an alerting host or container. Answers one hit carrying the IP put() for the name found in
  * the query (as host.ip, or docker.container.ip_addresses for a container query); no hits for an
  * unknown name, 401 for another token.
- * Run alone: java standin.ElasticsearchAPI &lt;port&gt; &lt;token&gt; (then put names).
+ * Run alone: java standin.ElasticsearchAPI &lt;port&gt; &lt;token&gt; [&lt;name&gt;=&lt;ip&gt; ...].
  */
 public class ElasticsearchAPI extends StandInServer {
 
@@ -52,6 +52,10 @@ public class ElasticsearchAPI extends StandInServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		System.out.println("Elasticsearch API stand-in on " + new ElasticsearchAPI(Integer.parseInt(args[0]), args[1]).getURL());
+		ElasticsearchAPI api = new ElasticsearchAPI(Integer.parseInt(args[0]), args[1]);
+		for (int i = 2; i < args.length; i++) {
+			api.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+		}
+		System.out.println("Elasticsearch API stand-in on " + api.getURL());
 	}
 }

@@ -1,5 +1,6 @@
 package standin;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,12 +25,14 @@ public abstract class StandInServer implements AutoCloseable {
 		/** Path and query, as sent. */
 		public final String uri;
 		public final String authorization;
+		public final Headers headers;
 		public final String body;
 
-		Request(String method, String uri, String authorization, String body) {
+		Request(String method, String uri, Headers headers, String body) {
 			this.method = method;
 			this.uri = uri;
-			this.authorization = authorization;
+			this.authorization = headers.getFirst("Authorization");
+			this.headers = headers;
 			this.body = body;
 		}
 	}
@@ -57,7 +60,7 @@ public abstract class StandInServer implements AutoCloseable {
 	private void serve(HttpExchange exchange) throws IOException {
 		try {
 			Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
-					exchange.getRequestHeaders().getFirst("Authorization"),
+					exchange.getRequestHeaders(),
 					new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			requests.add(request);
 			Answer answer = answer(request);

@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Reads the settings of the monitoring tools whose alerts start captures, from
  * monitoring-tools.json in the upload folder, e.g.
- * {"ycAgentPort": "8085", "ycAgentProtocol": "http", "newRelicApiKey": "...",
+ * {"ycAgentPort": "8085", "ycAgentProtocol": "http", "newRelicApiUrl": "...", "newRelicApiKey": "...",
  *  "dynatraceApiUrl": "...", "dynatraceAuthToken": "...", "elkApiUrl": "...", "elkAuthToken": "..."}.
  */
 public class MonitoringToolsLoader {
@@ -52,6 +52,7 @@ public class MonitoringToolsLoader {
 	public static class MonitoringConfig {
 		private String ycAgentPort;
 		private String ycAgentProtocol;
+		private String newRelicApiUrl;
 		private String newRelicApiKey;
 		private String dynatraceApiUrl;
 		private String dynatraceAuthToken;
@@ -64,6 +65,10 @@ public class MonitoringToolsLoader {
 
 		public String getYcAgentProtocol() {
 			return ycAgentProtocol;
+		}
+
+		public String getNewRelicApiUrl() {
+			return newRelicApiUrl;
 		}
 
 		public String getNewRelicApiKey() {

@@ -65,7 +65,8 @@ class YCRemoteCaptureServletTest {
 		JSONObject answer = capture("127.0.0.1", true);
 
 		assertTrue(answer.getBoolean("status"), answer.toString());
-		assertEquals(AgentActionAPI.REPORT_URL, answer.getString("results"));
+		assertTrue(answer.getString("results").startsWith(AgentActionAPI.DASHBOARD + "/yc-report.jsp?ou=acme&de=127.0.0.1&app=yc&ts="),
+				answer.getString("results"));
 		assertEquals(1, agent.getRequests().size());
 		JSONObject payload = new JSONObject(agent.getRequests().get(0).body);
 		assertTrue(payload.getString("key").startsWith("acme@"), payload.toString());

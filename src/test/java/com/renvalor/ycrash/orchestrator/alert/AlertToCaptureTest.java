@@ -3,7 +3,6 @@ package com.renvalor.ycrash.orchestrator.alert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renvalor.util.TContext;
 import com.renvalor.ycrash.api.YCAlertReceiverServlet;
 import com.renvalor.ycrash.entity.action.ActionRequest;
 import com.renvalor.ycrash.entity.action.ActionResponse;
@@ -28,6 +27,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import standin.AgentActionAPI;
 import standin.DynatraceAPI;
 import standin.ElasticsearchAPI;
+import standin.NewRelicAPI;
 import standin.StandInServer;
 
 /**
@@ -45,6 +45,7 @@ class AlertToCaptureTest {
 	private AgentActionAPI agent;
 	private DynatraceAPI dynatrace;
 	private ElasticsearchAPI elasticsearch;
+	private NewRelicAPI newRelic;
 	private MockHttpServletRequest request;
 
 	@BeforeEach
@@ -52,10 +53,11 @@ class AlertToCaptureTest {
 		agent = new AgentActionAPI(0);
 		dynatrace = new DynatraceAPI(0, "dt-token");
 		elasticsearch = new ElasticsearchAPI(0, "elk-token");
+		newRelic = new NewRelicAPI(0, "nr-key");
 		System.setProperty("uploadDir", uploadDir.toString());
 		Files.writeString(uploadDir.resolve("monitoring-tools.json"), new JSONObject()
 				.put("ycAgentPort", String.valueOf(agent.getPort())).put("ycAgentProtocol", "http")
-				.put("newRelicApiKey", "nr-key")
+				.put("newRelicApiUrl", newRelic.getURL() + "/graphql").put("newRelicApiKey", "nr-key")
 				.put("dynatraceApiUrl", dynatrace.getURL() + "/e/env").put("dynatraceAuthToken", "dt-token")
 				.put("elkApiUrl", elasticsearch.getURL()).put("elkAuthToken", "elk-token").toString());
 		request = new MockHttpServletRequest("POST", "/alert");
@@ -67,8 +69,8 @@ class AlertToCaptureTest {
 		agent.close();
 		dynatrace.close();
 		elasticsearch.close();
+		newRelic.close();
 		System.clearProperty("uploadDir");
-		TContext.getTContext().clear();
 	}
 
 	/** Sends every request and checks that the agent received exactly these captures. */
@@ -90,18 +92,27 @@ class AlertToCaptureTest {
 		}
 	}
 
+	/** A New Relic alert finds its host through New Relic's API, named by newRelicApiUrl. */
 	@Test
-	void alertPushedToTheReceiverIsCapturedByTheAgent() throws Exception {
-		request.setParameter(YCAlertReceiverServlet.SOURCE, "grafana");
-		request.setContent(("{\"state\":\"alerting\",\"title\":\"Memory pressure\",\"evalMatches\":["
-				+ "{\"tags\":{\"instance\":\"127.0.0.1:9100\"}}]}").getBytes(StandardCharsets.UTF_8));
+	void newRelicAlertPushedToTheReceiverIsCapturedByTheAgent() throws Exception {
+		newRelic.put("GUID-1", "127.0.0.1");
+		String payload = "{\"severity\":\"CRITICAL\",\"current_state\":\"open\",\"account_id\":1,"
+				+ "\"condition_name\":\"High CPU\",\"targets\":[{\"labels\":{\"entityGuid\":\"GUID-1\"}}]}";
+		request.setParameter(YCAlertReceiverServlet.SOURCE, "newrelic");
+		request.setContent(payload.getBytes(StandardCharsets.UTF_8));
 		MockHttpServletResponse response = new MockHttpServletResponse();
 
 		new YCAlertReceiverServlet().service(request, response);
 
+		assertTrue(newRelic.getRequests().get(0).body.contains("entityGuid = 'GUID-1'"));
 		assertEquals(1, agent.getRequests().size());
-		assertEquals("capture PROCESS_HIGH_MEMORY", new JSONObject(agent.getRequests().get(0).body).getJSONArray("actions").getString(0));
+		JSONObject capture = new JSONObject(agent.getRequests().get(0).body);
+		assertEquals(API_KEY, capture.getString("key"));
+		assertEquals("capture PROCESS_HIGH_CPU", capture.getJSONArray("actions").getString(0));
 		assertEquals(0, new JSONArray(response.getContentAsString()).getJSONObject(0).getInt("code"), response.getContentAsString());
+
+		assertTrue(new NewRelicAlertSourceTransformer().buildActionRequest(request,
+				Arrays.asList(payload.replace("open", "closed"))).isEmpty());
 	}
 
 	@Test
@@ -127,19 +138,6 @@ class AlertToCaptureTest {
 
 		assertTrue(new GrafanaAlertSourceTransformer().buildActionRequest(request,
 				Arrays.asList(payload.replace("alerting", "ok"))).isEmpty());
-	}
-
-	@Test
-	void newRelicOpenCriticalIncidentCaptures() {
-		// the IP lookup goes to New Relic's fixed address, which the test context replaces by loopback
-		TContext.getTContext().put(TContext.TEST, Boolean.TRUE);
-		String payload = "{\"severity\":\"CRITICAL\",\"current_state\":\"open\",\"account_id\":1,"
-				+ "\"condition_name\":\"High CPU\",\"targets\":[{\"labels\":{\"entityGuid\":\"GUID-1\"}}]}";
-		assertAgentCaptures(new NewRelicAlertSourceTransformer().buildActionRequest(request, Arrays.asList(payload)),
-				"YOUR_TEST_API_KEY", "capture PROCESS_HIGH_CPU");
-
-		assertTrue(new NewRelicAlertSourceTransformer().buildActionRequest(request,
-				Arrays.asList(payload.replace("open", "closed"))).isEmpty());
 	}
 
 	@Test
