@@ -139,7 +139,7 @@ class StoreManTest {
 
 		NotesUtil.writeToNotes(storeMan, NotesParser.ErrorType.GC_ERROR, 2, dir);
 		NotesUtil.writeToNotes(storeMan, NotesParser.ErrorType.TD_ERROR, 3, dir);
-		storeMan.createOrAppend(dir + "notes.txt", Arrays.asList("", "tags=manual upload,prod", "IC=4", "AC=1"));
+		storeMan.createOrAppend(dir + "notes.txt", Arrays.asList("tags=manual upload,prod", "IC=4", "AC=1"));
 
 		Notes notes = storeMan.readNotes(dir.toString());
 		assertEquals(2, notes.getGcError());
