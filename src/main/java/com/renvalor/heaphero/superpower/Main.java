@@ -267,7 +267,7 @@ public class Main {
       return Double.valueOf(v).doubleValue();
     } catch (final NumberFormatException e) {
       errExit(v + " is not a valid number", true);
-      // errExit never returns, so this return never runs. The compiler still requires it because
+      // errExit always throws, so this return never runs. The compiler still requires it because
       // errExit is declared void.
       return 0;
     }
@@ -278,7 +278,7 @@ public class Main {
       return Integer.valueOf(v).intValue();
     } catch (final NumberFormatException e) {
       errExit(v + " is not a valid number", true);
-      // errExit never returns, so this return never runs. The compiler still requires it.
+      // errExit always throws, so this return never runs. The compiler still requires it.
       return 0;
     }
   }
@@ -288,20 +288,16 @@ public class Main {
       return Long.valueOf(v).longValue();
     } catch (final NumberFormatException e) {
       errExit(v + " is not a valid number", true);
-      // errExit never returns, so this return never runs. The compiler still requires it.
+      // errExit always throws, so this return never runs. The compiler still requires it.
       return 0;
     }
   }
 
   /**
-   * With printUsage (a command-line error) prints msg and the usage and ends the JVM; otherwise
-   * throws IllegalStateException with msg, so nothing after a call to it runs.
+   * Always throws IllegalStateException with msg instead of ending the JVM, so nothing after a
+   * call to it runs.
    */
   private static void errExit(final String msg, final boolean printUsage) {
-    if (printUsage) {
-      System.err.println(msg);
-      usageAndExit(-1);
-    }
     throw new IllegalStateException(msg);
   }
 

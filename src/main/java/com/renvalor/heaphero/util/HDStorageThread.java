@@ -38,7 +38,7 @@ public class HDStorageThread extends RunnableJob {
 		return Boolean.TRUE;
 	}
 
-	public Object execute() {
+	public void execute() {
 		try {
 			HDFilesStorageStatus hdStorageStatus = HDStorageManager.computeHDFilesRemoteStatus(metaData);
 			s_logger.info("HD Files storage Status: " + metaData);
@@ -96,7 +96,6 @@ public class HDStorageThread extends RunnableJob {
 			// skipped.
 			s_logger.error("Failed to upload & delete: " + ExceptionUtil.getDetails(e));
 		}
-		return Boolean.TRUE;
 	}
 
 	/**

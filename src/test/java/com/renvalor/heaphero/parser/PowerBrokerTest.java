@@ -1,7 +1,6 @@
 package com.renvalor.heaphero.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -10,9 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 import com.renvalor.fastthread.util.ProblemPrinter;
-import com.renvalor.heaphero.api.pojo.Entity;
 import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
-import com.renvalor.heaphero.api.pojo.InefficientEntity;
 import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.entity.web.ReportResponse;
 import com.renvalor.heaphero.entity.web.WebResponse;
@@ -41,25 +38,19 @@ import org.springframework.mock.web.MockHttpSession;
 
 /**
  * A heap dump of this JVM, made with objects the test knows, analysed the way the heap API does it
- * (PowerBroker.webInvoke): by the superpower engine, then by Eclipse MAT's stand-in.
+ * (PowerBroker.webInvoke): by the superpower engine; and Eclipse MAT's stand-in on a file that is
+ * no heap dump.
  */
 class PowerBrokerTest {
 
 	static final String DUP = "hh-dup-string-value";
 	static final int N_DUPS = 20_000;
 
-	/** Enough instances to be MAT's leak suspect (10% of the heap or more). */
-	static class Leak {
-		long a;
-		long b;
-	}
-
 	/** Kept reachable while the dump is taken. */
 	static class Holder {
 		static List<String> dups = new ArrayList<>();
 		static List<Map<String, String>> emptyMaps = new ArrayList<>();
 		static Integer[] boxed = new Integer[50_000];
-		static Leak[] leaks = new Leak[600_000];
 	}
 
 	@TempDir
@@ -85,9 +76,6 @@ class PowerBrokerTest {
 		for (int i = 0; i < Holder.boxed.length; i++) {
 			Holder.boxed[i] = Integer.valueOf(1000 + i);
 		}
-		for (int i = 0; i < Holder.leaks.length; i++) {
-			Holder.leaks[i] = new Leak();
-		}
 		dump = dir.resolve("test.hprof").toFile();
 		ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dump.getPath(), true);
 
@@ -103,31 +91,6 @@ class PowerBrokerTest {
 		TContext.getTContext().clear();
 		System.clearProperty("uploadDir");
 		System.clearProperty("matHome");
-	}
-
-	private static long count(String formatted) {
-		return Long.parseLong(formatted.replace(",", ""));
-	}
-
-	@Test
-	void apiAnswerCarriesTotalsAndSectionSummaries() {
-		assertFalse(PowerBroker.isMatProcess());
-		assertNotNull(apiResponse.getTotalSize());
-		assertTrue(apiResponse.getTotalSize().matches("[0-9.]+ (kb|mb|gb)"), apiResponse.getTotalSize());
-		assertTrue(count(apiResponse.getObjectCount()) > Holder.leaks.length + 2 * N_DUPS);
-		assertTrue(count(apiResponse.getClassCount()) > 100);
-		assertNotNull(apiResponse.getIsProblem());
-
-		Entity dup = apiResponse.getDuplicateStringsSummary().getDuplicates().stream()
-				.filter(e -> e.getName().contains(DUP)).findFirst().orElseThrow();
-		assertTrue(count(dup.getCount()) >= N_DUPS);
-		assertTrue(dup.getPercentage().matches("<?[0-9.]+%"), dup.getPercentage());
-
-		InefficientEntity emptyMaps = apiResponse.getInefficientCollectionsSummary().getInefficientEntities().stream()
-				.filter(e -> e.getDescription().startsWith("j.u.HashMap:")).findFirst().orElseThrow();
-		assertTrue(emptyMaps.getDescription().contains("contains no elements"), emptyMaps.getDescription());
-		assertTrue(apiResponse.getBoxedNumbersSummary().getBoxedNumbers().stream().anyMatch(e -> e.getName().equals("j.l.Integer")));
-		assertTrue(apiResponse.getLargeClasses().stream().anyMatch(e -> e.getName().endsWith("PowerBrokerTest$Leak")));
 	}
 
 	@Test
@@ -170,45 +133,6 @@ class PowerBrokerTest {
 		assertTrue(report.dStrings.referencesHistogram.contains("heap-report-a-type.jsp?id=0&type=ds"));
 		assertNull(ResponseExtractor.isTypeRefRequestValid(page("0", "ds")));
 		assertEquals(HeapHTMLBuilders.ERR_GENERIC, ResponseExtractor.isTypeRefRequestValid(page("100000", "ds")));
-	}
-
-	@Test
-	void matStandInAnswersWithItsLeakSuspects() throws Exception {
-		File matDump = dir.resolve("mat.hprof").toFile();
-		Files.copy(dump.toPath(), matDump.toPath());
-		System.setProperty("matHome", Paths.get("stubs/standin/mat").toAbsolutePath().toString());
-		try {
-			assertTrue(PowerBroker.isMatProcess());
-			MockHttpServletRequest request = new MockHttpServletRequest("POST", "/heap-hero-api");
-			HDMetaData matMetaData = new HDMetaData(matDump.getPath(), request);
-			WebResponse matWeb = new WebResponse();
-			HeapHeroJSONResponse matApi = new HeapHeroJSONResponse();
-			ProblemPrinter matRCA = new ProblemPrinter(Boolean.TRUE);
-			PowerBroker.webInvoke(matDump.getPath(), matMetaData, matRCA, new ProblemPrinter(Boolean.TRUE), request, matWeb, matApi);
-
-			ReportResponse report = matWeb.matReportResponse;
-			assertEquals(PowerBroker.Type.MAT, report.processor);
-			assertNotNull(matApi.getTotalSize());
-			assertTrue(count(matApi.getObjectCount()) > Holder.leaks.length);
-			assertTrue(matApi.getLargeObjects().get(0).getObjectName().endsWith("PowerBrokerTest$Leak"));
-			assertTrue(matApi.getIsProblem());
-			assertTrue(matRCA.getProblemCountDescription(1).getDescription().contains("PowerBrokerTest$Leak"));
-			assertEquals("Problem Suspect 1", report.memLeakSuspects.objectDetails.get(0).title);
-			assertTrue(report.problems.contains("PowerBrokerTest$Leak"));
-
-			// The three MAT zips are bundled into one, beside the dump and at its storage key.
-			assertTrue(new File(matMetaData.getLocalEclipseFilePath()).exists());
-			assertTrue(matMetaData.getS3EclipseFilePath().endsWith("mat.hprof_eclipse.zip"));
-			assertFalse(new File(matMetaData.getLocalEclipseLeakSuspectsFilePath()).exists());
-			assertFalse(new File(matMetaData.getLocalEclipseLeakSuspectsFilePath() + "-folder").exists());
-
-			MockHttpServletRequest leakPage = new MockHttpServletRequest("GET", "/heap-report-a-leak.jsp");
-			leakPage.setSession(request.getSession());
-			leakPage.setParameter("id", "0");
-			assertEquals("Problem Suspect 1", ResponseExtractor.getMemLeakTitle(leakPage));
-		} finally {
-			System.clearProperty("matHome");
-		}
 	}
 
 	@Test

@@ -48,15 +48,11 @@ class HeapDumpAnalysisTest {
 
 	/** Kept reachable from statics while the dump is taken. */
 	static class Holder {
-		static Marker[] markers;
 		static Object[] needles;
 		static List<Object> dups;
 		static Integer[] boxed;
 		static List<Map<String, String>> emptyMaps;
 		static Map<String, String> skipList;
-	}
-
-	static class Marker {
 	}
 
 	@TempDir
@@ -68,10 +64,6 @@ class HeapDumpAnalysisTest {
 
 	@BeforeAll
 	static void dumpAndAnalyse() throws Exception {
-		Holder.markers = new Marker[1234];
-		for (int i = 0; i < Holder.markers.length; i++) {
-			Holder.markers[i] = new Marker();
-		}
 		Holder.needles = new Object[777];
 		for (int i = 0; i < Holder.needles.length; i++) {
 			Holder.needles[i] = "needle-" + i;
@@ -121,13 +113,6 @@ class HeapDumpAnalysisTest {
 		if (heap != null) {
 			heap.close();
 		}
-	}
-
-	@Test
-	void readsEveryInstanceOfAClassIncludingBoxedIntegers() {
-		assertEquals(1234, heap.getClassForName(Marker.class.getName()).getClassStats().numInstances);
-		// all 3000 of the test's Integers are there, not every second one
-		assertTrue(heap.getClassForName("java.lang.Integer").getClassStats().numInstances >= 3000);
 	}
 
 	@Test

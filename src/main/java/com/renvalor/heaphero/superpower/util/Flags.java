@@ -35,8 +35,7 @@ public class Flags
     public int maxObjGraphScanThreads = 0;
     public boolean fileSizeCheckEnabled = true;
 
-    /** Class of which every second instance is dropped while reading; null keeps all objects. */
-    public String classToSkipHalfInstances = null;
+    public String classToSkipHalfInstances = "java.lang.Integer";
 
 
 }

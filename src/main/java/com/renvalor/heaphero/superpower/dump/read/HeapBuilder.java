@@ -237,11 +237,6 @@ class HeapBuilder {
             if (nObjsInGen[i] > 0)
                 maxGenWithObjs = i;
         }
-        // The heap and its readers need these classes.
-        for (String requiredClass : new String[] {"java.lang.Object", "java.lang.String", "java.lang.StringBuilder"}) {
-            if (findClassInClassList(requiredClass) == -1)
-                throw new DumpCorruptedException("Class " + requiredClass + " is not defined in the dump.");
-        }
         // Must run before the scan below. Otherwise primitive array placeholders would be nulled
         // as undefined classes.
         this.createPrimitiveArrClassesIfNeeded();

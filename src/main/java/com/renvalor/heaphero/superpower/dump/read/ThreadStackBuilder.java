@@ -20,17 +20,14 @@ class ThreadStackBuilder {
 
     private final Int2LongOpenHashMap threadSerialToId = new Int2LongOpenHashMap(32);
 
-    private static final String UNKNOWN = "unknown";
-    private static final MethodFrame UNKNOWN_FRAME = new MethodFrame(UNKNOWN, UNKNOWN, UNKNOWN, 0);
-
     void addClass(int classSerial, String className) {
         classSerialToName.put(classSerial, className);
     }
 
     void addFrame(long frameId, int classSerial, String methodName, String fileName, int lineNumOrCode) {
         // The class name is resolved when the frame is added, so its class must be added first, or
-        // the name is a placeholder.
-        String className = classSerialToName.getOrDefault(classSerial, UNKNOWN);
+        // the name is null.
+        String className = classSerialToName.get(classSerial);
         frameIdToFrame.put(frameId, new MethodFrame(className, methodName, fileName, lineNumOrCode));
     }
 
@@ -45,7 +42,7 @@ class ThreadStackBuilder {
 
     /**
      * Threads with empty traces are skipped. Frame order follows the trace, and an unknown frame
-     * id gives a placeholder frame. A thread serial never added gets id 0, the map's default.
+     * id gives a null entry. A thread serial never added gets id 0, the map's default.
      */
     Int2ObjectOpenHashMap<JThread> getJThreads() {
         Int2ObjectOpenHashMap<JThread> result = new Int2ObjectOpenHashMap<>(threadSerialToFrames.size());
@@ -56,7 +53,7 @@ class ThreadStackBuilder {
             }
             var frames = new MethodFrame[frameIds.length];
             for (int i = 0; i < frameIds.length; i++) {
-                frames[i] = frameIdToFrame.getOrDefault(frameIds[i], UNKNOWN_FRAME);
+                frames[i] = frameIdToFrame.get(frameIds[i]);
             }
             result.put(threadSerial, new JThread(threadSerialToId.get(threadSerial), threadSerial, frames));
         }

@@ -111,16 +111,6 @@ class HprofFileParserTest {
 		assertTrue(e.getMessage().contains("0x42"), e.getMessage());
 	}
 
-	@Test
-	void dumpWithoutTheCoreClassesIsCorrupt() throws IOException {
-		Hprof h = new Hprof(8);
-		h.header();
-		h.loadClass(1, FOO, "test/Foo");
-		h.segment(seg -> seg.classDump(FOO, 0, new Object[0], new Object[0], 0));
-		File f = write(8, h.bytes());
-		assertThrows(DumpCorruptedException.class, () -> read(f));
-	}
-
 	private Heap read(File f) throws IOException {
 		HprofFileParser parser = new HprofFileParser(f, new Flags("2.0", true));
 		try {

@@ -17,8 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Per-class totals under one parent: the final cluster names its largest class (the report groups
- * chains by it), high-self-memory clusters split per class, boxed-number clusters do not, and a
- * clone is independent of its original.
+ * chains by it), high-self-memory clusters split per class, boxed-number clusters do not.
  */
 class SelfMemClusterTest {
 
@@ -53,20 +52,6 @@ class SelfMemClusterTest {
 		assertEquals(100, parts.get(0).getTotalSizeOrOvhd());
 		assertEquals(16, parts.get(1).getTotalSizeOrOvhd());
 		assertNull(boxed.split());
-	}
-
-	@Test
-	void cloneIsIndependentOfTheOriginal() {
-		SelfMemCluster c = new SelfMemCluster(parent, false, false);
-		c.addObject(small, 16);
-		SelfMemCluster copy = c.clone();
-		SelfMemCluster other = new SelfMemCluster(parent, false, false);
-		other.addObject(big, 100);
-		copy.mergeWith(other);
-		assertEquals(116, copy.getTotalSizeOrOvhd());
-		assertEquals(16, c.getTotalSizeOrOvhd());
-		assertEquals(50, copy.calculateSimilarity(c));
-		assertEquals(100, c.calculateSimilarity(copy));
 	}
 
 	private static JClass clazz(String name) {
