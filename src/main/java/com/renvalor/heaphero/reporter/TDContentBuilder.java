@@ -137,6 +137,13 @@ public class TDContentBuilder {
 			return s_ftApiEndPoint;
 		}
 		s_logger.info("Starting to computeAPIEndPoint!");
+		String ftServer = System.getProperty(FT_SERVER_SYS_PROPERTY);
+		s_logger.info(FT_SERVER_SYS_PROPERTY + " configured as: "+ ftServer);
+		if(StringUtil.isValid(ftServer)) {
+			s_ftApiEndPoint = ftServer + FT_URL_SUFFIX;
+			s_logger.info(FT_SERVER_SYS_PROPERTY + " is configured. EndPoint: "+ s_ftApiEndPoint);
+			return s_ftApiEndPoint;
+		}
 		if(AppOffering.isFree() && (CloudUtil.isDashboardInstance() || CloudUtil.isReceiverInstance())) {
 			s_logger.info("fastThread and HeapHero is co-existing");
 			// Built from the request and its API key on every call and never cached, because it
@@ -144,13 +151,6 @@ public class TDContentBuilder {
 			String url = URLBuilder.urlPrefix(request) + FT_URL_SUFFIX_CLOUD + YCReceiverServlet.getAPIKey(request); 
 			return url;
 		}else if(AppOffering.isEnterprise() || AppOffering.isTrial() || AppOffering.isEnterpriseHosted()){
-			String ftServer = System.getProperty(FT_SERVER_SYS_PROPERTY);
-			s_logger.info(FT_SERVER_SYS_PROPERTY + " configured as: "+ ftServer);
-			if(StringUtil.isValid(ftServer)) {
-				s_ftApiEndPoint = ftServer + FT_URL_SUFFIX;
-				s_logger.info(FT_SERVER_SYS_PROPERTY + " is configured. EndPoint: "+ s_ftApiEndPoint);
-				return s_ftApiEndPoint;
-			}
 			// This request-derived URL is also left uncached.
 			if(EEHomePageBuilder.isSubscribed(Product.FT_WEB) && request != null) {
 				s_logger.info("fastThread and HeapHero is co-existing");
