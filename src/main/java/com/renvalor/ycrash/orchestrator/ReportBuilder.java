@@ -62,6 +62,11 @@ public class ReportBuilder {
 
 	public static final String HD_ANALYSIS_IN_PROGRESS = "hd-analysis-in-progress.txt";
 
+	/** The artefacts read as lines into their part of the result, in this order. */
+	private static final YCrashDataType[] SECTIONS = { YCrashDataType.HDSUB, YCrashDataType.DF, YCrashDataType.VMSTAT,
+			YCrashDataType.NETSTAT, YCrashDataType.KERNEL, YCrashDataType.PING, YCrashDataType.DMESG, YCrashDataType.APP_LOG,
+			YCrashDataType.ACCESS_LOG };
+
 	/**
 	 * @return the whole result of the request's incident (parameters path, or ou, de, app and ts);
 	 *         an empty result (isValid() false) when the incident cannot be read.
@@ -94,20 +99,9 @@ public class ReportBuilder {
 		addHeapDump(result, storeMan, dir, rcaReport, request);
 		addTop(result, storeMan, dir, rcaReport, request);
 
-		section(storeMan, dir, YCrashDataType.HDSUB, lines -> result.setHdSub(HDSubParser.parse(lines)));
-		section(storeMan, dir, YCrashDataType.DF, lines -> addDF(result, lines, rcaReport, request));
-		section(storeMan, dir, YCrashDataType.VMSTAT, lines -> result.setVmStatResult(VMStatAnalyzer.analyze(VMStatParser.parse(lines))));
-		section(storeMan, dir, YCrashDataType.NETSTAT, lines -> result.setNetstatResult(NetstatAnalyzer.analyze(NetstatParser.parse(lines))));
-		section(storeMan, dir, YCrashDataType.KERNEL, lines -> result.setKernel(KernelParser.parse(lines)));
-		section(storeMan, dir, YCrashDataType.PING, lines -> result.setPing(PingParser.parse(lines)));
-		section(storeMan, dir, YCrashDataType.DMESG, lines -> result.setDmesg(String.join("\n", lines)));
-		section(storeMan, dir, YCrashDataType.APP_LOG, lines -> {
-			// the analyser wraps the lines; the result keeps the lines themselves
-			AppLog appLog = AppLogAnalyzer.analyze(lines, rcaReport, request);
-			result.setAppLog(appLog == null ? null : appLog.getLogLines());
-		});
-		section(storeMan, dir, YCrashDataType.ACCESS_LOG,
-				lines -> result.setAccessLogAnalysisResult(AccessLogAnalyzer.analyze(AccessLogParser.parse(lines))));
+		for (YCrashDataType dataType : SECTIONS) {
+			addSection(result, storeMan, dir, dataType, rcaReport, request);
+		}
 		return result;
 	}
 
@@ -246,22 +240,49 @@ public class ReportBuilder {
 		}
 	}
 
-	/** One part of the report, built from the lines of its artefact. */
-	private interface Section {
-		void build(List<String> lines) throws Exception;
-	}
-
 	/**
-	 * Builds the part when the incident has the artefact; a failure is logged and leaves the part
-	 * empty.
+	 * Builds the part of the artefact when the incident has it; a failure is logged and leaves the
+	 * part empty.
 	 */
-	private static void section(StoreMan storeMan, String dir, YCrashDataType dataType, Section section) {
+	private static void addSection(YCrashResult result, StoreMan storeMan, String dir, YCrashDataType dataType, ProblemPrinter rcaReport, HttpServletRequest request) {
 		List<String> lines = read(storeMan, dir, dataType);
 		if (lines == null) {
 			return;
 		}
 		try {
-			section.build(lines);
+			switch (dataType) {
+			case HDSUB:
+				result.setHdSub(HDSubParser.parse(lines));
+				break;
+			case DF:
+				addDF(result, lines, rcaReport, request);
+				break;
+			case VMSTAT:
+				result.setVmStatResult(VMStatAnalyzer.analyze(VMStatParser.parse(lines)));
+				break;
+			case NETSTAT:
+				result.setNetstatResult(NetstatAnalyzer.analyze(NetstatParser.parse(lines)));
+				break;
+			case KERNEL:
+				result.setKernel(KernelParser.parse(lines));
+				break;
+			case PING:
+				result.setPing(PingParser.parse(lines));
+				break;
+			case DMESG:
+				result.setDmesg(String.join("\n", lines));
+				break;
+			case APP_LOG:
+				// the analyser wraps the lines; the result keeps the lines themselves
+				AppLog appLog = AppLogAnalyzer.analyze(lines, rcaReport, request);
+				result.setAppLog(appLog == null ? null : appLog.getLogLines());
+				break;
+			case ACCESS_LOG:
+				result.setAccessLogAnalysisResult(AccessLogAnalyzer.analyze(AccessLogParser.parse(lines)));
+				break;
+			default:
+				break;
+			}
 		} catch (Exception e) {
 			s_logger.error("Failed to build the " + dataType.getText() + " part of " + dir + ": " + ExceptionUtil.getDetails(e));
 		}
