@@ -5,17 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.TestWebApp;
 import com.renvalor.common.dao.APIAccessDAO;
-import com.renvalor.ycrash.entity.YCrashResult;
+import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.ycrash.YCTestData;
 import com.renvalor.ycrash.entity.notes.Notes;
-import com.renvalor.ycrash.orchestrator.ReportBuilder;
+import com.renvalor.ycrash.report.ReportURL;
 import com.renvalor.ycrash.storage.StoreMan;
 
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -27,7 +36,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * An agent posting one incident's artefacts to the receiver, then closing it with fin; the
- * incident folder under a temporary uploadDir, its notes and the attendance registry.
+ * incident folder under a temporary uploadDir, its notes, the attendance registry, and the report
+ * pages at the URL fin answers.
  */
 class YCReceiverServletTest {
 
@@ -79,6 +89,7 @@ class YCReceiverServletTest {
 			"\tat Shop.work(Shop.java:30)",
 			"",
 			"JNI global refs: 6, weak refs: 0");
+	private static final String DMESG = "[    0.000000] Linux version 6.1";
 
 	@TempDir
 	Path uploadDir;
@@ -130,50 +141,75 @@ class YCReceiverServletTest {
 		return uploadDir.resolve("ycrash/acme/2024/03/07/host1/shop/10-15-30");
 	}
 
+	/** The page at the link, as the overview writes it (relative, &amp;-escaped). */
+	private static String open(TestWebApp app, String link) throws Exception {
+		HttpResponse<String> page = app.get("/" + link.replace("&amp;", "&"));
+		assertEquals(200, page.statusCode(), link);
+		return page.body();
+	}
+
 	@Test
-	void artefactsOfOneIncidentAreStoredAnalysedAndFinAnswersTheReportURL() throws Exception {
-		String[][] artefacts = { { "meta", META }, { "top", TOP }, { "df", DF }, { "vmstat", VMSTAT }, { "ns", NETSTAT },
-				{ "ps", PS }, { "gc", GC_LOG }, { "td", THREAD_DUMP } };
-		for (String[] artefact : artefacts) {
-			MockHttpServletResponse response = post(artefact[0], artefact[1]);
-			JSONObject answer = new JSONObject(response.getContentAsString());
-			assertTrue(answer.getBoolean("status"), artefact[0] + ": " + response.getContentAsString());
+	void incidentPostedByTheAgentOpensAtTheURLFinAnswersWithItsSections() throws Exception {
+		String email = "recv" + UUID.randomUUID() + "@acme.example";
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			String[][] artefacts = { { "meta", META }, { "top", TOP }, { "df", DF }, { "vmstat", VMSTAT }, { "ns", NETSTAT },
+					{ "ps", PS }, { "gc", GC_LOG }, { "td", THREAD_DUMP }, { "dmesg", DMESG },
+					{ "kernel", String.join("\n", YCTestData.lines("kernel.txt")) },
+					{ "applog", String.join("\n", YCTestData.lines("applog.txt")) } };
+			String query = "?apiKey=" + apiKey + "&de=host1&app=shop&ts=" + TS;
+			for (String[] artefact : artefacts) {
+				HttpResponse<String> answer = app.post("/yc-receiver" + query + "&dt=" + artefact[0], "text/plain",
+						artefact[1].getBytes(StandardCharsets.UTF_8));
+				assertTrue(new JSONObject(answer.body()).getBoolean("status"), artefact[0] + ": " + answer.body());
+			}
+
+			Path dir = incidentDir();
+			assertEquals(Arrays.asList(DF.split("\n")), Files.readAllLines(dir.resolve("df.txt")));
+			// gc and td are stored as the answers of the GC and thread dump APIs
+			assertFalse(new JSONObject(Files.readString(dir.resolve("gc-api-response.json"))).has("fault"));
+			assertFalse(new JSONObject(Files.readString(dir.resolve("td-api-response.json"))).has("fault"));
+			Notes notes = StoreMan.getLocalDisk().readNotes(dir.toString());
+			assertNotNull(notes.getGcError());
+			assertNotNull(notes.getTdError());
+			assertEquals(1, notes.getIC());
+			assertEquals(1, notes.getAC());
+			// the device is registered once, whatever the number of artefacts
+			assertEquals(Arrays.asList("host1"), Files.readAllLines(uploadDir.resolve("ycrash/acme/2024/03/07/07-attendance-registry.txt")));
+
+			String reportURL = new JSONObject(app.post("/yc-fin" + query, "text/plain", new byte[0]).body())
+					.getString(YCFinServlet.DASHBOARD_REPORT_URL);
+			assertTrue(reportURL.endsWith("/yc-report.jsp?ou=acme&de=host1&app=shop&ts=" + TS), reportURL);
+
+			assertTrue(app.postForm("/gc-signin-modal.jsp", Map.of("email", email)).body().contains("Signed in"));
+			String overview = open(app, reportURL.substring(reportURL.indexOf("yc-report.jsp")));
+			assertTrue(overview.contains("<td>host1</td>"), overview);
+			assertTrue(overview.contains("Disk usage of /dev/vda is greater than"), overview);
+
+			Map<String, String> pages = new HashMap<>();
+			Matcher link = Pattern.compile("<li><a href=\"([^\"]+)\">([^<]+)</a></li>").matcher(overview);
+			while (link.find()) {
+				pages.put(link.group(2), open(app, link.group(1)));
+			}
+			// behind the licence guard (the stand-in refuses) the GC, thread and heap reports have no link; their
+			// loaders, at ReportURL's paths, open them
+			assertTrue(overview.contains("<li>GC</li>") && overview.contains("<li>Threads</li>"), overview);
+			String incident = reportURL.substring(reportURL.indexOf('?') + 1);
+			assertTrue(open(app, ReportURL.gc.getUrlPrefix() + incident).contains("<h1>GC Report</h1>"));
+			assertTrue(open(app, ReportURL.threadDump.getUrlPrefix() + incident).contains("Shop.main"));
+			assertTrue(pages.get("Processes (top)").contains("<td>4242</td>"), pages.get("Processes (top)"));
+			assertTrue(pages.get("Disk (df)").contains("Used 95"), pages.get("Disk (df)"));
+			assertTrue(pages.get("Network (netstat)").contains("<tr><td>ESTABLISHED</td><td>1</td></tr>"), pages.get("Network (netstat)"));
+			assertTrue(pages.get("Resources (vmstat)").contains("<td>4000000</td>"), pages.get("Resources (vmstat)"));
+			assertTrue(pages.get("Kernel").contains("<td>vm.swappiness </td><td> 60</td>"), pages.get("Kernel"));
+			assertTrue(pages.get("Kernel").contains("Linux version 6.1"), pages.get("Kernel"));
+			assertTrue(pages.get("Application log").contains("java.lang.OutOfMemoryError: Java heap space"), pages.get("Application log"));
+		} finally {
+			try (Connection cxn = JDBCConnector.getConnection();
+					PreparedStatement users = cxn.prepareStatement("DELETE FROM user WHERE email = ?")) {
+				users.setString(1, email);
+				users.execute();
+			}
 		}
-
-		Path dir = incidentDir();
-		for (String file : Arrays.asList("metadata.txt", "top.txt", "df.txt", "vmstat.txt", "netstat.txt", "ps.txt")) {
-			assertTrue(Files.exists(dir.resolve(file)), file);
-		}
-		assertEquals(Arrays.asList(DF.split("\n")), Files.readAllLines(dir.resolve("df.txt")));
-
-		// gc and td are stored as the answers of the GC and thread dump APIs
-		JSONObject gc = new JSONObject(Files.readString(dir.resolve("gc-api-response.json")));
-		assertFalse(gc.has("fault"), gc.toString());
-		JSONObject td = new JSONObject(Files.readString(dir.resolve("td-api-response.json")));
-		assertFalse(td.has("fault"), td.toString());
-
-		Notes notes = StoreMan.getLocalDisk().readNotes(dir.toString());
-		assertNotNull(notes.getGcError());
-		assertNotNull(notes.getTdError());
-		assertEquals(1, notes.getIC());
-		assertEquals(1, notes.getAC());
-		// the device is registered once, whatever the number of artefacts
-		assertEquals(Arrays.asList("host1"), Files.readAllLines(uploadDir.resolve("ycrash/acme/2024/03/07/07-attendance-registry.txt")));
-
-		MockHttpServletResponse finResponse = new MockHttpServletResponse();
-		new YCFinServlet().doProcess(agentRequest(null, null), finResponse);
-		assertEquals("http://localhost/yc-report.jsp?ou=acme&de=host1&app=shop&ts=" + TS,
-				new JSONObject(finResponse.getContentAsString()).getString(YCFinServlet.DASHBOARD_REPORT_URL));
-
-		// the report loads with each part
-		YCrashResult result = ReportBuilder.build(agentRequest(null, null));
-		assertEquals("host1", result.getMetaData().getHostName());
-		assertNotNull(result.getTopResult());
-		assertNotNull(result.getDfDatas());
-		assertNotNull(result.getVmStatResult());
-		assertNotNull(result.getNetstatResult());
-		assertNotNull(result.getGcResult());
-		assertNotNull(result.getThreadResult());
 	}
 
 	@Test
