@@ -16,7 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -28,8 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The door of the web app, as web.xml joins its filters, behind the licence guard: API calls by
- * apiKey need no session, pages that need a user do, a bundle upload names its own incident, and
- * the sign-in stand-in page signs a user in for the pages that need one.
+ * apiKey need no session, pages that need a user do, the bundle form posts an incident, and the
+ * sign-in stand-in page signs a user in for the pages that need one.
  */
 class WebEntryTest {
 
@@ -55,9 +58,12 @@ class WebEntryTest {
 		app.close();
 		try (Connection cxn = JDBCConnector.getConnection();
 				PreparedStatement keys = cxn.prepareStatement("DELETE FROM api_access WHERE user_id = ?");
+				PreparedStatement userKeys = cxn.prepareStatement("DELETE FROM api_access WHERE user_id IN (SELECT user_id FROM user WHERE email = ?)");
 				PreparedStatement users = cxn.prepareStatement("DELETE FROM user WHERE email = ?")) {
 			keys.setInt(1, userId);
 			keys.execute();
+			userKeys.setString(1, email);
+			userKeys.execute();
 			users.setString(1, email);
 			users.execute();
 		}
@@ -79,21 +85,35 @@ class WebEntryTest {
 	}
 
 	@Test
-	void bundleZipPostedAsItsFormSendsItIsStored() throws Exception {
+	void bundleZipPostedThroughItsFormIsStored() throws Exception {
+		// a signed-in user with an API key (the API key page makes it) opens the form
 		app.get("/gc-index.jsp");
+		app.postForm("/gc-signin-modal.jsp", Map.of("email", email));
+		app.get("/apikey");
+		String form = app.get("/yc-dashboard-upload-incident.jsp").body();
+
+		Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\" enctype=\"multipart/form-data\">").matcher(form);
+		assertTrue(action.find(), form);
+		Map<String, String> fields = new HashMap<>();
+		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form);
+		while (hidden.find()) {
+			fields.put(hidden.group(1), hidden.group(2));
+		}
+		assertTrue(form.contains("<input type=\"file\" name=\"bundleFile\" required>"), form);
+		assertTrue(form.contains("<input type=\"text\" name=\"tags\">"), form);
+		fields.put("tags", "prod");
+
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("bundle/top.out"));
 			out.write(resource("/ycrash/top.txt"));
 		}
-		HttpResponse<String> answer = app.postMultipart("/bundle-upload",
-				Map.of("yc-csrf-token", app.sessionId(), "apiKey", apiKey, "tags", "prod"), "bundleFile", "bundle.zip",
-				zip.toByteArray());
+		HttpResponse<String> answer = app.postMultipart("/" + action.group(1), fields, "bundleFile", "bundle.zip", zip.toByteArray());
 
 		JSONObject json = new JSONObject(answer.body());
 		assertTrue(json.getBoolean("status"), answer.body());
 		try (var files = Files.walk(uploadDir)) {
-			assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("top")), "top output stored");
+			assertTrue(files.anyMatch(f -> f.getFileName().toString().equals("top.txt")), "top output stored");
 		}
 	}
 
