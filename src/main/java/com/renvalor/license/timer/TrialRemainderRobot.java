@@ -43,10 +43,13 @@ public class TrialRemainderRobot extends TimerTask {
         UserDAO userDAO = new UserDAO();
         List<User> users = userDAO.select(getUserIds(trialDatas));
         StringBuilder builder = new StringBuilder();
-        for (User user : users) {
+        for (TrialData trialData : trialDatas) {
+            User user = users.stream().filter(candidate -> candidate.getUserId() == trialData.getUserId()).findFirst().orElse(null);
+            if (user == null) {
+                continue;
+            }
             try {
-                String product = trialDatas.stream().filter(trialData -> trialData.getUserId() == user.getUserId()).findFirst().get().getProduct();
-                EmailSender.send(EmailSender.FROM, user.getEmail(), product + trialRemainder.getSubject(), trialRemainder.getEmailContent());
+                EmailSender.send(EmailSender.FROM, user.getEmail(), trialData.getProduct() + trialRemainder.getSubject(), trialRemainder.getEmailContent());
                 builder.append(user.getEmail()).append("\n");
             } catch (Exception e) {
                 s_logger.error("Failed to send email for the user: " + user.getEmail() + " - because: " + ExceptionUtil.getDetails(e));

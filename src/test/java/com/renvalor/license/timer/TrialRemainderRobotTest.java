@@ -22,7 +22,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.renvalor.framework.connector.JDBCConnector;
 
 /**
- * The daily robot mails each trial user of the reminder days, with the product of that user's own trial.
+ * The daily robot mails each trial user of the reminder days, once for each trial, with the product of that trial.
  */
 class TrialRemainderRobotTest {
 
@@ -52,6 +52,8 @@ class TrialRemainderRobotTest {
 			insertTrial(connection, 0, "HH");
 			insertTrial(connection, userIds[1], "FT");
 			insertTrial(connection, userIds[0], "GC");
+			// A user with two trials that day is mailed once for each.
+			insertTrial(connection, userIds[0], "HH");
 		}
 
 		TrialRemainderRobot.doJob();
@@ -59,6 +61,7 @@ class TrialRemainderRobotTest {
 		List<String> subjects = Arrays.stream(greenMail.getReceivedMessages()).map(TrialRemainderRobotTest::toAndSubject).collect(Collectors.toList());
 		assertEquals(true, subjects.contains("first@trial.example:GC trial 3rd day"), subjects.toString());
 		assertEquals(true, subjects.contains("second@trial.example:FT trial 3rd day"), subjects.toString());
+		assertEquals(true, subjects.contains("first@trial.example:HH trial 3rd day"), subjects.toString());
 	}
 
 	private static String toAndSubject(MimeMessage message) {
