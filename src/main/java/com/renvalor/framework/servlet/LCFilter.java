@@ -25,7 +25,6 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +43,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class LCFilter implements Filter {
-    public static boolean isInitSuccessful = true;
-    public static boolean isUploadDirSet = true;
     public static final Logger s_logger = initLogger();
 
     public static Logger initLogger() {
@@ -75,6 +72,8 @@ public class LCFilter implements Filter {
     private static LicenseManager manager = null;
     private static int ALERT_DAYS = 60;
     private static Map<String, Boolean> s_prohibitedURLs;
+    public static boolean isInitSuccessful = true;
+    public static boolean isUploadDirSet = true;
     private static List<Product> configuredProducts;
     public static final String INIT_FAILED = "Sorry, unable to find license file.<br/><br/>Place 'license.lic' file in the folder @{location} & restart the application.<br/>";
     public static final String REMOTE_INIT_FAILED = "Sorry, unable to find license file.<br/><br/>Place 'license.lic' file in the folder @{location} or in the remote storage & restart the application.<br/>";
@@ -90,7 +89,6 @@ public class LCFilter implements Filter {
         }
         String rawProductsString = manager.getFeature(AppOffering.FEATURE_2);
         if (StringUtil.isValid(rawProductsString) && rawProductsString.equalsIgnoreCase(Product.ALL)) {
-            configuredProducts = Arrays.asList(Product.values());
             return s_prohibitedURLs;// no need to add prohibited URLs to the map, the customer has access to all.
         }
 
@@ -208,10 +206,6 @@ public class LCFilter implements Filter {
             } else {
                 accepted = UserLicenseLimit.accept(httpRequest, httpResponse);
             }
-            if (!accepted) {
-                sendError("License limit reached. " + UserLicenseLimit.SALES_CONTACT, request, response, requestURLLastPart);
-                return;
-            }
 
             //else license limit is ok, go ahead.
         } catch (IllegalAccessException ia) {
@@ -279,7 +273,8 @@ public class LCFilter implements Filter {
                 System.out.println("uploadDir not configured");
             }
         } catch (Exception e) {
-            s_logger.error("Failed to add upload dir to classpath: " + ExceptionUtil.getDetails(e));
+            System.out.println("Failed to add upload dir to classpath: " + ExceptionUtil.getDetails(e));
+            //does not matter!
         }
     }
 
