@@ -14,9 +14,10 @@ public class NativeCodeCrashAnalyzer extends BaseHsErrPidAnalyzer{
             return;
         }
         FrameType frameType = hsErrPid.getProblematicFrameType();
-        // Both frame types map to the same reason; its text names the problematic frame.
+        // Both frame types map to the same reason, which is built from the type alone with no
+        // parsed data.
         if (FrameType.C.equals(frameType) || FrameType.V.equals(frameType)) {
-            hsErrResult.addCrashReason(YCrashUtil.buildCrashReason(ReasonType.NATIVE_CODE_CRASH, ReasonType.NATIVE_CODE_CRASH_TEXT, hsErrPid, hsErrResult));
+            hsErrResult.addCrashReason(YCrashUtil.buildCrashReason(ReasonType.NATIVE_CODE_CRASH));
         }
     }
 

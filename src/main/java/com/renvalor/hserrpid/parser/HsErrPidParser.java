@@ -62,7 +62,7 @@ public class HsErrPidParser {
 				return Boolean.FALSE;
 			}
 			
-			if (fileName != null && fileName.contains("hs_err")) {
+			if (fileName.contains("hs_err")) {
 				return Boolean.TRUE;
 			}
 			
