@@ -28,6 +28,9 @@ public class GCSReader extends StorageReader {
 
 	private static Storage s_storage;
 
+	/** The storage settings the client was built from. */
+	private static Object s_settings;
+
 	/**
 	 * @return the lines of the object; a gzip or zip object is unpacked first.
 	 */
@@ -96,11 +99,14 @@ public class GCSReader extends StorageReader {
 
 	/**
 	 * @return the client: on the configured host without credentials (a local server), otherwise on
-	 *         Google with the configured service account, else the default credentials.
+	 *         Google with the configured service account, else the default credentials. A changed
+	 *         storage configuration gets a new client.
 	 */
 	static synchronized Storage storage() {
-		if (s_storage == null) {
+		Object settings = StorageConfigurations.settings();
+		if (s_storage == null || settings != s_settings) {
 			s_storage = build();
+			s_settings = settings;
 		}
 		return s_storage;
 	}
@@ -125,15 +131,5 @@ public class GCSReader extends StorageReader {
 			}
 		}
 		return builder.build().getService();
-	}
-
-	/** Makes the readers and writers use this client (a local one in tests). */
-	static synchronized void useStorage(Storage storage) {
-		s_storage = storage;
-	}
-
-	/** Drops the client so the next call builds it from the configuration again. */
-	static synchronized void reset() {
-		s_storage = null;
 	}
 }

@@ -6,6 +6,7 @@ import com.renvalor.framework.notification.EmailConfig;
 import com.renvalor.lang.util.ChinaUtil;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Calendar;
@@ -221,7 +222,7 @@ public abstract class S3FormBuilder extends StorageUtil{
         S3AuthUtil s3AuthUtil = new S3AuthUtil(new BasicAWSCredentials(
                 AWS_ACCESS_KEY, AWS_SECRET_KEY), StorageConfigurations.region(), AWS_SERVICE_S3);
 
-        LocalDateTime localDateTime = LocalDateTime.now(java.time.ZoneOffset.UTC);
+        LocalDateTime localDateTime = LocalDateTime.now(ZoneOffset.UTC);
         
         signature = s3AuthUtil.getSignature(policyDocument, localDateTime).replaceAll("\n", "");
     }
@@ -232,7 +233,7 @@ public abstract class S3FormBuilder extends StorageUtil{
         
     	// UTC date in yyyyMMdd. It is used both in the credential scope and as x-amz-date
     	// at midnight ("T000000Z") of that day.
-    	String dateStamp = LocalDateTime.now(java.time.ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+    	String dateStamp = LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyyMMdd"));
         // Stored as a side effect for getAWSCredentials, so it holds a value only after a policy
         // has been built.
         awsCredentials = AWS_ACCESS_KEY + "/" + dateStamp

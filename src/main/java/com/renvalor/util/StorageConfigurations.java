@@ -8,13 +8,15 @@ import java.io.Reader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * The remote storage settings, read once from "storage.json" in the upload folder (-DuploadDir).
- * Without that file nothing is configured and the application keeps its files on local disk.
+ * The remote storage settings, read from "storage.json" in the upload folder (-DuploadDir), and read
+ * again when that file changes. Without that file nothing is configured and the application keeps its
+ * files on local disk.
  *
  * <pre>
  * {"type": "s3", "endPointURL": "http://127.0.0.1:9000", "region": "us-east-1",
@@ -37,7 +39,7 @@ public class StorageConfigurations {
 	public static final String DEFAULT_REGION = "us-east-1";
 
 	/** The file's fields: those of framework.entity.Storage plus the keys and the bucket. */
-	private static class Settings extends Storage {
+	static class Settings extends Storage {
 		private String accessKey;
 		private String secretKey;
 		private String bucketName;
@@ -47,12 +49,30 @@ public class StorageConfigurations {
 
 	private static boolean s_loaded = false;
 
-	private static synchronized Settings settings() {
-		if (!s_loaded) {
+	/** The path, time and size of the storage.json that s_settings was read from. */
+	private static String s_stamp;
+
+	/**
+	 * @return the settings of the current storage.json (the same object until that file changes), or
+	 *         null when there is none.
+	 */
+	static synchronized Settings settings() {
+		String stamp = stamp();
+		if (!s_loaded || !Objects.equals(stamp, s_stamp)) {
 			s_settings = load();
+			s_stamp = stamp;
 			s_loaded = true;
 		}
 		return s_settings;
+	}
+
+	private static String stamp() {
+		String uploadDir = System.getProperty("uploadDir");
+		if (!StringUtil.isValid(uploadDir)) {
+			return null;
+		}
+		File file = new File(uploadDir, FILE_NAME);
+		return file.getAbsolutePath() + " " + file.lastModified() + " " + file.length();
 	}
 
 	private static Settings load() {
@@ -82,16 +102,6 @@ public class StorageConfigurations {
 
 	private static String type(Settings settings) {
 		return StringUtil.isValid(settings.getType()) ? settings.getType().trim().toLowerCase() : TYPE_S3;
-	}
-
-	/**
-	 * Reads the file again on next use (tests, or after the file changed).
-	 */
-	static synchronized void reload() {
-		s_loaded = false;
-		s_settings = null;
-		S3ClientFactory.reset();
-		GCSReader.reset();
 	}
 
 	/**

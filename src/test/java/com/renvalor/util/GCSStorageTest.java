@@ -20,7 +20,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The GCS reader and writer as StorageUtil hands them out, on google-cloud-nio's local storage. */
+/**
+ * The GCS reader and writer as StorageUtil hands them out for a storage.json of type gcs. The host setting keeps the
+ * client off Google's credentials; google-cloud-nio's in-memory storage answers in place of the server
+ * (LocalGCSRpcFactory).
+ */
 class GCSStorageTest {
 
 	private static final String BUCKET = "ycrashdumps";
@@ -38,9 +42,10 @@ class GCSStorageTest {
 	void configureGcs() throws Exception {
 		savedUploadDir = System.getProperty("uploadDir");
 		System.setProperty("uploadDir", uploadDir.toString());
-		Files.write(uploadDir.resolve(StorageConfigurations.FILE_NAME), "{\"type\": \"gcs\"}".getBytes(StandardCharsets.UTF_8));
-		StorageConfigurations.reload();
-		GCSReader.useStorage(LocalStorageHelper.getOptions().getService());
+		String config = "{\"type\": \"gcs\", \"gcsProjectId\": \"renvalor\", \"endPointURL\": \"http://127.0.0.1:4443\"}";
+		Files.write(uploadDir.resolve(StorageConfigurations.FILE_NAME), config.getBytes(StandardCharsets.UTF_8));
+		// empties the in-memory storage
+		LocalStorageHelper.getOptions();
 		reader = StorageUtil.getReader();
 		writer = StorageUtil.getWriter();
 	}
@@ -52,7 +57,6 @@ class GCSStorageTest {
 		} else {
 			System.setProperty("uploadDir", savedUploadDir);
 		}
-		StorageConfigurations.reload();
 	}
 
 	private static InputStream text(String text) {

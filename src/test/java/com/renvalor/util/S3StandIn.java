@@ -71,7 +71,6 @@ public class S3StandIn {
 	}
 
 	private static void reload() {
-		StorageConfigurations.reload();
 		AppOffering.resetIsRemoteStorage();
 	}
 

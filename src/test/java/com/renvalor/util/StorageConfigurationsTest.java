@@ -25,7 +25,6 @@ class StorageConfigurationsTest {
 	void useTempUploadDir() {
 		savedUploadDir = System.getProperty("uploadDir");
 		System.setProperty("uploadDir", uploadDir.toString());
-		StorageConfigurations.reload();
 	}
 
 	@AfterEach
@@ -35,12 +34,10 @@ class StorageConfigurationsTest {
 		} else {
 			System.setProperty("uploadDir", savedUploadDir);
 		}
-		StorageConfigurations.reload();
 	}
 
 	private void writeConfig(String json) throws Exception {
 		Files.write(uploadDir.resolve(StorageConfigurations.FILE_NAME), json.getBytes(StandardCharsets.UTF_8));
-		StorageConfigurations.reload();
 	}
 
 	@Test
@@ -61,7 +58,7 @@ class StorageConfigurationsTest {
 	}
 
 	@Test
-	void loadsTheFileOnceAndPicksS3() throws Exception {
+	void loadsTheFileAndPicksS3() throws Exception {
 		writeConfig("{\"type\": \"S3\", \"endPointURL\": \"http://127.0.0.1:9000\", \"region\": \"eu-west-1\","
 				+ " \"accessKey\": \"AK\", \"secretKey\": \"SK\", \"bucketName\": \"dumps\"}");
 		assertTrue(StorageConfigurations.isStorageConfigured());
@@ -75,9 +72,9 @@ class StorageConfigurationsTest {
 		assertEquals(StorageReader.class, StorageUtil.getReader().getClass());
 		assertEquals(StorageWriter.class, StorageUtil.getWriter().getClass());
 
-		// read once: a later change of the file is not seen until a reload
-		Files.write(uploadDir.resolve(StorageConfigurations.FILE_NAME), "{\"bucketName\": \"other\"}".getBytes(StandardCharsets.UTF_8));
-		assertEquals("dumps", StorageConfigurations.bucketName());
+		// a changed file is read again
+		writeConfig("{\"bucketName\": \"other\"}");
+		assertEquals("other", StorageConfigurations.bucketName());
 	}
 
 	@Test

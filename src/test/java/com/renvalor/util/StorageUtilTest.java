@@ -29,7 +29,6 @@ class StorageUtilTest {
 		savedUploadDir = System.getProperty("uploadDir");
 		System.setProperty("uploadDir", uploadDir.toString());
 		Files.write(uploadDir.resolve(StorageConfigurations.FILE_NAME), "{\"type\": \"s3\"}".getBytes(StandardCharsets.UTF_8));
-		StorageConfigurations.reload();
 	}
 
 	@AfterEach
@@ -39,7 +38,6 @@ class StorageUtilTest {
 		} else {
 			System.setProperty("uploadDir", savedUploadDir);
 		}
-		StorageConfigurations.reload();
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.renvalor.util.StringUtil;
 import com.renvalor.util.UserErrorUtil;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
 import javax.servlet.http.HttpServletRequest;
@@ -82,7 +83,7 @@ public class GCUploadWidgetBuilder {
 		
 		
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
-		String dateStamp = LocalDateTime.now(java.time.ZoneOffset.UTC).format(formatter); 
+		String dateStamp = LocalDateTime.now(ZoneOffset.UTC).format(formatter); 
 		
 		String xAMZCredentials = s3FormBuilder.getAWSCredentials();
 		

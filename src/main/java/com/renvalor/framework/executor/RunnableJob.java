@@ -8,8 +8,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Work that can run on its own thread (new Thread(job)), on the caller's thread through execute,
- * or through call when the caller wants the result or the failure.
+ * Work that can run on its own thread (new Thread(job)), or through call when the caller wants the
+ * result or the failure.
  */
 public abstract class RunnableJob implements Runnable, Callable<Object> {
 
@@ -29,19 +29,14 @@ public abstract class RunnableJob implements Runnable, Callable<Object> {
 	}
 
 	/**
-	 * Runs doWork on this thread. A failure is logged and gives null.
+	 * Runs doWork on this thread. A failure is logged.
 	 */
-	public Object execute() {
-		try {
-			return doWork();
-		} catch (Exception e) {
-			s_logger.error(getClass().getSimpleName() + " failed: " + ExceptionUtil.getDetails(e));
-			return null;
-		}
-	}
-
 	@Override
 	public void run() {
-		execute();
+		try {
+			doWork();
+		} catch (Exception e) {
+			s_logger.error(getClass().getSimpleName() + " failed: " + ExceptionUtil.getDetails(e));
+		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.renvalor.framework.executor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -89,19 +88,5 @@ class FastThreadExecutorTest {
 		for (int i = 0; i < 5; i++) {
 			assertEquals(i, results.get(i).getResult());
 		}
-	}
-
-	@Test
-	void runnableJobCallThrowsWhileExecuteLogsAndGivesNull() {
-		IllegalStateException failure = new IllegalStateException("storage down");
-		RunnableJob job = new RunnableJob() {
-			@Override
-			public Object doWork() {
-				throw failure;
-			}
-		};
-
-		assertSame(failure, assertThrows(IllegalStateException.class, job::call));
-		assertNull(job.execute());
 	}
 }
