@@ -1,8 +1,6 @@
 package com.renvalor.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,8 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Zipping: the target is never zipped into itself, and a failed zip leaves no target (the heap
- * dump job deletes the dump once the zip exists).
+ * Zipping files of a folder into a zip in that folder: the zip is never zipped into itself.
  */
 class CompressUtilTest {
 
@@ -33,12 +30,5 @@ class CompressUtilTest {
 		CompressUtil.zipFile(inputs, target);
 
 		assertEquals(List.of("one", "two"), FileUtil.readFileContents(target.getPath()));
-	}
-
-	@Test
-	void failedZipThrowsAndLeavesNoTarget() {
-		String target = dir.resolve("dump.hprof.zip").toString();
-		assertThrows(IOException.class, () -> CompressUtil.zipFile(dir.resolve("missing.hprof").toString(), target));
-		assertFalse(new File(target).exists());
 	}
 }

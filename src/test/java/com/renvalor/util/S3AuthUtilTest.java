@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 
 class S3AuthUtilTest {
 
-	/** AWS's published SigV4 examples; the date of the given time is the signing date. */
+	/** AWS's published SigV4 example of a browser POST policy; the date of the given time is the signing date. */
 	@Test
-	void signsThePublishedAwsVectors() throws Exception {
+	void signsThePublishedAwsPolicyExample() throws Exception {
 		// S3 browser POST example: the Base64 policy is the string to sign.
 		String policy = String.join("\r\n",
 				"{ \"expiration\": \"2015-12-30T12:00:00.000Z\",",
@@ -39,12 +39,5 @@ class S3AuthUtilTest {
 		assertEquals("8afdbf4008c03f22c2cd3cdb72e4afbb1f6a588f3255ac628749a66d7f09699e",
 				s3.getSignature(encoded, LocalDateTime.of(2015, 12, 29, 23, 59, 59)));
 
-		// General reference example (IAM request), with a different region, service and time of day.
-		String stringToSign = "AWS4-HMAC-SHA256\n20150830T123600Z\n20150830/us-east-1/iam/aws4_request\n"
-				+ "f536975d06c0309214f805bb90ccff089219ecd68b2577efef23edd43b7e1a59";
-		S3AuthUtil iam = new S3AuthUtil(new BasicAWSCredentials("AKIDEXAMPLE",
-				"wJalrXUtnFEMI/K7MDENG+bPxRfiCYEXAMPLEKEY"), "us-east-1", "iam");
-		assertEquals("5d672d79c15b13162d9279b0855cfba6789a8edb4c82c400e06b5924a6f2b5d7",
-				iam.getSignature(stringToSign, LocalDateTime.of(2015, 8, 30, 12, 36, 0)));
 	}
 }

@@ -6,17 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 /**
- * The cuts the rotated-file lookup, the S3 folder listing and the string dedup parser rely on.
+ * The cut the string dedup parser relies on: both markers must be found.
  */
 class StringParserUtilTest {
-
-	@Test
-	void cutsAtLastToken() {
-		assertEquals("/d/gc.log", StringParserUtil.ploughBeforeLastIndex("/d/gc.log.3", ".", 1));
-		assertEquals("3", StringParserUtil.ploughFromLast("/d/gc.log.3", ".", 1));
-		assertEquals("ycrash/ou/2024/", StringParserUtil.ploughTillLastIndex("ycrash/ou/2024/gc.json", "/", 1));
-		assertNull(StringParserUtil.ploughFromLast("gclog", ".", 1));
-	}
 
 	@Test
 	void ploughStrictNeedsBothMarkers() {

@@ -1,7 +1,7 @@
 package com.renvalor.entity.threshold;
 
 import com.renvalor.util.ExceptionUtil;
-import com.renvalor.util.StringUtil;
+import com.renvalor.util.ThresholdLoader;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -11,7 +11,8 @@ import org.apache.logging.log4j.Logger;
 /**
  * Limits from which a metric counts as a problem. Each has a default, which a setting can
  * replace for all apps (-Dthreshold.NAME=value) or for one monitored app
- * (-Dthreshold.NAME.appName=value); the app's setting wins over the setting for all apps.
+ * (-Dthreshold.NAME.appName=value); the app's setting wins over the setting for all apps
+ * (read by util.ThresholdLoader).
  * Percentages are 0-100; GC_MAX_PAUSE_TIME is in seconds.
  */
 public enum Threshold {
@@ -30,8 +31,6 @@ public enum Threshold {
 
 	private final static Logger s_logger = LogManager.getLogger(Threshold.class);
 
-	private static final String PROPERTY_PREFIX = "threshold.";
-
 	private final float defaultValue;
 
 	Threshold(float defaultValue) {
@@ -43,14 +42,16 @@ public enum Threshold {
 	 * else the default. A blank appName reads the setting for all apps.
 	 */
 	public float value(String appName, HttpServletRequest request) {
-		if (StringUtil.isValid(appName)) {
-			Float appValue = setting(PROPERTY_PREFIX + name() + "." + appName.trim());
-			if (appValue != null) {
-				return appValue;
-			}
+		String text = ThresholdLoader.setting(name(), appName);
+		if (text == null) {
+			return defaultValue;
 		}
-		Float allValue = setting(PROPERTY_PREFIX + name());
-		return allValue != null ? allValue : defaultValue;
+		try {
+			return Float.parseFloat(text);
+		} catch (NumberFormatException e) {
+			s_logger.error("Ignored threshold setting " + name() + "=" + text + ": " + ExceptionUtil.getDetails(e));
+			return defaultValue;
+		}
 	}
 
 	/**
@@ -58,21 +59,5 @@ public enum Threshold {
 	 */
 	public float value(HttpServletRequest request) {
 		return value(null, request);
-	}
-
-	/**
-	 * @return the setting's number, or null when it is unset or not a number (logged).
-	 */
-	private static Float setting(String key) {
-		String text = System.getProperty(key);
-		if (!StringUtil.isValid(text)) {
-			return null;
-		}
-		try {
-			return Float.valueOf(text.trim());
-		} catch (Exception e) {
-			s_logger.error("Ignored threshold setting " + key + "=" + text + ": " + ExceptionUtil.getDetails(e));
-			return null;
-		}
 	}
 }

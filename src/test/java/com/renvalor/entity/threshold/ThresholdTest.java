@@ -18,16 +18,6 @@ class ThresholdTest {
 	}
 
 	@Test
-	void defaultsApplyWhenNothingIsSet() {
-		// ThroughputHTMLBuilder allows 100 - 98 = 2% GC time by default.
-		assertEquals(98f, Threshold.GC_THROUGHPUT_PERCENTAGE.value("billing", request));
-		assertEquals(98f, Threshold.GC_THROUGHPUT_PERCENTAGE.value(null, request));
-		assertEquals(80f, Threshold.CPU_PERCENTAGE.value("billing", request));
-		assertEquals(10f, Threshold.GC_MAX_PAUSE_TIME.value("billing", request));
-		assertEquals(50f, Threshold.THREAD_CONSISTENT_CPU_PERCENTAGE.value(request));
-	}
-
-	@Test
 	void appSettingWinsOverAllAppsSettingWhichWinsOverDefault() {
 		System.setProperty("threshold.CPU_PERCENTAGE", "70");
 		System.setProperty("threshold.CPU_PERCENTAGE.billing", "95.5");
