@@ -16,7 +16,7 @@ import org.apache.logging.log4j.Logger;
  */
 public enum Product {
 	GC_WEB("/analyzeGC", "/diamondGCUpload", "/diamond-gc-process", "/diamond-gc-s3-process", "/gcs-upload", "/my-gc-report"),
-	FT_WEB("/fastthread-api", "/my-thread-url-generator"),
+	FT_WEB("/fastthread-api", "/my-thread-url-generator", "/my-thread-report.jsp"),
 	HH_WEB("/heap-hero-api"),
 	YC("/yc-receiver", "/yc-receiver-servlet-heap", "/m3-receiver", "/m3-fin"),
 	GC_DASHBOARD("/gc-dashboard.jsp", "/ft-dashboard.jsp", "/deletereport");

@@ -43,7 +43,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Opens a thread dump report by its share link (my-thread-url-generator?1LineFilePath=...): reads
+ * Opens a thread dump report by its share link (my-thread-report.jsp?1LineFilePath=...): reads
  * the dumps the link names (local disk or remote storage), parses and analyses each one and, for
  * several dumps, compares them. The analyses go into the session as "fastThreadAnalysisResult1..n"
  * and the comparison as "ComparativeAnalysisResult", each with its report sections built; then the

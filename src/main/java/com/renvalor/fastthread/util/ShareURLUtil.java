@@ -26,7 +26,7 @@ public class ShareURLUtil extends URLBuilder {
 
 	private static final Logger s_logger = LogManager.getLogger(ShareURLUtil.class);
 	
-	public static final String MY_THREAD_GENERATOR_URL = "my-thread-url-generator?1LineFilePath=";
+	public static final String MY_THREAD_GENERATOR_URL = "my-thread-report.jsp?1LineFilePath=";
 	public static String HEAP_PROGRESS = "/heap-progress.jsp?";
 	public static String HEAP_S3_PROGRESS = "/heap-s3-progress.jsp?";
 	public static String MY_HEAP_REPORT = "/my-heap-report.jsp?";

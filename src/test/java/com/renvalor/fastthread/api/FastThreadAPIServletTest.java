@@ -40,7 +40,7 @@ class FastThreadAPIServletTest {
 
 		FastThreadJSONResponse response = new Gson().fromJson(json, FastThreadJSONResponse.class);
 		assertTrue(response.getIsSuccess());
-		assertTrue(response.getGraphURL().startsWith("http://localhost/my-thread-url-generator?1LineFilePath="), response.getGraphURL());
+		assertTrue(response.getGraphURL().startsWith("http://localhost/my-thread-report.jsp?1LineFilePath="), response.getGraphURL());
 		assertEquals(1, response.getThreadDumpReport().size());
 		ThreadDumpReport report = response.getThreadDumpReport().get(0);
 		assertEquals(10, report.getThreadCount());
