@@ -3,6 +3,7 @@ package com.renvalor.fastthread.parser;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.PeekingIterator;
 import com.renvalor.diamondgc.entity.JVMHeapStats;
+import com.renvalor.fastthread.comparator.FastThreadComparatorOrchestrator;
 import com.renvalor.fastthread.entity.ThreadDump;
 import com.renvalor.fastthread.entity.ThreadDumps;
 import com.renvalor.framework.api.NoLineBreaksValidator;
@@ -128,13 +129,10 @@ public class ThreadDumpParserOrchestrator {
 					&& lineParser.getTopDatas() != null) {
 				threadDumps.setTopDatas(lineParser.getTopDatas());
 			}
-		} catch (IllegalArgumentException e) {
-			// Not a thread dump (TD_NOT_RECOGNIZED): the caller gets the exception.
-			throw e;
 		} catch (Exception e) {
 			/*
 			 * This condition is satisfied when these events occur; Null Pointer
-			 * Exception
+			 * Exception Not a Thread Dump
 			 */
 			s_logger.error("Failed to handle the error: "
 					+ ExceptionUtil.getDetails(e));
@@ -151,14 +149,15 @@ public class ThreadDumpParserOrchestrator {
 	}
 
 	/**
-	 * A single dump gets fileName as is; several get "fileName-1", "fileName-2" and so on, in list
-	 * order.
+	 * A single dump gets fileName as is; several are first put in time order and then get
+	 * "fileName-1", "fileName-2" and so on, in that order.
 	 */
 	public void setThreadDumpsName(ThreadDumps threadDumps, String fileName) {
 		try {
 			if (threadDumps == null || threadDumps.size() == 0) {
 				return;
 			}
+			FastThreadComparatorOrchestrator.sortDumspsByTimestamp(threadDumps.getThreadDumps());
 			if (threadDumps.size() == 1) {
 				threadDumps.get(0).setFileName(fileName);
 				return;
