@@ -16,6 +16,7 @@ import com.renvalor.fastthread.util.ThreadUtilFinalize;
 import com.renvalor.framework.tree.DepthFirstBranchTraverser;
 import com.renvalor.framework.tree.Node;
 import com.renvalor.util.ExceptionUtil;
+import com.renvalor.ycrash.report.ReportURL;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,6 +45,8 @@ public class FastThreadHTMLReporter implements FastThreadReporter {
 	/** Session attribute prefix of a dump's AnalysisResult; the dump id (1, 2, ...) follows. */
 	public static final String ANALYSIS_RESULT = "fastThreadAnalysisResult";
 	public static final String SPACE = "&nbsp;";
+	/** Shown when the session holds no report, e.g. after it expired. */
+	public static final String NO_REPORT = "No thread dump report in this session. Please open the report's link again.";
 	/** Most rows a section's table shows. */
 	public static final int MAX_DISPLAY_COUNT = 10;
 
@@ -102,7 +105,7 @@ public class FastThreadHTMLReporter implements FastThreadReporter {
 	public String toReportContent(int dumpId, HttpServletRequest request) {
 		AnalysisResult result = getResult(dumpId);
 		if (result == null) {
-			return "No thread dump report in this session. Please open the report's link again.";
+			return NO_REPORT;
 		}
 		try {
 			PatternsHTMLBuilder content = result.getHtmlContent();
@@ -133,15 +136,15 @@ public class FastThreadHTMLReporter implements FastThreadReporter {
 	}
 
 	/**
-	 * The header text of each problem and warning in the printer, one per line; a note when
-	 * there is none.
+	 * The header text of each problem and warning in the printer, one per line (withheld without
+	 * premium, as the printer's own flags are); a note when there is none.
 	 */
 	public static String toProblemsContent(ProblemPrinter pc) {
 		StringBuilder html = new StringBuilder();
 		for (Map<Pattern.Effect, List<ProblemCountDescription>> map : List.of(pc.getProblemCountMap(), pc.getWarningCountMap())) {
 			for (List<ProblemCountDescription> descriptions : map.values()) {
 				for (ProblemCountDescription description : descriptions) {
-					html.append("<p>").append(description.getHeaderDescription()).append("</p>");
+					html.append("<p>").append(pc.isShowPremium() ? description.getHeaderDescription() : ProblemPrinter.withheld(description)).append("</p>");
 				}
 			}
 		}
@@ -382,8 +385,8 @@ public class FastThreadHTMLReporter implements FastThreadReporter {
 
 	/**
 	 * Traffic jam: each thread that blocks others, directly or through other threads. The key is
-	 * the problem text (one problem per blocking thread), the values the chains of threads it
-	 * blocks.
+	 * the problem text (one problem per blocking thread), the values the link to its tree of
+	 * blocked threads (/transitive-blocks by node id) and the chains of threads it blocks.
 	 */
 	public Map<String, List<String>> buildTransitiveNodes(int id, ProblemPrinter pc, HttpServletRequest request) {
 		Map<String, List<String>> content = new LinkedHashMap<String, List<String>>();
@@ -400,7 +403,10 @@ public class FastThreadHTMLReporter implements FastThreadReporter {
 				String problem = pc.addProblemCount(PCDescriptionFactory.buildTrafficJamDesc(rootNode.getEntity(), blockedCount, pc));
 				List<Node<FThread>> root = new ArrayList<Node<FThread>>();
 				root.add(rootNode);
-				content.put(problem, toBranches(root));
+				List<String> lines = toBranches(root);
+				lines.add(0, "<a href=\"transitive-blocks?dumpId=" + id + "&nId=" + rootNode.getId() + ReportURL.ycParam(request)
+						+ "\" target=\"_blank\"><u>See the threads it blocks.</u></a>" + newLine());
+				content.put(problem, lines);
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to build buildTransitiveNodes: " + ExceptionUtil.getDetails(e));

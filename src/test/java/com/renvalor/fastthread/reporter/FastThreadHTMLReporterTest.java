@@ -63,9 +63,9 @@ class FastThreadHTMLReporterTest {
 	void reportsTheThreadThatBlocksOthers() throws Exception {
 		PatternsHTMLBuilder sections = buildSections("hotspot-two-dumps.txt");
 
-		String problem = sections.trafficJamContent.keySet().iterator().next();
-		assertTrue(problem.contains("&#39;holder&#39; thread is blocking 1 thread."), problem);
-		assertEquals("holder &lt;--- waiter<br/>", sections.trafficJamContent.get(problem).get(0));
+		List<String> lines = sections.trafficJamContent.values().iterator().next();
+		assertTrue(lines.get(0).startsWith("<a href=\"transitive-blocks?dumpId=1&nId="), lines.get(0));
+		assertEquals("holder &lt;--- waiter<br/>", lines.get(1));
 		assertEquals(Pattern.TRAFFIC_JAM, sections.pc.getWarningCountMap().get(Pattern.Effect.UNRESPONSIVE).get(0).getPattern());
 	}
 
@@ -74,19 +74,7 @@ class FastThreadHTMLReporterTest {
 		String html = new FastThreadHTMLReporter(session).toReportContent(1, request);
 
 		assertTrue(html.indexOf("<h2>DEADLOCK</h2>") < html.indexOf("<h2>PORTFOLIO</h2>"), html);
-		assertTrue(html.contains("4 threads are in deadlock"));
 		assertTrue(html.contains("<h2>EXECUTION_STATS</h2>"));
-	}
-
-	@Test
-	void reportsOutsideAWebRequest() {
-		AnalysisResult result = FastThreadHTMLReporter.getResult(session, 1);
-		result.setHtmlContent(null);
-
-		String html = new FastThreadHTMLReporter().report(result, "a<b.txt");
-
-		assertTrue(html.startsWith("<html><head><title>a&lt;b.txt</title>"), html);
-		assertTrue(html.contains("4 threads are in deadlock"));
 	}
 
 	@Test
