@@ -23,7 +23,7 @@ public class ExecutionStatisticsAnalyzer extends BaseFastThreadAnalyzer {
 	private Map<String, List<FThread>> mostUsedPackage = new HashMap<String, List<FThread>>();
 	
 	/**
-	 * Collects, for each line of code (LOC), method, class and package, the threads executing it.
+	 * Collects, for each line of code (LOC) and each method, the threads executing it.
 	 * 
 	 * @param threadDump
 	 * @return TRUE once the statistics are computed, null if the dump has no threads.
@@ -49,7 +49,6 @@ public class ExecutionStatisticsAnalyzer extends BaseFastThreadAnalyzer {
 				// lists that thread more than once under that key.
 				computeMostUsedLOC(fThread, stackLine);
 				computeMostUsedMethod(fThread, stackLine);
-				computeMostUsedClass(fThread, stackLine);
 			}
 		}
 		
@@ -76,31 +75,6 @@ public class ExecutionStatisticsAnalyzer extends BaseFastThreadAnalyzer {
 		if (threads == null ) {
 			threads = new ArrayList<FThread>();
 			mostUsedMethod.put(method, threads);
-		}
-		threads.add(fThread);
-	}
-
-	/**
-	 * Adds the thread under the class of a frame line and under that class's package; other
-	 * lines are skipped.
-	 */
-	public void computeMostUsedClass(FThread fThread, String stackLine) {
-		String className = ThreadUtil.getClassName(stackLine);
-		if (className == null) {
-			return;
-		}
-		addThread(mostUsedClass, className, fThread);
-		String packageName = ThreadUtil.getPackageName(className);
-		if (packageName != null) {
-			addThread(mostUsedPackage, packageName, fThread);
-		}
-	}
-
-	private static void addThread(Map<String, List<FThread>> map, String key, FThread fThread) {
-		List<FThread> threads = map.get(key);
-		if (threads == null) {
-			threads = new ArrayList<FThread>();
-			map.put(key, threads);
 		}
 		threads.add(fThread);
 	}

@@ -101,8 +101,6 @@ public class ThreadDumpAnalysisOrchestrator {
 		if (executionStatisticsAnalyzer.analyze(threadDump) != null) {
 			result.setMostUsedLOC(executionStatisticsAnalyzer.getMostUsedLOC());
 			result.setMostUsedMethod(executionStatisticsAnalyzer.getMostUsedMethod());
-			result.setMostUsedClass(executionStatisticsAnalyzer.getMostUsedClass());
-			result.setMostUsedPackage(executionStatisticsAnalyzer.getMostUsedPackage());
 		}
 
 		result.setLengthyThreads((List<SameTypeThreads>) new LengthyStackTraceAnalyzer().analyze(threadDump));

@@ -30,8 +30,8 @@ public class ThreadStatesAnalyzer extends BaseFastThreadAnalyzer {
     }
 
     /**
-     * Returns null for a null or empty list, not an empty map. A thread without a state goes to
-     * UNABLE_DETERMINE; one whose classification throws is logged and left out of every group.
+     * Returns null for a null or empty list, not an empty map. A thread whose classification
+     * throws is logged and left out of every group.
      */
     public static Map<ThreadState,List<FThread>> categorizeThreadStates(List<FThread> threads) {
         if (threads == null || threads.size() == 0) {
@@ -41,14 +41,13 @@ public class ThreadStatesAnalyzer extends BaseFastThreadAnalyzer {
         Map<ThreadState,List<FThread>> threadStates = new HashMap<ThreadState, List<FThread>>();
         for(FThread thread : threads) {
             try {
-                ThreadState state = (thread.getState() != null) ? thread.getState() : ThreadState.UNABLE_DETERMINE;
-                List<FThread> stateThreads = threadStates.get(state);
+                List<FThread> stateThreads = threadStates.get(thread.getState());
                 if (stateThreads == null) {
                     stateThreads = new ArrayList<>();
                 }
 
                 stateThreads.add(thread);
-                threadStates.put(state, stateThreads);
+                threadStates.put(thread.getState(), stateThreads);
             } catch (Exception e) {
                 s_logger.error("Failed to classify thread based on it's state: " + thread.toVerboseString() + ", because: " + ExceptionUtil.getDetails(e));
             }
@@ -64,9 +63,6 @@ public class ThreadStatesAnalyzer extends BaseFastThreadAnalyzer {
      */
     public static List<SameTypeThreads> sort(Map<ThreadState,List<FThread>> sameStateThreadsMap) {
         List<SameTypeThreads> sameStateThreads = new ArrayList<>();
-        if (sameStateThreadsMap == null) {
-            return sameStateThreads; // a dump without threads has no groups
-        }
 
         Iterator<ThreadState> iterator = sameStateThreadsMap.keySet().iterator();
         

@@ -40,7 +40,7 @@ import org.apache.logging.log4j.Logger;
 public class FastThreadAPIServlet extends BaseAPIServlet {
     protected static final Logger s_logger = LogManager.getLogger(FastThreadAPIServlet.class);
     public static final String LOG_PARSING_FAILED = "Thread dump format not recognized. Failed to parse.";
-    public static final String LOG_ANALYSIS_FAILED = "Failed to analyze the thread dump";
+    public static final String LOG_ANALYSIS_FAILED = "Failed to analyze GC Log";
 
     public static final String FT_XML_ROOT_ELEMENT = "fastthreadResponse";
 
@@ -81,8 +81,7 @@ public class FastThreadAPIServlet extends BaseAPIServlet {
                     topDatas = shellObject.getTopDatas();
                 }
 
-                // Dumps without threads are dropped; the request fails only when none is left.
-                threadDumps.removeIf(threadDump -> threadDump.getThreads() == null || threadDump.getThreads().isEmpty());
+                // Only the first dump's thread list is checked here.
                 if (threadDumps == null || threadDumps.size() == 0 || threadDumps.get(0).getThreads() == null) {
                     isErrorReport = Boolean.TRUE;
                     Object response = ThreadDumpAPIResponseBuilder.buildErrorResponse(LOG_PARSING_FAILED, acceptType, xmlRootElement);

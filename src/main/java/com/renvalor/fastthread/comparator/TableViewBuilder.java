@@ -9,9 +9,7 @@ import com.renvalor.fastthread.entity.TableView;
 import com.renvalor.fastthread.entity.ThreadDump;
 import com.renvalor.util.ExceptionUtil;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -35,23 +33,16 @@ public class TableViewBuilder extends BaseFastThreadComparator {
             // The total column count is passed with each thread so that every row can be sized for
             // all dumps.
             int tDumpCount = aResults.size();
-            // each thread as the previous dump had it, to mark cells that did not change
-            Map<String, FThread> previousThreads = new HashMap<String, FThread>();
 
             for (AnalysisResult aResult : aResults) {
                 ThreadDump tDump = aResult.getThreadDump();
                 List<FThread> threads = tDump.getThreads();
-                Map<String, FThread> currentThreads = new HashMap<String, FThread>();
 
                 for (FThread fThread : threads) {
                     TVAttributes attributes = buildTVAttributes(fThread);
-                    if (attributes != null) {
-                        attributes.setSameAsBefore(isSameAsBefore(previousThreads.get(fThread.uniqueId()), fThread));
-                    }
                     tv.addThread(fThread.uniqueId(), tDumpId, attributes, tDumpCount);
-                    currentThreads.put(fThread.uniqueId(), fThread);
+
                 }
-                previousThreads = currentThreads;
                 // The zero-based column index moves on only after a whole dump has been processed.
                 tDumpId++;
             }
@@ -61,19 +52,6 @@ public class TableViewBuilder extends BaseFastThreadComparator {
             s_logger.error("Failed to build Table View" + ExceptionUtil.getDetails(e));
             return null;
         }
-    }
-
-    /**
-     * Same state and almost the same stack trace as in the previous dump.
-     */
-    private static boolean isSameAsBefore(FThread before, FThread now) {
-        if (before == null || before.getState() != now.getState()) {
-            return Boolean.FALSE;
-        }
-        if (before.getStackTrace() == null || now.getStackTrace() == null) {
-            return before.getStackTrace() == now.getStackTrace();
-        }
-        return before.getStackTrace().isAlmostEquals(now.getStackTrace());
     }
 
     /**

@@ -2,8 +2,6 @@ package com.renvalor.fastthread.entity;
 
 import com.renvalor.util.MathUtil;
 
-import java.util.Objects;
-
 /**
  * A monitor or lock identified by lockId. A decimal form of the id is kept so that the same id
  * written in another notation still compares equal.
@@ -59,7 +57,7 @@ public class Lock {
 
         // Ids are first compared exactly, then by decimal form, but only when both decimal forms
         // are present.
-        if(Objects.equals(this.lockId, other.lockId)) {
+        if(this.lockId.equals(other.lockId)) {
             return Boolean.TRUE;
         }
 

@@ -67,12 +67,12 @@ public class StackTrace {
 				return cachedHashCode;
 			}
 
-			// Lock addresses and frame comments are stripped, and the per-line hashes are combined
-			// in line order, so the same lines in another order hash differently.
+			// Lock text and frame comments are stripped, and the per-line hashes are summed. Line
+			// order therefore does not change the hash.
 			for(String line : stackLines) {
 				line = ParserUtil.removeLock(line);
 				line = removeFrameComment(line);
-				sum = prime * sum + line.hashCode();
+				sum = sum + line.hashCode();
 			}
 		}
 		
@@ -171,13 +171,14 @@ public class StackTrace {
 	}
 
 	/**
-	 * Phrases count only at index > 0, so one at the very start of the line is not found.
+	 * Phrases count only at index > 0, so one at the very start of the line is not found. Any line
+	 * with '>' after its first character counts as a lock line.
 	 */
 	public static boolean isLockLine(String stackLine) {
 		// this list is made exhaustive/inclusive rather than exclusive.
 		if (stackLine.indexOf("waiting to lock <") > 0 || stackLine.indexOf("waiting on <") > 0
 				|| stackLine.indexOf("waiting on ") > 0 || stackLine.indexOf("parking to wait for  <") > 0
-				|| stackLine.indexOf("locked <") > 0 || stackLine.indexOf(" locked ") > 0) {
+				|| stackLine.indexOf("locked <") > 0 || stackLine.indexOf(" locked ") > 0 || stackLine.indexOf(">") > 0) {
 			return Boolean.TRUE;
 		}
 
@@ -186,13 +187,10 @@ public class StackTrace {
 
 	/**
 	 * Equal when both lists are null, or when they have the same size and hashCode. Like hashCode,
-	 * this ignores the stripped lock and frame text.
+	 * this ignores line order and the stripped lock and frame text.
 	 */
 	@Override
 	public boolean equals(Object anotherStackTrace) {
-		if(!(anotherStackTrace instanceof StackTrace)) {
-			return Boolean.FALSE;
-		}
 		StackTrace s2 = (StackTrace) anotherStackTrace;
 		
 		if(this.getStackLines() == null && s2.getStackLines() == null ){

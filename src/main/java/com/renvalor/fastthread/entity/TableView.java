@@ -37,12 +37,19 @@ public 	class TableView {
 	{
 		TVAttributes[] tvAttributesList = data.get(basicThreadId);
 
+		if(basicThreadId.contains("nativeId:0x53b")){
+			System.out.println("0x5b can be found in: " + tDumpCount + ", adding it to index: " + index + ", tvAttribue: " + tvAttributes);
+		}
 		if(tvAttributesList == null)
 		{
 			tvAttributesList = new TVAttributes[tDumpCount];
 			data.put(basicThreadId, tvAttributesList);
 		}
 		tvAttributesList[index] = tvAttributes;
+
+		if(basicThreadId.contains("nativeId:0x53b")){
+			System.out.println("0x5b can be found in: " + tDumpCount + ", adding it to index: " + index + ", tvAttribue: " + tvAttributes);
+		}
 	}
 
 	/**

@@ -108,8 +108,8 @@ public enum ThreadState {
     }
 
     /**
-     * Accepts only all-upper or all-lower spellings and no single-letter codes. TIMED_WAITING is
-     * tested before WAITING for the same reason as in fromString.
+     * Accepts only all-upper or all-lower spellings and no single-letter codes. It never returns
+     * IN_NATIVE. TIMED_WAITING is tested before WAITING for the same reason as in fromString.
      */
     public static ThreadState strictFromString(String input) {
         if (StringUtil.isValid(input)) {
@@ -125,8 +125,6 @@ public enum ThreadState {
                 return WAITING;
             } else if (input.contains("TERMINATED") || input.contains("terminated")) {
                 return TERMINATED;
-            } else if (input.contains("IN_NATIVE") || input.contains("in_native")) {
-                return IN_NATIVE;
             } else {
                 return UNABLE_DETERMINE;
             }

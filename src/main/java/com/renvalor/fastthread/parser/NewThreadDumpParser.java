@@ -117,16 +117,15 @@ public class NewThreadDumpParser {
 	}
 	
 	public static final String PREFIX = "Full thread dump Java HotSpot(TM) ";
-	public static final String FULL_THREAD_DUMP = "Full thread dump ";
 	public String parseJVMtype(String line, PeekingIterator<String> iterator){
 		if(!StringUtil.isValid(line)){
 			return null;
 		}
-		if(!line.startsWith(FULL_THREAD_DUMP)){
+		if(!line.startsWith(PREFIX)){
 			return null;
 		}
 		// Returns the rest of the header minus its final character, the colon that closes HotSpot
-		// and OpenJDK headers, e.g. "OpenJDK 64-Bit Server VM (17.0.15+6 mixed mode, sharing)".
-		return line.substring(FULL_THREAD_DUMP.length(), line.length()-1);
+		// headers.
+		return line.substring(PREFIX.length()-1, line.length()-1);
 	}
 }

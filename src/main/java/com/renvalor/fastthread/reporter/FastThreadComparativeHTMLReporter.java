@@ -41,6 +41,9 @@ public class FastThreadComparativeHTMLReporter extends BaseFastThreadComparative
 	        "\t\t\taxisY: { \n" + 
 	        "\t\t\t\ttitle: \"Thread Count\" \n" + 
 	        "\t\t\t}, \n" + 
+	        "\t\t\taxisY2: { \n" + 
+	        "\t\t\t\ttitle: \"million barrels/day\" \n" + 
+	        "\t\t\t}, \n" + 
 	        " \n" + 
 	        "\t\t\tlegend:{ \n" + 
 	        "\t\t\t\tverticalAlign: \"top\", \n" + 

@@ -50,14 +50,10 @@ public class ThreadSearchServlet extends HttpServlet {
         // throw inside the try, which leaves the empty SearchResult.
         String matchCriteria = request.getParameter("match")==null?"NONE":request.getParameter("match");
         String fieldCriteria = request.getParameter("fields");
-        // totalShowMoreClick limits how many panels are rendered; an absent, empty or non-numeric
-        // value means 0.
-        int totalRecords = 0;
-        try {
-        	totalRecords = Integer.parseInt(request.getParameter("totalShowMoreClick"));
-        } catch (NumberFormatException e) {
-        	// keeps 0
-        }
+        // totalShowMoreClick limits how many panels are rendered, and an absent or empty value
+        // means 0. A non-numeric value throws here, before the try, so no JSON reply is written.
+        int totalRecords = request.getParameter("totalShowMoreClick") != null 
+        		&& !request.getParameter("totalShowMoreClick").isEmpty() ? Integer.parseInt(request.getParameter("totalShowMoreClick")) : 0;
         // The filter inputs are stored before the search runs, so they persist even when the
         // search fails.
         session.setAttribute("search", searchString);

@@ -75,9 +75,6 @@ public class TransitiveBlocksServlet extends HttpServlet {
 	 */
 	protected String buildTranistiveNodeJSON(List<Node<FThread>> transitiveLocks, Integer nodeId) {
 		StringBuilder json = new StringBuilder();
-		if (transitiveLocks == null) {
-			return json.toString();
-		}
 		
 		for(Node<FThread> node : transitiveLocks) {
 			if(nodeId .equals( node.getId())) {

@@ -252,18 +252,6 @@ public class ThreadUtil {
 	}
 
 	/**
-	 * @return the package of a class name, e.g. "java.util" for "java.util.HashMap"; null without
-	 *         one.
-	 */
-	public static String getPackageName(String className) {
-		if (className == null) {
-			return null;
-		}
-		int dotIndex = className.lastIndexOf('.');
-		return (dotIndex <= 0) ? null : className.substring(0, dotIndex);
-	}
-
-	/**
 	 * @return the method of the thread's first stack frame, e.g. "java.lang.Thread.sleep"; null
 	 *         when the thread has no frame.
 	 */

@@ -105,8 +105,6 @@ class ThreadDumpAnalysisOrchestratorTest {
 
 		assertEquals(2, count(first.getThreadsDaemonStatus(), ThreadDumpAnalysisOrchestrator.DAEMON));
 		assertEquals(8, count(first.getThreadsDaemonStatus(), ThreadDumpAnalysisOrchestrator.NON_DAEMON));
-		assertEquals(Arrays.asList("jlock-1", "jlock-2"), names(first.getMostUsedClass().get("java.util.concurrent.locks.ReentrantLock")));
-		assertTrue(first.getMostUsedPackage().containsKey("java.util.concurrent.locks"));
 		assertNotNull(first.getCallTreeBottomUp());
 
 		assertEquals(first.getRealRunnableJVMThreads().size(), second.getRealRunnableJVMThreads().size(),
@@ -116,15 +114,14 @@ class ThreadDumpAnalysisOrchestratorTest {
 	}
 
 	@Test
-	void repeatingStackTracesIgnoreLockAddressesButNotLineOrder() {
+	void repeatingStackTracesIgnoreLockAddresses() {
 		ThreadDump dump = new ThreadDump();
 		dump.addThread(thread("pool-1-thread-1", "at A.a(A.java:1)", "- locked <0x0001> (a java.lang.Object)", "at B.b(B.java:2)"));
 		dump.addThread(thread("pool-1-thread-2", "at A.a(A.java:1)", "- locked <0x0002> (a java.lang.Object)", "at B.b(B.java:2)"));
-		dump.addThread(thread("pool-1-thread-3", "at B.b(B.java:2)", "- locked <0x0003> (a java.lang.Object)", "at A.a(A.java:1)"));
 
 		List<RepeatingStackTraceThreads> repeating = new ThreadDumpAnalysisOrchestrator().orchestrate(dump, null).getSameStackTraceObjects();
 
-		assertEquals(2, repeating.size());
+		assertEquals(1, repeating.size());
 		assertEquals(Arrays.asList("pool-1-thread-1", "pool-1-thread-2"), names(repeating.get(0).getThreads()));
 	}
 

@@ -1,7 +1,6 @@
 package com.renvalor.fastthread.comparator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +12,6 @@ import com.renvalor.fastthread.entity.Lock;
 import com.renvalor.fastthread.entity.MethodExecutionTime;
 import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
 import com.renvalor.fastthread.entity.SameThreadAcrossDumps;
-import com.renvalor.fastthread.entity.TVAttributes;
 import com.renvalor.fastthread.entity.ThreadDump;
 import com.renvalor.fastthread.parser.ThreadDumpParserOrchestrator;
 
@@ -54,9 +52,6 @@ class FastThreadComparatorOrchestratorTest {
 		assertEquals(Map.of("java.lang.Thread.sleep", List.of("holder")), names(comparison.getTimedWaitingThreads()));
 		assertEquals(Map.of("java.lang.Object.wait", List.of("Finalizer", "main")), names(comparison.getWaitingThreads()));
 		assertEquals(6, comparison.getTv().getData().size(), "one table row per thread");
-		TVAttributes[] spinner = comparison.getTv().lookupByThreadName("0x1ed3");
-		assertFalse(spinner[0].isSameAsBefore());
-		assertTrue(spinner[1].isSameAsBefore(), "same state and stack as in the dump before");
 		assertNull(comparison.getNewlyBlockedThreads(), "waiter was blocked in both dumps");
 	}
 

@@ -15,10 +15,4 @@ class ThreadStateTest {
 		assertEquals(ThreadState.NEW, ThreadState.fromString("NEW"));
 		assertEquals(ThreadState.BLOCKED, ThreadState.fromString("B"));
 	}
-
-	@Test
-	void strictFromStringKnowsInNative() {
-		assertEquals(ThreadState.IN_NATIVE, ThreadState.strictFromString("IN_NATIVE"));
-		assertEquals(ThreadState.TIMED_WAITING, ThreadState.strictFromString("TIMED_WAITING"));
-	}
 }

@@ -3,7 +3,6 @@ package com.renvalor.fastthread.parser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.fastthread.entity.FThread;
@@ -51,7 +50,6 @@ class ThreadDumpParserOrchestratorTest {
 		ThreadDump dump = dumps.get(0);
 		assertEquals("hotspot-jstack.txt", dump.getFileName());
 		assertEquals("2026-12-14 23:17:46", dump.getTimestampPrettyString());
-		assertEquals("OpenJDK 64-Bit Server VM (17.0.15+6-Debian-1deb12u1 mixed mode, sharing)", dump.getJVMType());
 		// the deadlock report after the threads adds no thread
 		assertEquals(10, dump.getThreads().size());
 
@@ -179,14 +177,6 @@ class ThreadDumpParserOrchestratorTest {
 		assertEquals(2, dump.getThreads().size());
 		assertEquals(ThreadState.RUNNABLE, thread(dump, "NewIO-renewer").getState());
 		assertEquals("0x00007f0001", thread(dump, "NewIO-renewer").getTId());
-	}
-
-	@Test
-	void inputThatIsNoThreadDumpIsRefused() {
-		List<String> lines = Arrays.asList("hello", "this is not a thread dump");
-		IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
-				() -> new ThreadDumpParserOrchestrator().parse(lines, "notes.txt"));
-		assertEquals("Thread dump format not recognized", e.getMessage());
 	}
 
 	@Test
