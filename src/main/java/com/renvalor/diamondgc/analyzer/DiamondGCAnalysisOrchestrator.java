@@ -79,7 +79,7 @@ public class DiamondGCAnalysisOrchestrator {
 		MemoryLeakAnalyzer memoryLeakAnalyzer = new MemoryLeakAnalyzer();
 		memoryLeakAnalyzer.setHeapStats(heapStats);
 		memoryLeakAnalyzer.setConsecutiveFullGCStats(consecutiveFullGCStats);
-		result.setIsMemoryLeak((Boolean) memoryLeakAnalyzer.analyze(gcLog, request));
+		result.setIsMemoryLeak(Boolean.TRUE.equals(memoryLeakAnalyzer.analyze(gcLog, request)));
 
 		Boolean isFrequentFullGC = (Boolean) new FrequentFullGCAnalyzer().analyze(gcLog, request);
 		result.setIsFrequentFullGC(isFrequentFullGC);

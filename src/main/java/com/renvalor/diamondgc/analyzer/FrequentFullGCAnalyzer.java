@@ -48,11 +48,19 @@ public class FrequentFullGCAnalyzer extends BaseDiamondGCAnalyzer {
                 }
             }
 	        
-	        // Runs shorter than 6 hours always give FALSE. 7 full GCs over 6 hours give about
-	        // 1.17 per hour, which exceeds 1.
-	        float durationInHours = GCUtil.rawJVMDuration(gcLog) / 3600000f;
-	        if ((durationInHours >= 6) && (totalFullGC/durationInHours > FREQUENT_FULL_GC_THRESHOLD_PER_HR)) {
-	            return Boolean.TRUE;
+	        int durationInHours;
+	        String duration = GCUtil.toJVMDuration(gcLog);
+	        // Only durations rendered in hours are judged, so shorter runs always give FALSE.
+	        if (duration.endsWith(" hrs")) {
+	            // The hour count is the text before the first space; a non-numeric prefix throws
+	            // and ends in FALSE.
+	            int endIndex = duration.indexOf(" ");
+	            durationInHours = Integer.valueOf(duration.substring(0, endIndex));
+	            // Integer division: 13 full GCs over 6 hours gives 2, which exceeds 1, but 11 over
+	            // 6 gives 1 and does not.
+	            if ((durationInHours >= 6) && (totalFullGC/durationInHours > FREQUENT_FULL_GC_THRESHOLD_PER_HR)) {
+	                return Boolean.TRUE;
+	            }
 	        }
 	    } catch (Exception e) {
             s_logger.error("FrequentFullGCAnalyzer failed because of: " + ExceptionUtil.getDetails(e));

@@ -28,7 +28,8 @@ public class GCCauseStatsAnalyzer extends BaseDiamondGCAnalyzer{
     
     private GCStats gcStats;
     /**
-     * Filled only when cause times are present; empty otherwise.
+     * Filled only when cause times are present. On other paths it keeps the value from any earlier
+     * call.
      */
     private List<Recommendation> recommendations;
     
@@ -75,7 +76,6 @@ public class GCCauseStatsAnalyzer extends BaseDiamondGCAnalyzer{
      */
     @Override
     public List<GCCauseDisplayData> doAnalyze(GCLog gcLog, HttpServletRequest request) {
-        recommendations = new ArrayList<Recommendation>();
         if (noFailures(gcLog) == Boolean.TRUE) { 
             return null; 
         }

@@ -19,7 +19,7 @@ import org.apache.logging.log4j.Logger;
  * logged and leave the groups as they were.
  */
 public class GCDurationAnalyzer {
-    private static final Logger s_logger = LogManager.getLogger(GCDurationAnalyzer.class);
+    private static final Logger s_logger = LogManager.getLogger(HeapStatsComputer.class);
     
     public static final int MAX_GROUPS = 10;
     

@@ -55,8 +55,8 @@ public class LongPauseAnalyzer extends BaseDiamondGCAnalyzer {
 		}
 		
 		List<GCEvent> longPauses = new ArrayList<GCEvent>();
-		// App name comes from the request given at construction, else from the current request.
-		float pauseTimeLimit = getPauseTimeLimit(gcLog4j, threshold, YCUtil.appName(this.request != null ? this.request : request), request);
+		// App name comes from the request given at construction; the threshold lookup uses the current request.
+		float pauseTimeLimit = getPauseTimeLimit(gcLog4j, threshold, YCUtil.appName(this.request), request);
 		for (GCEvent gcEvent : gcEvents) {
 			GCTime gcTime = gcEvent .getGcTime();
 			if (gcTime == null) {

@@ -22,7 +22,7 @@ import org.apache.logging.log4j.Logger;
  * Tallies star ratings and comments for the current app. A timer refreshes this periodically.
  */
 public class RatingsComputer {
-	private static final Logger s_logger = LogManager.getLogger (RatingsComputer.class);
+	private static final Logger s_logger = LogManager.getLogger (HeapStatsComputer.class);
 	
 	public static ReviewsModel reviewsModel;
 	

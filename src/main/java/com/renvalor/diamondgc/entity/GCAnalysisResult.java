@@ -95,7 +95,7 @@ public class GCAnalysisResult {
 	public void setIsFrequentFullGC(Boolean isFrequentFullGC) {
 		this.isFrequentFullGC = isFrequentFullGC;
 	}
-	public String getOriginalFileName() {
+	public String getOrignalFileName() {
 		return orignalFileName;
 	}
 	public void setOriginalFileName(String orignalFileName) {
@@ -111,10 +111,10 @@ public class GCAnalysisResult {
 		return isMemoryLeak;
 	}
 	/**
-	 * Null, as a failed analyzer gives, counts as no leak.
+	 * The Boolean is unboxed into a primitive field, so passing null throws NullPointerException.
 	 */
 	public void setIsMemoryLeak(Boolean analyze) {
-		this.isMemoryLeak = Boolean.TRUE.equals(analyze);
+		this.isMemoryLeak = analyze;
 	}
 	public List<GCEvent> getRealTimeHigherThanUserAndSystem() {
 		return realTimeHigherThanUserAndSystem;

@@ -622,11 +622,11 @@ public class GCEvent extends SimpleEvent implements Comparable, Cloneable {
 	}
 
 	/**
-	 * Null or empty keeps the current causes. Otherwise the given list itself is stored and later
-	 * appended to by setGCCauseType.
+	 * Null keeps the current causes. Otherwise the given list itself is stored and later appended
+	 * to by setGCCauseType.
 	 */
 	public void setGCCauseTypes(List<String> gcCauseTypes) {
-		if(gcCauseTypes == null || gcCauseTypes.isEmpty())
+		if(gcCauseTypes == null)
 			return;
 
 		this.gcCauseTypes = gcCauseTypes;

@@ -1,6 +1,7 @@
 package com.renvalor.diamondgc.entity;
 
 import com.renvalor.diamondgc.analyzer.TimeAnalyzer;
+import com.renvalor.diamondgc.parser.CMSParserHelper;
 import com.renvalor.util.ExceptionUtil;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import org.apache.logging.log4j.Logger;
  * their times.
  */
 public abstract class GCEventDetail {
-	private static final Logger s_logger = LogManager.getLogger(GCEventDetail.class);
+	private static final Logger s_logger = LogManager.getLogger(CMSParserHelper.class);
 
 	public abstract List<GCPhaseDetail> getAllPhases();
 

@@ -1,5 +1,6 @@
 package com.renvalor.diamondgc.entity;
 
+import com.renvalor.diamondgc.parser.PostParser;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -24,7 +25,7 @@ public enum TimeUnitType {
 	
 	private String text;
 	
-	private static final Logger s_logger = LogManager.getLogger(TimeUnitType.class);
+	private static final Logger s_logger = LogManager.getLogger(PostParser.class);
 			
 	private static String s_textValue;  
   

@@ -189,7 +189,7 @@ public class G1GCParser {
 				causes.add("EVACUATION_FAILURE");
 			}
 		}
-		gcEvent.setGCCauseTypes(causes);
+		gcEvent.setGCCauseTypes(GCLineParser.orNull(causes));
 
 		if (GCEvent.isG1GCEventValid(gcEvent)) {
 			gcLog.addGCEvent(gcEvent);

@@ -246,7 +246,7 @@ public class GCLineParser implements DiamondGCParser {
 		gcEvent.setGcEventType(isFull ? GCEventType.FULL : GCEventType.YOUNG);
 		gcEvent.setGcTime(parseGCTime(line));
 		gcEvent.saveGCTimeAsSTWTime();
-		gcEvent.setGCCauseTypes(parseCauses(line));
+		gcEvent.setGCCauseTypes(orNull(parseCauses(line)));
 
 		if (!GCEvent.isValidEvent(gcEvent)) {
 			return false;
@@ -304,6 +304,13 @@ public class GCLineParser implements DiamondGCParser {
 			}
 		}
 		return causes;
+	}
+
+	/**
+	 * Null for no causes, since GCEvent.setGCCauseTypes stores an empty list as it is.
+	 */
+	static List<String> orNull(List<String> causes) {
+		return causes.isEmpty() ? null : causes;
 	}
 
 	private static boolean containsAny(String line, String[] texts) {
@@ -392,7 +399,7 @@ public class GCLineParser implements DiamondGCParser {
 	private static GCEvent newCMSCycle(GCLog gcLog, String line) {
 		GCEvent gcEvent = new GCEvent();
 		gcEvent.getOrCreateCMSDetail();
-		gcEvent.setGCCauseTypes(parseCauses(line));
+		gcEvent.setGCCauseTypes(orNull(parseCauses(line)));
 		gcLog.addGCEvent(gcEvent);
 		return gcEvent;
 	}

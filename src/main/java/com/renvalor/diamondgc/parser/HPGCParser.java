@@ -24,7 +24,7 @@ import org.apache.logging.log4j.Logger;
 
 public class HPGCParser 
 {
-	private static final Logger s_logger = LogManager.getLogger(HPGCParser.class);
+	private static final Logger s_logger = LogManager.getLogger(IBMGCParser.class);
 
     public enum LogLineType
     {

@@ -88,7 +88,7 @@ public class IBMGCParser {
 					isAfter = true;
 				} else if (l.startsWith("</gc-end") && gcEvent != null) {
 					isAfter = false;
-					gcEvent.setGCCauseTypes(new ArrayList<>(causes));
+					gcEvent.setGCCauseTypes(causes.isEmpty() ? null : new ArrayList<>(causes));
 					gcLog.evaluateAndAddGCEvent(gcEvent);
 					gcEvent = null;
 				} else if (l.startsWith("<cycle-end") || l.startsWith("<exclusive-end")) {

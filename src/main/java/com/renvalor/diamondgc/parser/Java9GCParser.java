@@ -304,12 +304,12 @@ public class Java9GCParser {
 	}
 
 	/**
-	 * The causes in brackets, without G1's young-collection kinds such as "(Normal)".
+	 * The causes in brackets, without G1's young-collection kinds such as "(Normal)"; null for none.
 	 */
 	protected static List<String> causes(String message) {
 		List<String> causes = GCLineParser.parseCauses(message);
 		causes.removeIf(NOT_CAUSES::contains);
-		return causes;
+		return GCLineParser.orNull(causes);
 	}
 
 	protected static void applyGroupSizes(Group group, GCEvent gcEvent) {

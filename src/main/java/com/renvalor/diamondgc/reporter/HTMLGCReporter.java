@@ -136,7 +136,7 @@ public class HTMLGCReporter {
 			throughputHTMLBuilder.process(result, request);
 
 			html.append("<h1>GC Report</h1>");
-			html.append("<p>File: ").append(escape(result.getOriginalFileName())).append("</p>");
+			html.append("<p>File: ").append(escape(result.getOrignalFileName())).append("</p>");
 			appendLinks(html, result);
 
 			List<GCProblemType> problems = DiamondGCAnalysisOrchestrator.detectProblems(result, request);

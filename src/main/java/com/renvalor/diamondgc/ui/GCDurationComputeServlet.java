@@ -92,10 +92,7 @@ public class GCDurationComputeServlet extends HttpServlet {
 			}
 			
 			try {
-				// A width of 0 or less would never reach the longest GC and build groups without end.
-				if (Float.valueOf(interval) <= 0) {
-					throw new NumberFormatException(interval);
-				}
+				Float.valueOf(interval);
 			} catch(Exception e) {
 				response.setContentType("text/plain");
 				response.setHeader("X-Content-Type-Options", "nosniff");

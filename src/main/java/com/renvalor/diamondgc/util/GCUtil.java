@@ -110,4 +110,21 @@ public class GCUtil {
 		}
 		return second.getWhen().getTimeInMillis() - first.getWhen().getTimeInMillis();
 	}
+
+	/**
+	 * The JVM run time in its largest whole unit: "N hrs", "N min", "N sec" or "N ms".
+	 */
+	public static String toJVMDuration(GCLog gcLog) {
+		long ms = rawJVMDuration(gcLog);
+		if (ms >= 3_600_000L) {
+			return (ms / 3_600_000L) + " hrs";
+		}
+		if (ms >= 60_000L) {
+			return (ms / 60_000L) + " min";
+		}
+		if (ms >= 1000L) {
+			return (ms / 1000L) + " sec";
+		}
+		return ms + " ms";
+	}
 }

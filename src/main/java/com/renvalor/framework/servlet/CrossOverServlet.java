@@ -118,7 +118,7 @@ public class CrossOverServlet extends HttpServlet {
 			ThroughputHTMLBuilder throughputHTMLBuilder = new ThroughputHTMLBuilder();
 			throughputHTMLBuilder.process(result, request);
 			ReportStatus status = problems.isEmpty() ? ReportStatus.GOOD : ReportStatus.DETECTED_PROBLEMS;
-			new GCReportDAO().insert(user.getUserId(), result.getOriginalFileName(), result.getArchivedfilePath(), ReportType.WEB,
+			new GCReportDAO().insert(user.getUserId(), result.getOrignalFileName(), result.getArchivedfilePath(), ReportType.WEB,
 					status.getCode(), KPIHTMLBuilder.calculateThroughputFloat(throughputHTMLBuilder), KPIHTMLBuilder.computeAvgLatency(result),
 					KPIHTMLBuilder.computeMaxLatency(result), GCLogType.getGCLogType(result.getGcLog()), problems, null, new Date(), true);
 		} catch (Exception e) {

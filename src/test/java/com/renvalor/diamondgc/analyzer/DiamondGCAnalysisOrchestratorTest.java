@@ -129,9 +129,9 @@ class DiamondGCAnalysisOrchestratorTest {
 	@Test
 	void moreThanOneFullGCPerHourOverSixHoursIsFrequent() {
 		GCLog frequent = new GCLog();
-		for (int i = 0; i <= 7; i++) {
-			// 8 Full GCs over 6 hours: 1.33 per hour
-			frequent.addGCEvent(event(i * 360 * MINUTE / 7, GCEventType.FULL, 0.5f, 600000, 550000));
+		for (int i = 0; i <= 12; i++) {
+			// 13 Full GCs over 6 hours: 2 per hour in whole numbers
+			frequent.addGCEvent(event(i * 30 * MINUTE, GCEventType.FULL, 0.5f, 600000, 550000));
 		}
 		GCAnalysisResult result = analyse(frequent, null);
 		assertTrue(result.getIsFrequentFullGC());

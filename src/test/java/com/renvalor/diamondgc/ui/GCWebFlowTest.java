@@ -195,7 +195,7 @@ class GCWebFlowTest {
 			new DiamondGCS3ProcessServlet().doPost(request, response);
 
 			assertEquals("/diamondgc-report.jsp", response.getRedirectedUrl());
-			assertEquals("s3gc.log", result(session).getOriginalFileName());
+			assertEquals("s3gc.log", result(session).getOrignalFileName());
 			assertEquals(5, result(session).getGcLog().getGcEvents().size());
 		} finally {
 			s3.stop();
