@@ -247,8 +247,8 @@ public class ShenandoahParser extends Java9GCParser {
 		Long endHeapSize = gcEvent.getShenandoahDetail().getMinimumEndHeapSize();
 		Long allocatedHeapSize = gcEvent.getShenandoahDetail().getMaximumAllocatedHeapSize();
 		
-		// nothing usable was found in the phases
-		if(when == null && startHeapSize == null && endHeapSize == null && allocatedHeapSize == null) {
+		// nothing usable was found in the phases: a timestamp alone is no event
+		if(startHeapSize == null && endHeapSize == null && allocatedHeapSize == null) {
 			return Boolean.FALSE;
 		}
 		

@@ -1,5 +1,7 @@
 package com.renvalor.diamondgc.ui;
 
+import com.renvalor.hserrpid.analyzer.HsErrPidAnalysisOrchestrator;
+import com.renvalor.hserrpid.parser.HsErrPidParser;
 import com.renvalor.util.App;
 import com.renvalor.util.ErrorCode;
 import com.renvalor.util.FileUtil;
@@ -91,6 +93,14 @@ public class DiamondGCUploadServlet extends HttpServlet {
 				return;
 			}
 			
+		   // An hs_err crash file is analysed here and shown on its own page; a GC log goes on.
+		   if (HsErrPidParser.isHsErrPidFile(gcLines, originalFilePath)) {
+			   request.getSession( Boolean.TRUE ).setAttribute(HS_ERR_ANALYSIS_RESULT, HsErrPidAnalysisOrchestrator.analyze(
+					   HsErrPidParser.analyze(gcLines, originalFilePath), filePath, FileUtil.extractFileName(originalFilePath)));
+			   getServletConfig().getServletContext().getRequestDispatcher("/hs-err-report.jsp").forward(request, response);
+			   return;
+		   }
+		   
 		   request.getSession( Boolean.TRUE ).setAttribute(FILE_PATH, filePath);
 		   request.getSession().setAttribute(ORIGINAL_FILE_NAME, FileUtil.extractFileName(originalFilePath) );
 		   request.getSession().setAttribute(GC_LINES, gcLines);

@@ -43,7 +43,8 @@ import org.springframework.mock.web.MockServletContext;
  * The GC web workflow through the web app, behind the licence guard: upload (/diamondGCUpload) →
  * gc-easy-progress.jsp → /diamond-gc-process → diamondgc-report.jsp, then the share link with a
  * time filter, the GC duration groups, the JSON export, the report list, the graph images and the
- * S3 upload path. classic-parallel.log: 5 GCs pausing 11.7256, 24.11, 8, 90 and 120 ms.
+ * S3 upload path; a Shenandoah log made here, and an hs_err file given to the same upload.
+ * classic-parallel.log: 5 GCs pausing 11.7256, 24.11, 8, 90 and 120 ms.
  */
 class GCWebFlowTest {
 
@@ -154,6 +155,44 @@ class GCWebFlowTest {
 			assertTrue(shared.headers().firstValue("Location").orElse("").endsWith("/diamondgc-report.jsp"), shared.body());
 			assertEquals(1, exportedEvents(app).length());
 			assertEquals(1, new GCReportDAO().selectAllReportsByTypeActive(userId, ReportType.WEB).size());
+		}
+	}
+
+	/** Three System.gc() calls: under Shenandoah each is one concurrent cycle. */
+	public static class ThreeSystemGCs {
+		static byte[][] kept;
+
+		public static void main(String[] args) {
+			for (int i = 0; i < 3; i++) {
+				kept = new byte[64][64 << 10];
+				System.gc();
+			}
+		}
+	}
+
+	@Test
+	void shenandoahLogOfThisJDKGivesItsReport() throws Exception {
+		Path log = uploadDir.resolve("shenandoah.log");
+		Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-XX:+UseShenandoahGC",
+				"-Xmx64m", "-Xlog:gc*:file=" + log, "-cp", Path.of(ThreeSystemGCs.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+				ThreeSystemGCs.class.getName()).inheritIO().start();
+		assertEquals(0, java.waitFor());
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			app.get("/gc-index.jsp");
+			app.postMultipart("/diamondGCUpload", Map.of(), "file", "shenandoah.log", Files.readAllBytes(log));
+			assertTrue(app.postForm("/diamond-gc-process", Map.of()).headers().firstValue("Location").orElse("").endsWith("/diamondgc-report.jsp"));
+			String page = app.get("/diamondgc-report.jsp").body();
+			assertTrue(page.contains("File: shenandoah.log") && page.contains("<th>Total GC count</th><td>3</td>"), page);
+		}
+	}
+
+	@Test
+	void hsErrFileUploadedAsAGCLogShowsItsCrashReason() throws Exception {
+		try (TestWebApp app = new TestWebApp(uploadDir); InputStream in = GCWebFlowTest.class.getResourceAsStream("/hserrpid/hs_err_pid4242.log")) {
+			app.get("/gc-index.jsp");
+			String page = app.postMultipart("/diamondGCUpload", Map.of(), "file", "hs_err_pid4242.log", in.readAllBytes()).body();
+			assertTrue(page.contains("JRE: 8.0_292-b10") && page.contains("Problematic frame: [libnative.so+0x1a2b]")
+					&& page.contains("<li>It looks application crashed in native code."), page);
 		}
 	}
 
