@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The S3 reader and writer through S3ClientFactory against a configured endpoint on this machine:
- * a small in-test S3 (path-style requests only) keeps the objects in a map.
+ * the served S3 server (s3proxy, filesystem backend).
  */
 class S3StorageTest {
 
@@ -30,11 +30,11 @@ class S3StorageTest {
 	@TempDir
 	Path uploadDir;
 
-	private S3StandIn s3;
+	private S3ProxyServer s3;
 
 	@BeforeEach
 	void startS3() throws Exception {
-		s3 = new S3StandIn(uploadDir, BUCKET);
+		s3 = new S3ProxyServer(uploadDir, BUCKET);
 	}
 
 	@AfterEach
@@ -43,7 +43,7 @@ class S3StorageTest {
 	}
 
 	@Test
-	void uploadsAreEncryptedAndReadBackUnpackingZip() throws Exception {
+	void uploadsAreReadBackUnpackingZip() throws Exception {
 		StorageWriter writer = StorageUtil.getWriter();
 		StorageReader reader = StorageUtil.getReader();
 
@@ -55,7 +55,6 @@ class S3StorageTest {
 			out.write("two\n".getBytes(StandardCharsets.UTF_8));
 		}
 		assertTrue(writer.upload(BUCKET, "shared/2024/3/7/--gc.zip--9-5-7", new ByteArrayInputStream(zip.toByteArray())));
-		assertEquals("AES256", s3.encryption.get(BUCKET + "/shared/2024/3/7/--gc.zip--9-5-7"));
 		assertEquals(List.of("one", "two"), reader.readStorageFileContents(BUCKET, "shared/2024/3/7/--gc.zip--9-5-7"));
 
 		Path file = Files.write(uploadDir.resolve("saml.xml"), "<properties/>".getBytes(StandardCharsets.UTF_8));

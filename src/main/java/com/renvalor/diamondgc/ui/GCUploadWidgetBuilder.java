@@ -175,8 +175,9 @@ public class GCUploadWidgetBuilder {
 		StringBuilder builder = new StringBuilder();
 		try {
 			String endpoint = StorageConfigurations.endPointURL();
+			// another S3 server: the bucket in the path, as S3ClientFactory addresses it
 			if(!StorageConfigurations.isS3Endpoint(endpoint)) {
-				return endpoint;
+				return endpoint + "/" + S3FormBuilder.getBucketName(App.GC_EASY, CloudUtil.getOrg(request));
 			}
 			builder.append("//").
 				append(S3FormBuilder.getBucketName(App.GC_EASY, CloudUtil.getOrg(request))).

@@ -8,19 +8,32 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
+import com.renvalor.TestWebApp;
+import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse;
+import com.renvalor.diamondgc.dao.GCReportDAO;
+import com.renvalor.diamondgc.entity.GCReport;
+import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.api.BaseJSONResponse;
+import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.entity.AuthData;
+import com.renvalor.framework.entity.ReportStatus;
 import com.renvalor.util.CodecUtil;
-import com.renvalor.util.S3StandIn;
+import com.renvalor.util.S3ProxyServer;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -32,7 +45,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * POST a GC log to /analyzeGC: GCAPIServlet.analyze as BaseAPIServlet calls it once the API key
- * is accepted. classic-parallel.log holds 5 GCs (3 young, 2 full) pausing 11.7256, 24.11, 8, 90
+ * is accepted, and the whole call through the web app (report row, graphs in the S3 bucket).
+ * classic-parallel.log holds 5 GCs (3 young, 2 full) pausing 11.7256, 24.11, 8, 90
  * and 120 ms, 253.8366 ms in all, over 5.442 s from its first to its last timestamp.
  */
 class GCAPIServletTest {
@@ -44,6 +58,8 @@ class GCAPIServletTest {
 	Path uploadDir;
 
 	private String savedUploadDir;
+
+	private int apiUserId;
 
 	@BeforeAll
 	static void headless() {
@@ -62,6 +78,12 @@ class GCAPIServletTest {
 			System.clearProperty("uploadDir");
 		} else {
 			System.setProperty("uploadDir", savedUploadDir);
+		}
+	}
+
+	private static byte[] log(String name) throws Exception {
+		try (InputStream in = GCAPIServletTest.class.getResourceAsStream("/gc/" + name)) {
+			return in.readAllBytes();
 		}
 	}
 
@@ -134,22 +156,58 @@ class GCAPIServletTest {
 		assertTrue(noLineBreaks.getFault().getDetails().contains("--data-binary"), noLineBreaks.getFault().getDetails());
 	}
 
+	/** An API key of its own user (api_access), for calls through the web app; cleanUp removes both. */
+	private String apiKey() {
+		apiUserId = ThreadLocalRandom.current().nextInt(1_000_000, 2_000_000_000);
+		String key = "gc-api-" + UUID.randomUUID();
+		new APIAccessDAO().insert(apiUserId, key, 1000, 30, "127.0.0.1");
+		return key;
+	}
+
+	@AfterEach
+	void cleanUp() throws Exception {
+		if (apiUserId == 0) {
+			return;
+		}
+		try (Connection cxn = JDBCConnector.getConnection();
+				PreparedStatement reports = cxn.prepareStatement("DELETE FROM gc_report WHERE user_id = ?");
+				PreparedStatement keys = cxn.prepareStatement("DELETE FROM api_access WHERE user_id = ?")) {
+			reports.setInt(1, apiUserId);
+			reports.execute();
+			keys.setInt(1, apiUserId);
+			keys.execute();
+		}
+	}
+
 	@Test
-	void graphsAreRenderedToPngImagesInStorage() throws Exception {
-		S3StandIn s3 = new S3StandIn(uploadDir, S3_BUCKET, GraphAPIJFreeChartResponseBuilder.GRAPH_IMG_BUCKET);
-		try {
-			MockHttpServletRequest request = new MockHttpServletRequest("POST", "/analyzeGC");
-			request.setParameter("graphs", "true");
-			GCEasyJSONResponse response = new Gson().fromJson((String) analyze(request, lines("classic-parallel.log"), AcceptType.JSON),
-					GCEasyJSONResponse.class);
+	void apiReportIsListedWithItsVerdictAndKPIs() throws Exception {
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			HttpResponse<String> answer = app.post("/analyzeGC?apiKey=" + apiKey(), "text/plain", log("classic-parallel.log"));
+			assertTrue(new Gson().fromJson(answer.body(), GCEasyJSONResponse.class).getIsSuccess(), answer.body());
+
+			List<GCReport> reports = new GCReportDAO().selectAllReportsByTypeActive(apiUserId, ReportType.API);
+			assertEquals(1, reports.size());
+			assertEquals(ReportStatus.GOOD, reports.get(0).getStatus());
+			assertEquals(95.336f, reports.get(0).getThroughput(), 0.001f);
+			assertEquals(50.767f, reports.get(0).getAvgPauseTime(), 0.001f);
+			assertEquals(120f, reports.get(0).getMaxPauseTime(), 0.001f);
+		}
+	}
+
+	@Test
+	void graphsAreRenderedToPngImagesInTheGraphBucket() throws Exception {
+		S3ProxyServer s3 = new S3ProxyServer(uploadDir, S3_BUCKET, GraphAPIJFreeChartResponseBuilder.GRAPH_IMG_BUCKET);
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			HttpResponse<String> answer = app.post("/analyzeGC?graphs=true&apiKey=" + apiKey(), "text/plain", log("classic-parallel.log"));
+			GCEasyJSONResponse response = new Gson().fromJson(answer.body(), GCEasyJSONResponse.class);
 
 			String heapAfter = response.getGraphs().getHeapAfterGCGraph();
-			assertTrue(heapAfter.startsWith(GraphAPIJFreeChartResponseBuilder.GRAPAH_IMG_S3_DOMAIN + "shared/"), heapAfter);
+			assertTrue(heapAfter.startsWith(GraphAPIJFreeChartResponseBuilder.GRAPAH_IMG_S3_DOMAIN + "shared/"), answer.body());
 			assertTrue(heapAfter.endsWith(".png"), heapAfter);
 			assertNotNull(response.getGraphs().getGcPauseDurationGCGraph());
-			String key = GraphAPIJFreeChartResponseBuilder.GRAPH_IMG_BUCKET + "/" + heapAfter.substring(GraphAPIJFreeChartResponseBuilder.GRAPAH_IMG_S3_DOMAIN.length());
-			byte[] image = s3.objects.get(key);
-			assertNotNull(image, s3.objects.keySet().toString());
+			byte[] image = s3.object(GraphAPIJFreeChartResponseBuilder.GRAPH_IMG_BUCKET,
+					heapAfter.substring(GraphAPIJFreeChartResponseBuilder.GRAPAH_IMG_S3_DOMAIN.length()));
+			assertNotNull(image, heapAfter);
 			assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(image, 4));
 		} finally {
 			s3.stop();

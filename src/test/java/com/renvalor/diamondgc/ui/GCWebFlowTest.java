@@ -8,20 +8,24 @@ import com.renvalor.TestWebApp;
 import com.renvalor.dao.UserDAO;
 import com.renvalor.diamondgc.api.TimeFilterInputParser;
 import com.renvalor.diamondgc.dao.GCReportDAO;
-import com.renvalor.diamondgc.entity.GCAnalysisResult;
 import com.renvalor.diamondgc.entity.GCReport;
 import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.diamondgc.util.GCEasyS3FormBuilder;
 import com.renvalor.framework.entity.ReportStatus;
-import com.renvalor.util.S3StandIn;
+import com.renvalor.util.S3ProxyServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.net.http.HttpResponse;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -35,7 +39,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
@@ -85,16 +88,6 @@ class GCWebFlowTest {
 		try (InputStream in = GCWebFlowTest.class.getResourceAsStream("/gc/classic-parallel.log")) {
 			return in.readAllBytes();
 		}
-	}
-
-	private static MockHttpServletRequest request(MockHttpSession session, String method, String path) {
-		MockHttpServletRequest request = new MockHttpServletRequest(method, path);
-		request.setSession(session);
-		return request;
-	}
-
-	private static GCAnalysisResult result(MockHttpSession session) {
-		return (GCAnalysisResult) session.getAttribute(DiamondGCUploadServlet.DIAMOND_GC_ANALYSIS_RESULT);
 	}
 
 	private static JSONArray exportedEvents(TestWebApp app) throws Exception {
@@ -222,20 +215,32 @@ class GCWebFlowTest {
 
 	@Test
 	void logUploadedStraightToS3IsAnalysed() throws Exception {
-		S3StandIn s3 = new S3StandIn(uploadDir, S3_BUCKET);
-		try {
-			String key = "shared/2024/3/7/--s3gc.log--9-5-7";
-			s3.objects.put(S3_BUCKET + "/" + key, log());
-			MockHttpSession session = new MockHttpSession();
-			MockHttpServletRequest request = request(session, "POST", "/diamond-gc-s3-process");
-			request.setParameter("key", key);
-			MockHttpServletResponse response = new MockHttpServletResponse();
+		S3ProxyServer s3 = new S3ProxyServer(uploadDir, S3_BUCKET);
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			// the home page's S3 form, posted to the bucket as s3Upload() has the browser do it
+			String home = app.get("/gc-index.jsp").body();
+			Map<String, String> fields = new LinkedHashMap<>();
+			Matcher hidden = Pattern.compile("<input type=\"hidden\" id=\"[^\"]*\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(home);
+			while (hidden.find()) {
+				fields.put(hidden.group(1), hidden.group(2));
+			}
+			String key = fields.get("key").replace("${filename}", "s3gc.log");
+			fields.put("key", key);
+			Matcher bucketURL = Pattern.compile("fetch\\('([^']*)'").matcher(home);
+			assertTrue(bucketURL.find(), home);
+			assertEquals(s3.endPointURL() + "/" + S3_BUCKET, bucketURL.group(1));
+			HttpResponse<String> stored = app.postMultipartTo(URI.create(bucketURL.group(1)), fields, "file", "s3gc.log", log());
+			assertEquals(204, stored.statusCode(), stored.body());
+			assertArrayEquals(log(), s3.object(S3_BUCKET, key));
 
-			new DiamondGCS3ProcessServlet().doPost(request, response);
-
-			assertEquals("/diamondgc-report.jsp", response.getRedirectedUrl());
-			assertEquals("s3gc.log", result(session).getOrignalFileName());
-			assertEquals(5, result(session).getGcLog().getGcEvents().size());
+			// then to the success URL, whose page posts the key to /diamond-gc-s3-process
+			assertTrue(fields.get("success_action_redirect").endsWith("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH));
+			String progress = app.get("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH + "?key=" + URLEncoder.encode(key, StandardCharsets.UTF_8)).body();
+			assertTrue(progress.contains("action=\"diamond-gc-s3-process\"") && progress.contains("value=\"" + key + "\""), progress);
+			HttpResponse<String> processed = app.postForm("/diamond-gc-s3-process", Map.of("key", key));
+			assertTrue(processed.headers().firstValue("Location").orElse("").endsWith("/diamondgc-report.jsp"), processed.body());
+			String page = app.get("/diamondgc-report.jsp").body();
+			assertTrue(page.contains("File: s3gc.log") && page.contains("<th>Total GC count</th><td>5</td>"), page);
 		} finally {
 			s3.stop();
 		}

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.common.dao.APIAccessDAO;
-import com.renvalor.util.S3StandIn;
+import com.renvalor.util.S3ProxyServer;
 import com.renvalor.ycrash.api.YCReceiverServlet;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashResult;
@@ -24,8 +24,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * The incident storage on S3: a storage configuration in uploadDir points the AWS SDK at a small
- * in-test S3 on this machine (path-style requests, objects kept in a map).
+ * The incident storage on S3: a storage configuration in uploadDir points the AWS SDK at the
+ * served S3 server (s3proxy) on this machine.
  */
 class StoreManS3Test {
 
@@ -35,11 +35,11 @@ class StoreManS3Test {
 	@TempDir
 	Path uploadDir;
 
-	private S3StandIn s3;
+	private S3ProxyServer s3;
 
 	@BeforeEach
 	void startS3() throws Exception {
-		s3 = new S3StandIn(uploadDir, BUCKET);
+		s3 = new S3ProxyServer(uploadDir, BUCKET);
 	}
 
 	@AfterEach
@@ -57,7 +57,7 @@ class StoreManS3Test {
 	}
 
 	@Test
-	void incidentFilesAreKeysOfTheBucketAndTheFolderIsDeletedWhole() {
+	void incidentFilesAreKeysOfTheBucketAndTheFolderIsDeletedWhole() throws Exception {
 		StoreMan storeMan = StoreMan.getInstance(request());
 		assertTrue(storeMan.isRemoteStorage());
 		String dir = storeMan.computeStorageDir(request(), Workflow.RCA).toString();
@@ -66,7 +66,7 @@ class StoreManS3Test {
 		storeMan.create(dir + "metadata.txt", Arrays.asList("hostName=host1", "appName=shop"));
 		storeMan.createOrAppend(dir + "notes.txt", Arrays.asList("gcError=1"));
 		storeMan.createOrAppend(dir + "notes.txt", Arrays.asList("tags=prod"));
-		assertTrue(s3.objects.containsKey(BUCKET + "/" + DIR + "metadata.txt"));
+		assertTrue(s3.object(BUCKET, DIR + "metadata.txt") != null);
 		assertEquals("host1", storeMan.readMetaData(dir).getHostName());
 		assertEquals(1, storeMan.readNotes(dir).getGcError());
 		assertEquals("prod", storeMan.readNotes(dir).getTags());
@@ -90,8 +90,8 @@ class StoreManS3Test {
 			request.setContent(artefact[1].getBytes(StandardCharsets.UTF_8));
 			new YCReceiverServlet().doProcess(request, new MockHttpServletResponse());
 		}
-		assertTrue(s3.objects.containsKey(BUCKET + "/" + DIR + "df.txt"));
-		assertTrue(s3.objects.containsKey(BUCKET + "/ycrash/acme/2024/03/07/07-attendance-registry.txt"));
+		assertTrue(s3.object(BUCKET, DIR + "df.txt") != null);
+		assertTrue(s3.object(BUCKET, "ycrash/acme/2024/03/07/07-attendance-registry.txt") != null);
 
 		YCrashResult result = ReportBuilder.build(request());
 		assertEquals("host1", result.getMetaData().getHostName());
