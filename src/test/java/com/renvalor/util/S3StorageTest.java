@@ -73,7 +73,8 @@ class S3StorageTest {
 		StorageReader reader = StorageUtil.getReader();
 		for (String key : List.of("ycrash/", "ycrash/ou1/a-attendance-registry.txt", "ycrash/ou1/2024/gc.log",
 				"ycrash/ou2/meta.txt", "ycrash-m3/x.txt")) {
-			writer.upload(BUCKET, key, new ByteArrayInputStream(key.getBytes(StandardCharsets.UTF_8)));
+			// a folder marker is an empty object
+			assertTrue(writer.upload(BUCKET, key, new ByteArrayInputStream(key.endsWith("/") ? new byte[0] : key.getBytes(StandardCharsets.UTF_8))));
 		}
 
 		assertEquals(List.of("ycrash/ou1/2024/gc.log", "ycrash/ou1/a-attendance-registry.txt"), reader.listings(BUCKET, "ycrash/ou1/"));
