@@ -8,20 +8,24 @@ import com.renvalor.TestWebApp;
 import com.renvalor.dao.UserDAO;
 import com.renvalor.diamondgc.api.TimeFilterInputParser;
 import com.renvalor.diamondgc.dao.GCReportDAO;
-import com.renvalor.diamondgc.entity.GCAnalysisResult;
 import com.renvalor.diamondgc.entity.GCReport;
 import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.diamondgc.util.GCEasyS3FormBuilder;
 import com.renvalor.framework.entity.ReportStatus;
-import com.renvalor.util.S3StandIn;
+import com.renvalor.util.S3ProxyServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.net.http.HttpResponse;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -35,7 +39,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
@@ -43,7 +46,8 @@ import org.springframework.mock.web.MockServletContext;
  * The GC web workflow through the web app, behind the licence guard: upload (/diamondGCUpload) →
  * gc-easy-progress.jsp → /diamond-gc-process → diamondgc-report.jsp, then the share link with a
  * time filter, the GC duration groups, the JSON export, the report list, the graph images and the
- * S3 upload path. classic-parallel.log: 5 GCs pausing 11.7256, 24.11, 8, 90 and 120 ms.
+ * S3 upload path; a Shenandoah log made here, and an hs_err file given to the same upload.
+ * classic-parallel.log: 5 GCs pausing 11.7256, 24.11, 8, 90 and 120 ms.
  */
 class GCWebFlowTest {
 
@@ -84,16 +88,6 @@ class GCWebFlowTest {
 		try (InputStream in = GCWebFlowTest.class.getResourceAsStream("/gc/classic-parallel.log")) {
 			return in.readAllBytes();
 		}
-	}
-
-	private static MockHttpServletRequest request(MockHttpSession session, String method, String path) {
-		MockHttpServletRequest request = new MockHttpServletRequest(method, path);
-		request.setSession(session);
-		return request;
-	}
-
-	private static GCAnalysisResult result(MockHttpSession session) {
-		return (GCAnalysisResult) session.getAttribute(DiamondGCUploadServlet.DIAMOND_GC_ANALYSIS_RESULT);
 	}
 
 	private static JSONArray exportedEvents(TestWebApp app) throws Exception {
@@ -157,6 +151,44 @@ class GCWebFlowTest {
 		}
 	}
 
+	/** Three System.gc() calls: under Shenandoah each is one concurrent cycle. */
+	public static class ThreeSystemGCs {
+		static byte[][] kept;
+
+		public static void main(String[] args) {
+			for (int i = 0; i < 3; i++) {
+				kept = new byte[64][64 << 10];
+				System.gc();
+			}
+		}
+	}
+
+	@Test
+	void shenandoahLogOfThisJDKGivesItsReport() throws Exception {
+		Path log = uploadDir.resolve("shenandoah.log");
+		Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-XX:+UseShenandoahGC",
+				"-Xmx64m", "-Xlog:gc*:file=" + log, "-cp", Path.of(ThreeSystemGCs.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+				ThreeSystemGCs.class.getName()).inheritIO().start();
+		assertEquals(0, java.waitFor());
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			app.get("/gc-index.jsp");
+			app.postMultipart("/diamondGCUpload", Map.of(), "file", "shenandoah.log", Files.readAllBytes(log));
+			assertTrue(app.postForm("/diamond-gc-process", Map.of()).headers().firstValue("Location").orElse("").endsWith("/diamondgc-report.jsp"));
+			String page = app.get("/diamondgc-report.jsp").body();
+			assertTrue(page.contains("File: shenandoah.log") && page.contains("<th>Total GC count</th><td>3</td>"), page);
+		}
+	}
+
+	@Test
+	void hsErrFileUploadedAsAGCLogShowsItsCrashReason() throws Exception {
+		try (TestWebApp app = new TestWebApp(uploadDir); InputStream in = GCWebFlowTest.class.getResourceAsStream("/hserrpid/hs_err_pid4242.log")) {
+			app.get("/gc-index.jsp");
+			String page = app.postMultipart("/diamondGCUpload", Map.of(), "file", "hs_err_pid4242.log", in.readAllBytes()).body();
+			assertTrue(page.contains("JRE: 8.0_292-b10") && page.contains("Problematic frame: [libnative.so+0x1a2b]")
+					&& page.contains("<li>It looks application crashed in native code."), page);
+		}
+	}
+
 	@Test
 	void graphImagesAreServedFromTheGraphsFolderOnly() throws Exception {
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
@@ -183,20 +215,32 @@ class GCWebFlowTest {
 
 	@Test
 	void logUploadedStraightToS3IsAnalysed() throws Exception {
-		S3StandIn s3 = new S3StandIn(uploadDir, S3_BUCKET);
-		try {
-			String key = "shared/2024/3/7/--s3gc.log--9-5-7";
-			s3.objects.put(S3_BUCKET + "/" + key, log());
-			MockHttpSession session = new MockHttpSession();
-			MockHttpServletRequest request = request(session, "POST", "/diamond-gc-s3-process");
-			request.setParameter("key", key);
-			MockHttpServletResponse response = new MockHttpServletResponse();
+		S3ProxyServer s3 = new S3ProxyServer(uploadDir, S3_BUCKET);
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			// the home page's S3 form, posted to the bucket as s3Upload() has the browser do it
+			String home = app.get("/gc-index.jsp").body();
+			Map<String, String> fields = new LinkedHashMap<>();
+			Matcher hidden = Pattern.compile("<input type=\"hidden\" id=\"[^\"]*\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(home);
+			while (hidden.find()) {
+				fields.put(hidden.group(1), hidden.group(2));
+			}
+			String key = fields.get("key").replace("${filename}", "s3gc.log");
+			fields.put("key", key);
+			Matcher bucketURL = Pattern.compile("fetch\\('([^']*)'").matcher(home);
+			assertTrue(bucketURL.find(), home);
+			assertEquals(s3.endPointURL() + "/" + S3_BUCKET, bucketURL.group(1));
+			HttpResponse<String> stored = app.postMultipartTo(URI.create(bucketURL.group(1)), fields, "file", "s3gc.log", log());
+			assertEquals(204, stored.statusCode(), stored.body());
+			assertArrayEquals(log(), s3.object(S3_BUCKET, key));
 
-			new DiamondGCS3ProcessServlet().doPost(request, response);
-
-			assertEquals("/diamondgc-report.jsp", response.getRedirectedUrl());
-			assertEquals("s3gc.log", result(session).getOriginalFileName());
-			assertEquals(5, result(session).getGcLog().getGcEvents().size());
+			// then to the success URL, whose page posts the key to /diamond-gc-s3-process
+			assertTrue(fields.get("success_action_redirect").endsWith("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH));
+			String progress = app.get("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH + "?key=" + URLEncoder.encode(key, StandardCharsets.UTF_8)).body();
+			assertTrue(progress.contains("action=\"diamond-gc-s3-process\"") && progress.contains("value=\"" + key + "\""), progress);
+			HttpResponse<String> processed = app.postForm("/diamond-gc-s3-process", Map.of("key", key));
+			assertTrue(processed.headers().firstValue("Location").orElse("").endsWith("/diamondgc-report.jsp"), processed.body());
+			String page = app.get("/diamondgc-report.jsp").body();
+			assertTrue(page.contains("File: s3gc.log") && page.contains("<th>Total GC count</th><td>5</td>"), page);
 		} finally {
 			s3.stop();
 		}
