@@ -95,8 +95,8 @@ public class S3ProxyServer {
 		context.close();
 	}
 
+	/** storage.json is read again as it changed; the settings read from it once are read again. */
 	private static void reload() {
-		StorageConfigurations.reload();
 		AppOffering.resetIsRemoteStorage();
 		S3FormBuilder.initAWSKeys();
 	}
