@@ -3,12 +3,15 @@ package com.renvalor.ycrash.orchestrator.alert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.TestWebApp;
 import com.renvalor.ycrash.api.YCAlertReceiverServlet;
 import com.renvalor.ycrash.entity.action.ActionRequest;
 import com.renvalor.ycrash.entity.action.ActionResponse;
 import com.renvalor.ycrash.orchestrator.action.ActionAPIInvoker;
 
 import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +25,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 import standin.AgentActionAPI;
 import standin.DynatraceAPI;
@@ -98,18 +100,18 @@ class AlertToCaptureTest {
 		newRelic.put("GUID-1", "127.0.0.1");
 		String payload = "{\"severity\":\"CRITICAL\",\"current_state\":\"open\",\"account_id\":1,"
 				+ "\"condition_name\":\"High CPU\",\"targets\":[{\"labels\":{\"entityGuid\":\"GUID-1\"}}]}";
-		request.setParameter(YCAlertReceiverServlet.SOURCE, "newrelic");
-		request.setContent(payload.getBytes(StandardCharsets.UTF_8));
-		MockHttpServletResponse response = new MockHttpServletResponse();
-
-		new YCAlertReceiverServlet().service(request, response);
+		HttpResponse<String> response;
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			response = app.post("/yc-alert-receiver?" + YCAlertReceiverServlet.SOURCE + "=newrelic&apiKey="
+					+ URLEncoder.encode(API_KEY, StandardCharsets.UTF_8), "application/json", payload.getBytes(StandardCharsets.UTF_8));
+		}
 
 		assertTrue(newRelic.getRequests().get(0).body.contains("entityGuid = 'GUID-1'"));
 		assertEquals(1, agent.getRequests().size());
 		JSONObject capture = new JSONObject(agent.getRequests().get(0).body);
 		assertEquals(API_KEY, capture.getString("key"));
 		assertEquals("capture PROCESS_HIGH_CPU", capture.getJSONArray("actions").getString(0));
-		assertEquals(0, new JSONArray(response.getContentAsString()).getJSONObject(0).getInt("code"), response.getContentAsString());
+		assertEquals(0, new JSONArray(response.body()).getJSONObject(0).getInt("code"), response.body());
 
 		assertTrue(new NewRelicAlertSourceTransformer().buildActionRequest(request,
 				Arrays.asList(payload.replace("open", "closed"))).isEmpty());
