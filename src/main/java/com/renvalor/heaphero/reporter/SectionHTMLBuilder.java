@@ -11,6 +11,7 @@ import com.renvalor.heaphero.superpower.stats.BadContainerStats;
 import com.renvalor.heaphero.superpower.stats.DupObjStats;
 import com.renvalor.heaphero.superpower.stats.DupObject;
 import com.renvalor.heaphero.superpower.stats.HeapStats;
+import com.renvalor.util.SecurityUtil;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -159,18 +160,6 @@ public abstract class SectionHTMLBuilder extends BaseHTMLBuilder {
 	}
 
 	protected static String escapeHtml(String s) {
-		String v = String.valueOf(s);
-		StringBuilder sb = new StringBuilder(v.length());
-		for (char c : v.toCharArray()) {
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return SecurityUtil.forHtmlContent(String.valueOf(s));
 	}
 }
