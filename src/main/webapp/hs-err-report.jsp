@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%@ page import="com.renvalor.diamondgc.ui.DiamondGCUploadServlet, com.renvalor.hserrpid.entity.CrashReason, com.renvalor.hserrpid.entity.HsErrPidAnalysisResult, org.apache.commons.lang3.StringEscapeUtils" %>
+<%@ page import="com.renvalor.diamondgc.ui.DiamondGCUploadServlet, com.renvalor.hserrpid.entity.CrashReason, com.renvalor.hserrpid.entity.HsErrPidAnalysisResult, com.renvalor.hserrpid.util.YCrashUtil, org.apache.commons.lang3.StringEscapeUtils" %>
 <html>
 <head><title>Crash Report</title></head>
 <body>
@@ -12,7 +12,7 @@
 <p>Problematic frame: <%= StringEscapeUtils.escapeHtml4(String.valueOf(result.getParsedData().getProblematicFrame())) %></p>
 <h2>Crash reasons</h2>
 <ul>
-<% if (result.isCrashReasonDetected()) for (CrashReason reason : result.getCrashReasons()) { %><li><%= StringEscapeUtils.escapeHtml4(reason.getText()) %></li><% } %>
+<% if (result.isCrashReasonDetected()) for (CrashReason reason : result.getCrashReasons()) { %><li><%= StringEscapeUtils.escapeHtml4(YCrashUtil.buildCrashReason(reason.getReasonType(), reason.getText(), result.getParsedData(), result).getText()) %></li><% } %>
 </ul>
 <% } %>
 </body>

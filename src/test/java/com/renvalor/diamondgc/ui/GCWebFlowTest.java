@@ -185,7 +185,7 @@ class GCWebFlowTest {
 			app.get("/gc-index.jsp");
 			String page = app.postMultipart("/diamondGCUpload", Map.of(), "file", "hs_err_pid4242.log", in.readAllBytes()).body();
 			assertTrue(page.contains("JRE: 8.0_292-b10") && page.contains("Problematic frame: [libnative.so+0x1a2b]")
-					&& page.contains("<li>It looks application crashed in native code."), page);
+					&& page.contains("<li>It looks application crashed in native code. Try to debug the native code [libnative.so+0x1a2b]  crash_here+0x10</li>"), page);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.renvalor.framework.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.TestWebApp;
@@ -118,20 +119,26 @@ class WebEntryTest {
 	}
 
 	@Test
-	void signInThroughTheStandInPageOpensTheAPIKeyPage() throws Exception {
+	void aFreshBrowserSignsInOnEachSignInPageAndOpensTheUserPages() throws Exception {
 		assertTrue(app.get("/apikey").body().contains("gc-signin-modal.jsp"));
-		HttpResponse<String> signedIn = app.postForm("/gc-signin-modal.jsp", Map.of("email", email));
-		assertTrue(signedIn.body().contains("Signed in"), signedIn.body());
+		for (String signIn : new String[] { "/gc-signin-modal.jsp", "/ft-signin-modal.jsp", "/heap-signin-modal.jsp", "/yc-signin.jsp" }) {
+			app.cookies.getCookieStore().removeAll();
+			assertTrue(app.get(signIn).body().contains("<form method=\"post\">"), signIn);
+			HttpResponse<String> signedIn = app.postForm(signIn, Map.of("email", email));
+			assertTrue(signedIn.body().contains("Signed in"), signedIn.body());
 
-		int newUserId = new UserDAO().selectByEmail(email).getUserId();
-		try {
-			String page = app.get("/apikey").body();
-			assertTrue(page.contains(new APIAccessDAO().selectAPIAccessByUserId(newUserId).getApiKey()), page);
-		} finally {
-			try (Connection cxn = JDBCConnector.getConnection();
-					PreparedStatement keys = cxn.prepareStatement("DELETE FROM api_access WHERE user_id = ?")) {
-				keys.setInt(1, newUserId);
-				keys.execute();
+			int newUserId = new UserDAO().selectByEmail(email).getUserId();
+			try {
+				String index = app.get("/gc-index.jsp").body();
+				assertFalse(index.contains("session has expired"), index);
+				String page = app.get("/apikey").body();
+				assertTrue(page.contains(new APIAccessDAO().selectAPIAccessByUserId(newUserId).getApiKey()), page);
+			} finally {
+				try (Connection cxn = JDBCConnector.getConnection();
+						PreparedStatement keys = cxn.prepareStatement("DELETE FROM api_access WHERE user_id = ?")) {
+					keys.setInt(1, newUserId);
+					keys.execute();
+				}
 			}
 		}
 	}

@@ -106,4 +106,22 @@ class HeapWebFlowTest {
 			assertTrue(threads.contains("To view complete thread analysis report") && threads.contains(base + "/"), threads);
 		}
 	}
+
+	@Test
+	void heapFormWithNoFileShowsTheServletsMessageOnTheErrorPage() throws Exception {
+		System.setProperty("uploadDir", uploadDir.toString());
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			app.get("/heap-index.jsp");
+			app.postForm("/gc-signin-modal.jsp", Map.of("email", email));
+			app.get("/apikey");
+			Matcher apiKey = Pattern.compile("name=\"apiKey\" value=\"([^\"]+)\"").matcher(app.get("/heap-index.jsp").body());
+			assertTrue(apiKey.find());
+
+			HttpResponse<String> refused = app.postMultipart("/hd-upload-web", Map.of("waitFor", "true", "apiKey", apiKey.group(1)), "file", "", new byte[0]);
+			URI errorPage = URI.create(refused.headers().firstValue("Location").orElse(""));
+			assertEquals("/error.jsp", errorPage.getPath());
+			String page = app.get(errorPage.getRawPath() + "?" + errorPage.getRawQuery()).body();
+			assertTrue(page.contains("is truncated: it ends at offset 0"), page);
+		}
+	}
 }
