@@ -176,6 +176,14 @@ class GCWebFlowTest {
 			assertTrue(app.postForm("/diamond-gc-process", Map.of()).headers().firstValue("Location").orElse("").endsWith("/diamondgc-report.jsp"));
 			String page = app.get("/diamondgc-report.jsp").body();
 			assertTrue(page.contains("File: shenandoah.log") && page.contains("<th>Total GC count</th><td>3</td>"), page);
+
+			// a JDK 17 log (-Xmx16m) whose two cycles end with "Concurrent cleanup ...->0M(16M)"
+			try (InputStream in = GCWebFlowTest.class.getResourceAsStream("/gc/shenandoah-jdk17.log")) {
+				app.postMultipart("/diamondGCUpload", Map.of(), "file", "shenandoah-jdk17.log", in.readAllBytes());
+			}
+			assertTrue(app.postForm("/diamond-gc-process", Map.of()).headers().firstValue("Location").orElse("").endsWith("/diamondgc-report.jsp"));
+			page = app.get("/diamondgc-report.jsp").body();
+			assertTrue(page.contains("File: shenandoah-jdk17.log") && page.contains("<th>Total GC count</th><td>2</td>"), page);
 		}
 	}
 

@@ -74,7 +74,7 @@ public class ShenandoahDetail extends GCEventDetail {
 	}
 
 	/**
-	 * Smallest end size over the phases; null when none is reported or the smallest is 0.
+	 * Smallest end size over the phases; null when none is reported.
 	 */
 	public Long getMinimumEndHeapSize() {
 		long min = Long.MAX_VALUE;
@@ -83,7 +83,7 @@ public class ShenandoahDetail extends GCEventDetail {
 				min = Math.min(min, phase.getOverallSize().getEndHeapSize());
 			}
 		}
-		return (min == 0 || min == Long.MAX_VALUE) ? null : min;
+		return min == Long.MAX_VALUE ? null : min;
 	}
 
 	/**
