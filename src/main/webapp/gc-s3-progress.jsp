@@ -2,10 +2,12 @@
 <html>
 <head><title>Analysing GC log</title></head>
 <body>
-<%-- S3 sends the browser here after a direct upload, with the stored object's key --%>
-<form action="diamond-gc-s3-process" method="post">
-<input type="hidden" name="key" value="<%= org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(String.valueOf(request.getParameter("key"))) %>">
-<input type="submit" value="Analyze">
-</form>
+<%-- S3 sends the browser here after a direct upload, with the stored object's key; the process servlet answers a script with the page to open --%>
+<p>Analysing your GC log ...</p>
+<script>
+fetch('diamond-gc-s3-process', { method: 'POST',
+		body: new URLSearchParams({ key: '<%= org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(String.valueOf(request.getParameter("key"))) %>', isXMLHttpRequest: 'true' }) })
+	.then(function (answer) { return answer.text(); }).then(function (page) { location.href = page; });
+</script>
 </body>
 </html>

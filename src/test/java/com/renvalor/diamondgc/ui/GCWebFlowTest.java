@@ -14,6 +14,7 @@ import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.diamondgc.util.GCEasyS3FormBuilder;
 import com.renvalor.framework.entity.ReportStatus;
 import com.renvalor.util.S3ProxyServer;
+import com.renvalor.util.UserErrorUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -221,6 +223,16 @@ class GCWebFlowTest {
 		assertEquals("Sorry! Graph image doesn't exist in", escape.getSession().getAttribute("error"));
 	}
 
+	/** Opens gc-s3-progress.jsp for the key and does what its script does: posts the key, then opens the page the answer names. */
+	private static String openS3ProgressPage(TestWebApp app, String key) throws Exception {
+		String progress = app.get("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH + "?key=" + URLEncoder.encode(key, StandardCharsets.UTF_8)).body();
+		Matcher script = Pattern.compile("fetch\\('diamond-gc-s3-process'.*URLSearchParams\\(\\{ key: '([^']*)', isXMLHttpRequest: 'true' \\}\\).*location.href = page;",
+				Pattern.DOTALL).matcher(progress);
+		assertTrue(script.find(), progress);
+		String named = app.postForm("/diamond-gc-s3-process", Map.of("key", StringEscapeUtils.unescapeEcmaScript(script.group(1)), "isXMLHttpRequest", "true")).body();
+		return app.get("/" + named).body();
+	}
+
 	@Test
 	void logUploadedStraightToS3IsAnalysed() throws Exception {
 		S3ProxyServer s3 = new S3ProxyServer(uploadDir, S3_BUCKET);
@@ -241,14 +253,11 @@ class GCWebFlowTest {
 			assertEquals(204, stored.statusCode(), stored.body());
 			assertArrayEquals(log(), s3.object(S3_BUCKET, key));
 
-			// then to the success URL, whose page posts the key to /diamond-gc-s3-process
+			// then to the success URL, whose page's script posts the key to /diamond-gc-s3-process and opens the page named
 			assertTrue(fields.get("success_action_redirect").endsWith("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH));
-			String progress = app.get("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH + "?key=" + URLEncoder.encode(key, StandardCharsets.UTF_8)).body();
-			assertTrue(progress.contains("action=\"diamond-gc-s3-process\"") && progress.contains("value=\"" + key + "\""), progress);
-			HttpResponse<String> processed = app.postForm("/diamond-gc-s3-process", Map.of("key", key));
-			assertTrue(processed.headers().firstValue("Location").orElse("").endsWith("/diamondgc-report.jsp"), processed.body());
-			String page = app.get("/diamondgc-report.jsp").body();
+			String page = openS3ProgressPage(app, key);
 			assertTrue(page.contains("File: s3gc.log") && page.contains("<th>Total GC count</th><td>5</td>"), page);
+			assertTrue(openS3ProgressPage(app, key + "-missing").contains(UserErrorUtil.FAILED_TO_UPLOAD_YOUR_GC_FILE));
 		} finally {
 			s3.stop();
 		}
