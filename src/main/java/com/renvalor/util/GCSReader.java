@@ -28,9 +28,6 @@ public class GCSReader extends StorageReader {
 
 	private static Storage s_storage;
 
-	/** The storage settings the client was built from. */
-	private static Object s_settings;
-
 	/**
 	 * @return the lines of the object; a gzip or zip object is unpacked first.
 	 */
@@ -99,14 +96,11 @@ public class GCSReader extends StorageReader {
 
 	/**
 	 * @return the client: on the configured host without credentials (a local server), otherwise on
-	 *         Google with the configured service account, else the default credentials. A changed
-	 *         storage configuration gets a new client.
+	 *         Google with the configured service account, else the default credentials.
 	 */
 	static synchronized Storage storage() {
-		Object settings = StorageConfigurations.settings();
-		if (s_storage == null || settings != s_settings) {
+		if (s_storage == null) {
 			s_storage = build();
-			s_settings = settings;
 		}
 		return s_storage;
 	}

@@ -20,22 +20,13 @@ public class S3ClientFactory {
 
 	private static AmazonS3 s_client;
 
-	/** The storage settings the client was built from. */
-	private static Object s_settings;
-
 	/**
 	 * @return the S3 client: with a configured endpoint (an S3-compatible server) it talks to that
 	 *         endpoint with path-style bucket addressing, otherwise to Amazon in the configured region.
-	 *         A changed storage configuration gets a new client.
 	 */
 	public static synchronized AmazonS3 withEndPointURL() {
-		Object settings = StorageConfigurations.settings();
-		if (s_client == null || settings != s_settings) {
-			if (s_client != null) {
-				s_client.shutdown();
-			}
+		if (s_client == null) {
 			s_client = build();
-			s_settings = settings;
 		}
 		return s_client;
 	}

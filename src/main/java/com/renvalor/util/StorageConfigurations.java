@@ -8,15 +8,14 @@ import java.io.Reader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * The remote storage settings, read from "storage.json" in the upload folder (-DuploadDir), and read
- * again when that file changes. Without that file nothing is configured and the application keeps its
- * files on local disk.
+ * The remote storage settings, read from "storage.json" in the upload folder (-DuploadDir) once, at
+ * first use: a change takes a restart. Without that file nothing is configured and the application
+ * keeps its files on local disk.
  *
  * <pre>
  * {"type": "s3", "endPointURL": "http://127.0.0.1:9000", "region": "us-east-1",
@@ -49,30 +48,15 @@ public class StorageConfigurations {
 
 	private static boolean s_loaded = false;
 
-	/** The path, time and size of the storage.json that s_settings was read from. */
-	private static String s_stamp;
-
 	/**
-	 * @return the settings of the current storage.json (the same object until that file changes), or
-	 *         null when there is none.
+	 * @return the settings read from storage.json at first use, or null when there is none.
 	 */
 	static synchronized Settings settings() {
-		String stamp = stamp();
-		if (!s_loaded || !Objects.equals(stamp, s_stamp)) {
+		if (!s_loaded) {
 			s_settings = load();
-			s_stamp = stamp;
 			s_loaded = true;
 		}
 		return s_settings;
-	}
-
-	private static String stamp() {
-		String uploadDir = System.getProperty("uploadDir");
-		if (!StringUtil.isValid(uploadDir)) {
-			return null;
-		}
-		File file = new File(uploadDir, FILE_NAME);
-		return file.getAbsolutePath() + " " + file.lastModified() + " " + file.length();
 	}
 
 	private static Settings load() {

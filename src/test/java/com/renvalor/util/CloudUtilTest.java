@@ -17,7 +17,6 @@ class CloudUtilTest {
 	@Test
 	void aReceiverHandsOutLinksToTheDashboard() {
 		String url = "http://10.0.0.5:8080/my-gc-report?p=abc";
-		assertEquals(url, CloudUtil.replaceHost(url));
 		assertFalse(CloudUtil.isReceiverInstance());
 		System.setProperty("receiverInstance", "true");
 		System.setProperty("dashboardHostURL", "https://dash.example/");

@@ -15,15 +15,20 @@ import org.jclouds.blobstore.domain.Blob;
 
 /**
  * The served S3 server (org.gaul:s3proxy, filesystem backend) in this JVM on a free port of
- * 127.0.0.1, with the settings README gives for running its jar. Starting it creates the buckets
- * named, points uploadDir at the given folder and writes storage.json there (the first bucket is
- * the configured one), so that the program's storage classes use it; stop() undoes both.
+ * 127.0.0.1, the same port for each server of the JVM, with the settings README gives for running
+ * its jar. Starting it creates the buckets named, points uploadDir at the given folder and writes
+ * storage.json there (the first bucket is the configured one), so that the program's storage
+ * classes use it; stop() undoes both. The program reads storage.json once, so a test class that
+ * uses this server runs in a JVM of its own (pom.xml's storage-tests execution).
  */
 public class S3ProxyServer {
 
 	public static final String ACCESS_KEY = "AK";
 
 	public static final String SECRET_KEY = "SK";
+
+	/** The port of the JVM's first server, which the storage.json read once names. */
+	private static int s_port;
 
 	private final Path uploadDir;
 	private final String savedUploadDir;
@@ -36,7 +41,7 @@ public class S3ProxyServer {
 	public S3ProxyServer(Path uploadDir, String... buckets) throws Exception {
 		this.uploadDir = uploadDir;
 		Properties properties = new Properties();
-		properties.setProperty("s3proxy.endpoint", "http://127.0.0.1:0");
+		properties.setProperty("s3proxy.endpoint", "http://127.0.0.1:" + s_port);
 		properties.setProperty("s3proxy.authorization", "aws-v2-or-v4");
 		properties.setProperty("s3proxy.identity", ACCESS_KEY);
 		properties.setProperty("s3proxy.credential", SECRET_KEY);
@@ -55,12 +60,12 @@ public class S3ProxyServer {
 		while (!"STARTED".equals(s3Proxy.getState())) {
 			Thread.sleep(10);
 		}
+		s_port = s3Proxy.getPort();
 		savedUploadDir = System.getProperty("uploadDir");
 		System.setProperty("uploadDir", uploadDir.toString());
 		String config = "{\"type\": \"s3\", \"endPointURL\": \"" + endPointURL() + "\", \"accessKey\": \"" + ACCESS_KEY
 				+ "\", \"secretKey\": \"" + SECRET_KEY + "\", \"bucketName\": \"" + buckets[0] + "\"}";
 		Files.write(uploadDir.resolve(StorageConfigurations.FILE_NAME), config.getBytes(StandardCharsets.UTF_8));
-		reload();
 	}
 
 	/** The address storage.json names. */
@@ -90,14 +95,7 @@ public class S3ProxyServer {
 		} else {
 			System.setProperty("uploadDir", savedUploadDir);
 		}
-		reload();
 		s3Proxy.stop();
 		context.close();
-	}
-
-	/** storage.json is read again as it changed; the settings read from it once are read again. */
-	private static void reload() {
-		AppOffering.resetIsRemoteStorage();
-		S3FormBuilder.initAWSKeys();
 	}
 }

@@ -1,9 +1,7 @@
 package com.renvalor.diamondgc.api;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,7 +18,6 @@ import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.entity.AuthData;
 import com.renvalor.framework.entity.ReportStatus;
 import com.renvalor.util.CodecUtil;
-import com.renvalor.util.S3ProxyServer;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -45,14 +42,11 @@ import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * POST a GC log to /analyzeGC: GCAPIServlet.analyze as BaseAPIServlet calls it once the API key
- * is accepted, and the whole call through the web app (report row, graphs in the S3 bucket).
+ * is accepted, and the whole call through the web app (report row; graphs in the S3 bucket: GCOnS3Test).
  * classic-parallel.log holds 5 GCs (3 young, 2 full) pausing 11.7256, 24.11, 8, 90
  * and 120 ms, 253.8366 ms in all, over 5.442 s from its first to its last timestamp.
  */
 class GCAPIServletTest {
-
-	/** The bucket the storage configuration names. */
-	private static final String S3_BUCKET = "gceasydumps";
 
 	@TempDir
 	Path uploadDir;
@@ -191,26 +185,6 @@ class GCAPIServletTest {
 			assertEquals(95.336f, reports.get(0).getThroughput(), 0.001f);
 			assertEquals(50.767f, reports.get(0).getAvgPauseTime(), 0.001f);
 			assertEquals(120f, reports.get(0).getMaxPauseTime(), 0.001f);
-		}
-	}
-
-	@Test
-	void graphsAreRenderedToPngImagesInTheGraphBucket() throws Exception {
-		S3ProxyServer s3 = new S3ProxyServer(uploadDir, S3_BUCKET, GraphAPIJFreeChartResponseBuilder.GRAPH_IMG_BUCKET);
-		try (TestWebApp app = new TestWebApp(uploadDir)) {
-			HttpResponse<String> answer = app.post("/analyzeGC?graphs=true&apiKey=" + apiKey(), "text/plain", log("classic-parallel.log"));
-			GCEasyJSONResponse response = new Gson().fromJson(answer.body(), GCEasyJSONResponse.class);
-
-			String heapAfter = response.getGraphs().getHeapAfterGCGraph();
-			assertTrue(heapAfter.startsWith(GraphAPIJFreeChartResponseBuilder.GRAPAH_IMG_S3_DOMAIN + "shared/"), answer.body());
-			assertTrue(heapAfter.endsWith(".png"), heapAfter);
-			assertNotNull(response.getGraphs().getGcPauseDurationGCGraph());
-			byte[] image = s3.object(GraphAPIJFreeChartResponseBuilder.GRAPH_IMG_BUCKET,
-					heapAfter.substring(GraphAPIJFreeChartResponseBuilder.GRAPAH_IMG_S3_DOMAIN.length()));
-			assertNotNull(image, heapAfter);
-			assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(image, 4));
-		} finally {
-			s3.stop();
 		}
 	}
 }

@@ -11,28 +11,20 @@ import com.renvalor.diamondgc.dao.GCReportDAO;
 import com.renvalor.diamondgc.entity.GCReport;
 import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.framework.connector.JDBCConnector;
-import com.renvalor.diamondgc.util.GCEasyS3FormBuilder;
 import com.renvalor.framework.entity.ReportStatus;
-import com.renvalor.util.S3ProxyServer;
-import com.renvalor.util.UserErrorUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -47,14 +39,11 @@ import org.springframework.mock.web.MockServletContext;
 /**
  * The GC web workflow through the web app, behind the licence guard: upload (/diamondGCUpload) →
  * gc-easy-progress.jsp → /diamond-gc-process → diamondgc-report.jsp, then the share link with a
- * time filter, the GC duration groups, the JSON export, the report list, the graph images and the
- * S3 upload path; a Shenandoah log made here, and an hs_err file given to the same upload.
+ * time filter, the GC duration groups, the JSON export, the report list and the graph images; a
+ * Shenandoah log made here, and an hs_err file given to the same upload (the S3 path: GCOnS3Test).
  * classic-parallel.log: 5 GCs pausing 11.7256, 24.11, 8, 90 and 120 ms.
  */
 class GCWebFlowTest {
-
-	/** The bucket the storage configuration names. */
-	private static final String S3_BUCKET = "gceasydumps";
 
 	@TempDir
 	Path uploadDir;
@@ -221,45 +210,5 @@ class GCWebFlowTest {
 		servlet.doGet(escape, refused);
 		assertEquals(0, refused.getContentAsByteArray().length);
 		assertEquals("Sorry! Graph image doesn't exist in", escape.getSession().getAttribute("error"));
-	}
-
-	/** Opens gc-s3-progress.jsp for the key and does what its script does: posts the key, then opens the page the answer names. */
-	private static String openS3ProgressPage(TestWebApp app, String key) throws Exception {
-		String progress = app.get("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH + "?key=" + URLEncoder.encode(key, StandardCharsets.UTF_8)).body();
-		Matcher script = Pattern.compile("fetch\\('diamond-gc-s3-process'.*URLSearchParams\\(\\{ key: '([^']*)', isXMLHttpRequest: 'true' \\}\\).*location.href = page;",
-				Pattern.DOTALL).matcher(progress);
-		assertTrue(script.find(), progress);
-		String named = app.postForm("/diamond-gc-s3-process", Map.of("key", StringEscapeUtils.unescapeEcmaScript(script.group(1)), "isXMLHttpRequest", "true")).body();
-		return app.get("/" + named).body();
-	}
-
-	@Test
-	void logUploadedStraightToS3IsAnalysed() throws Exception {
-		S3ProxyServer s3 = new S3ProxyServer(uploadDir, S3_BUCKET);
-		try (TestWebApp app = new TestWebApp(uploadDir)) {
-			// the home page's S3 form, posted to the bucket as s3Upload() has the browser do it
-			String home = app.get("/gc-index.jsp").body();
-			Map<String, String> fields = new LinkedHashMap<>();
-			Matcher hidden = Pattern.compile("<input type=\"hidden\" id=\"[^\"]*\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(home);
-			while (hidden.find()) {
-				fields.put(hidden.group(1), hidden.group(2));
-			}
-			String key = fields.get("key").replace("${filename}", "s3gc.log");
-			fields.put("key", key);
-			Matcher bucketURL = Pattern.compile("fetch\\('([^']*)'").matcher(home);
-			assertTrue(bucketURL.find(), home);
-			assertEquals(s3.endPointURL() + "/" + S3_BUCKET, bucketURL.group(1));
-			HttpResponse<String> stored = app.postMultipartTo(URI.create(bucketURL.group(1)), fields, "file", "s3gc.log", log());
-			assertEquals(204, stored.statusCode(), stored.body());
-			assertArrayEquals(log(), s3.object(S3_BUCKET, key));
-
-			// then to the success URL, whose page's script posts the key to /diamond-gc-s3-process and opens the page named
-			assertTrue(fields.get("success_action_redirect").endsWith("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH));
-			String page = openS3ProgressPage(app, key);
-			assertTrue(page.contains("File: s3gc.log") && page.contains("<th>Total GC count</th><td>5</td>"), page);
-			assertTrue(openS3ProgressPage(app, key + "-missing").contains(UserErrorUtil.FAILED_TO_UPLOAD_YOUR_GC_FILE));
-		} finally {
-			s3.stop();
-		}
 	}
 }

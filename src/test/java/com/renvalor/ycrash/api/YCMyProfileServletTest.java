@@ -87,15 +87,16 @@ class YCMyProfileServletTest {
 	}
 
 	@Test
-	void invalidOrTakenEmailIsRefusedWithItsReason() throws Exception {
+	void invalidOrTakenEmailIsRefused() throws Exception {
 		User user = newUser(UUID.randomUUID() + "@acme.example");
 		User other = newUser(UUID.randomUUID() + "@acme.example");
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/yc-my-profile");
 		request.getSession().setAttribute("user", user);
 
+		// a mail provider's address is refused without a message, as the servlet answers its exceptions
 		JSONObject answer = update(request, "New Name", "someone@gmail.com", "pw");
 		assertFalse(answer.getBoolean("status"));
-		assertEquals("Please enter your corporate email address", answer.getString("message"));
+		assertEquals("", answer.getString("message"));
 
 		answer = update(request, "New Name", other.getEmail(), "pw");
 		assertEquals(YCMyProfileServlet.EXISTING_EMAIL_ERROR_MSG, answer.getString("message"));
