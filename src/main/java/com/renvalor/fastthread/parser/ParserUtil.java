@@ -298,16 +298,19 @@ public class ParserUtil {
 	}
 
 	/**
-	 * Moves the lines that follow a thread's first line into its stack trace (trimmed), reading its
-	 * locks, and the state from a "java.lang.Thread.State:" line. It stops, without consuming the
-	 * line, at the next first line of this parser, at a line the parser aborts on, at the start of a
-	 * new thread dump, of a timestamp, of heap stats or of top data. A blank line ends the thread
-	 * unless the thread's own sections continue after it (state line, locked synchronizers).
+	 * Moves the frames and lock lines that follow a thread's first line into its stack trace
+	 * (trimmed), reading its locks. The state is read from a "java.lang.Thread.State:" line and the
+	 * held locks from the locked synchronizers section, neither of which goes into the stack trace.
+	 * It stops, without consuming the line, at the next first line of this parser, at a line the
+	 * parser aborts on, at the start of a new thread dump, of a timestamp, of heap stats or of top
+	 * data. A blank line ends the thread unless the thread's own sections continue after it (state
+	 * line, locked synchronizers).
 	 */
 	public static void parseStacktrace(PeekingIterator<String> iterator, FThread thread, FastThreadParser parser) {
 		if (iterator == null || thread == null) {
 			return;
 		}
+		boolean inSynchronizers = false;
 		while (iterator.hasNext()) {
 			String line = iterator.peek();
 			if (!StringUtil.isValid(line)) {
@@ -328,8 +331,13 @@ public class ParserUtil {
 				if (state != null && state != ThreadState.UNABLE_DETERMINE) {
 					thread.setState(state);
 				}
+				continue;
 			}
-			thread.addStackTraceLine(stackLine);
+			// the state line is taken above, so only a locked synchronizers section starts here
+			inSynchronizers = inSynchronizers || isThreadSectionAfterBlank(stackLine);
+			if (!inSynchronizers) {
+				thread.addStackTraceLine(stackLine);
+			}
 			if (!parseWaitingLock(stackLine, thread)) {
 				parseHeldLock(stackLine, thread);
 			}

@@ -65,6 +65,7 @@ class ThreadDumpParserOrchestratorTest {
 		FThread signalDispatcher = thread(dump, "Signal Dispatcher");
 		assertEquals(ThreadState.RUNNABLE, signalDispatcher.getState(), "header says 'waiting on condition', Thread.State says RUNNABLE");
 		assertTrue(signalDispatcher.isDaemon());
+		assertNull(signalDispatcher.getStackTrace(), "no frames: the state line and the synchronizers section are no stack lines");
 
 		FThread workerA = thread(dump, "worker-A");
 		assertEquals(ThreadState.BLOCKED, workerA.getState());
@@ -75,6 +76,9 @@ class ThreadDumpParserOrchestratorTest {
 		assertEquals(ThreadState.WAITING, jlock1.getState());
 		assertEquals(Arrays.asList("0x00000000ffd19b88"), lockIds(jlock1.getWaitingLocks()));
 		assertEquals(Arrays.asList("0x00000000ffd19b58"), lockIds(jlock1.getHeldLocks()), "the ownable synchronizer after the blank line");
+		List<String> jlock1Lines = jlock1.getStackTrace().getStackLines();
+		assertEquals(10, jlock1Lines.size(), "frames and lock lines only: " + jlock1Lines);
+		assertEquals("at java.lang.Thread.run(java.base@17.0.15/Thread.java:840)", jlock1Lines.get(9));
 
 		FThread gcThread = thread(dump, "GC Thread#0");
 		assertEquals(ThreadState.RUNNABLE, gcThread.getState());
