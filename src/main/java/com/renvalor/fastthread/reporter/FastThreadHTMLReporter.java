@@ -136,15 +136,15 @@ public class FastThreadHTMLReporter implements FastThreadReporter {
 	}
 
 	/**
-	 * The header text of each problem and warning in the printer, one per line (withheld without
-	 * premium, as the printer's own flags are); a note when there is none.
+	 * The header text of each problem and warning in the printer, one per line; a note when
+	 * there is none.
 	 */
 	public static String toProblemsContent(ProblemPrinter pc) {
 		StringBuilder html = new StringBuilder();
 		for (Map<Pattern.Effect, List<ProblemCountDescription>> map : List.of(pc.getProblemCountMap(), pc.getWarningCountMap())) {
 			for (List<ProblemCountDescription> descriptions : map.values()) {
 				for (ProblemCountDescription description : descriptions) {
-					html.append("<p>").append(pc.isShowPremium() ? description.getHeaderDescription() : ProblemPrinter.withheld(description)).append("</p>");
+					html.append("<p>").append(description.getHeaderDescription()).append("</p>");
 				}
 			}
 		}

@@ -24,31 +24,11 @@ public class ProblemPrinter {
 	private final Map<Pattern.Effect, List<ProblemCountDescription>> problemCountMap = new LinkedHashMap<>();
 	private final Map<Pattern.Effect, List<ProblemCountDescription>> warningCountMap = new LinkedHashMap<>();
 
-	/** Said in place of a problem's wording when premium features are not shown. */
-	public static final String PREMIUM_ONLY = "Its details are shown to paid subscribers.";
-
-	private final boolean showPremium;
-
 	/**
-	 * @param showPremium whether the problems' wording may be shown (premium); without it a
-	 *                    problem is still recorded and counted, but its wording is withheld.
+	 * @param showPremium whether premium features are shown; every problem's wording is shown in
+	 *                    every edition, so the flag changes nothing here.
 	 */
 	public ProblemPrinter(Boolean showPremium) {
-		this.showPremium = Boolean.TRUE.equals(showPremium);
-	}
-
-	/**
-	 * @return whether the problems' wording may be shown.
-	 */
-	public boolean isShowPremium() {
-		return showPremium;
-	}
-
-	/**
-	 * @return what is shown of a recorded problem without premium: its item number, not its wording.
-	 */
-	public static String withheld(ProblemCountDescription description) {
-		return "Problem " + description.getCounter() + " detected. " + PREMIUM_ONLY;
 	}
 
 	/**
@@ -64,8 +44,7 @@ public class ProblemPrinter {
 
 	/**
 	 * Records the problem, sets its item number as its counter and returns the inline HTML that
-	 * flags it where it was found ("" for a null problem); without premium the flag says only
-	 * that the problem was found (withheld).
+	 * flags it where it was found ("" for a null problem).
 	 */
 	public String addProblemCount(ProblemCountDescription description) {
 		if (description == null) {
@@ -75,16 +54,15 @@ public class ProblemPrinter {
 		description.setCounter(items.size());
 		Pattern.Effect effect = description.getPattern() == null || description.getPattern().getEffect() == null
 				? Pattern.Effect.NONE : description.getPattern().getEffect();
-		String text = showPremium ? description.getDescription() : withheld(description);
 		if (description.getSeverity() == Severity.DANGER) {
 			problemCountMap.computeIfAbsent(effect, e -> new ArrayList<>()).add(description);
-			return DANGER_START + text + SPAN_END;
+			return DANGER_START + description.getDescription() + SPAN_END;
 		}
 		if (description.getSeverity() == Severity.WARNING) {
 			warningCountMap.computeIfAbsent(effect, e -> new ArrayList<>()).add(description);
-			return WARNING_START + text + SPAN_END;
+			return WARNING_START + description.getDescription() + SPAN_END;
 		}
-		return text == null ? "" : text;
+		return description.getDescription() == null ? "" : description.getDescription();
 	}
 
 	/**

@@ -74,6 +74,8 @@ class FastThreadHTMLReporterTest {
 		String html = new FastThreadHTMLReporter(session).toReportContent(1, request);
 
 		assertTrue(html.indexOf("<h2>DEADLOCK</h2>") < html.indexOf("<h2>PORTFOLIO</h2>"), html);
+		// worded in the free edition too
+		assertTrue(html.contains("4 threads are in deadlock"), html);
 		assertTrue(html.contains("<h2>EXECUTION_STATS</h2>"));
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.TestWebApp;
 import com.renvalor.common.dao.APIAccessDAO;
-import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.util.CodecUtil;
 
@@ -91,8 +90,8 @@ class ThreadReportWebTest {
 		assertTrue(report.contains("Thread dump report: dump 2"), report);
 		assertTrue(Pattern.compile("File: <i>[^<]*-2</i>").matcher(report).find(), report);
 		assertTrue(report.contains("2026-12-14 10:00:05"), report);
-		// free edition: the problems are counted, their wording withheld
-		assertTrue(report.contains(ProblemPrinter.PREMIUM_ONLY) && !report.contains("is blocking"), report);
+		// free edition: the problems are worded
+		assertTrue(report.contains("&#39;holder&#39; thread is blocking 1 thread"), report);
 
 		assertTrue(follow(report, "thread\\.jsp\\?[^\"']*").contains("\"name\":\"holder\""));
 		String sameLine = follow(report, "threads\\.jsp\\?[^\"']*");
