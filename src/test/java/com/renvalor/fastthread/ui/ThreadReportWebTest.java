@@ -114,6 +114,26 @@ class ThreadReportWebTest {
 	}
 
 	@Test
+	void threeDumpShareLinkReachesTheComparisonAndEachDumpByLinks() throws Exception {
+		// three real dumps in one file: the deadlocked one, then the two of hotspot-two-dumps.txt
+		String threeDumps = Files.readString(Path.of("src/test/resources/fastthread/hotspot-jstack.txt"))
+				+ Files.readString(Path.of("src/test/resources/fastthread/hotspot-two-dumps.txt"));
+		String answer = app.post("/fastthread-api?apiKey=" + apiKey, "text/plain", threeDumps.getBytes()).body();
+		URI shareLink = URI.create(new JSONObject(answer).getString("webReport"));
+		app.cookies.getCookieStore().removeAll();
+		String report = app.get(shareLink.getRawPath() + "?" + shareLink.getRawQuery()).body();
+		assertTrue(report.contains("Thread dump report: dump 1"), report);
+
+		assertTrue(follow(report, "ft-search-multi\\.jsp").contains("name=\"threadDumpSelectedValues\""));
+		String compared = follow(report, "ft-thread-report-multi\\.jsp");
+		assertTrue(compared.contains("<h1>Thread dumps compared</h1>"), compared);
+		for (int dumpId = 1; dumpId <= 3; dumpId++) {
+			assertTrue(follow(report, "ft-thread-report\\.jsp\\?dumpId=" + dumpId).contains("Thread dump report: dump " + dumpId));
+			assertTrue(follow(compared, "ft-thread-report\\.jsp\\?dumpId=" + dumpId).contains("Thread dump report: dump " + dumpId));
+		}
+	}
+
+	@Test
 	void shareLinkToAFileOutsideTheUploadFolderIsRefused() throws Exception {
 		String page = app.get("/my-thread-report.jsp?1LineFilePath=" + CodecUtil.base64Encode("/etc/hostname")).body();
 
