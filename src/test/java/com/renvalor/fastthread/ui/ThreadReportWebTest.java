@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.TestWebApp;
 import com.renvalor.common.dao.APIAccessDAO;
-import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.util.CodecUtil;
 
@@ -91,8 +90,8 @@ class ThreadReportWebTest {
 		assertTrue(report.contains("Thread dump report: dump 2"), report);
 		assertTrue(Pattern.compile("File: <i>[^<]*-2</i>").matcher(report).find(), report);
 		assertTrue(report.contains("2026-12-14 10:00:05"), report);
-		// free edition: the problems are counted, their wording withheld
-		assertTrue(report.contains(ProblemPrinter.PREMIUM_ONLY) && !report.contains("is blocking"), report);
+		// free edition: the problems are worded
+		assertTrue(report.contains("&#39;holder&#39; thread is blocking 1 thread"), report);
 
 		assertTrue(follow(report, "thread\\.jsp\\?[^\"']*").contains("\"name\":\"holder\""));
 		String sameLine = follow(report, "threads\\.jsp\\?[^\"']*");
@@ -112,6 +111,26 @@ class ThreadReportWebTest {
 		JSONObject search = new JSONObject(app.postForm("/thread-search", Map.of("search", "waiter", "fields", "NAME")).body());
 		assertEquals(1, search.getInt("count"), search.toString());
 		assertTrue(search.getString("panels").contains("<mark>waiter</mark>"), search.getString("panels"));
+	}
+
+	@Test
+	void threeDumpShareLinkReachesTheComparisonAndEachDumpByLinks() throws Exception {
+		// three real dumps in one file: the deadlocked one, then the two of hotspot-two-dumps.txt
+		String threeDumps = Files.readString(Path.of("src/test/resources/fastthread/hotspot-jstack.txt"))
+				+ Files.readString(Path.of("src/test/resources/fastthread/hotspot-two-dumps.txt"));
+		String answer = app.post("/fastthread-api?apiKey=" + apiKey, "text/plain", threeDumps.getBytes()).body();
+		URI shareLink = URI.create(new JSONObject(answer).getString("webReport"));
+		app.cookies.getCookieStore().removeAll();
+		String report = app.get(shareLink.getRawPath() + "?" + shareLink.getRawQuery()).body();
+		assertTrue(report.contains("Thread dump report: dump 1"), report);
+
+		assertTrue(follow(report, "ft-search-multi\\.jsp").contains("name=\"threadDumpSelectedValues\""));
+		String compared = follow(report, "ft-thread-report-multi\\.jsp");
+		assertTrue(compared.contains("<h1>Thread dumps compared</h1>"), compared);
+		for (int dumpId = 1; dumpId <= 3; dumpId++) {
+			assertTrue(follow(report, "ft-thread-report\\.jsp\\?dumpId=" + dumpId).contains("Thread dump report: dump " + dumpId));
+			assertTrue(follow(compared, "ft-thread-report\\.jsp\\?dumpId=" + dumpId).contains("Thread dump report: dump " + dumpId));
+		}
 	}
 
 	@Test
