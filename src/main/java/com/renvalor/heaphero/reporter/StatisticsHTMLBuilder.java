@@ -79,12 +79,18 @@ public class StatisticsHTMLBuilder extends BaseHTMLBuilder {
 	}
 
 	/**
-	 * Total bytes wasted by all the problems of wastedMemoryByProblem.
+	 * Total bytes wasted by all the problems of wastedMemoryByProblem, each byte once: an
+	 * inefficient primitive array's bytes that its duplicates already waste are not added again.
 	 */
 	public long wastedMemoryBytes() {
 		long total = 0;
 		for (long ovhd : wastedMemoryByProblem().values()) {
 			total += ovhd;
+		}
+		for (ClassStats cs : hs.classStatsList) {
+			if (cs instanceof ClassStats.Container) {
+				total -= ((ClassStats.Container) cs).ovhdInDupCopies;
+			}
 		}
 		return total;
 	}

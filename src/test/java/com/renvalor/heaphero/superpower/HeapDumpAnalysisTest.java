@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.heaphero.reporter.StatisticsHTMLBuilder;
 import com.renvalor.heaphero.superpower.collections.CID;
 import com.renvalor.heaphero.superpower.dump.objects.Heap;
 import com.renvalor.heaphero.superpower.dump.objects.JClass;
@@ -193,6 +194,37 @@ class HeapDumpAnalysisTest {
 			h.close();
 			// the reference size is global: give it back to the heap the other tests use
 			JField.setReferenceFieldSize(heap.pointerSize);
+		}
+	}
+
+	/** Dumps to args[0] a heap mostly of equal zero-filled arrays (duplicate and empty), with duplicate strings. */
+	public static class DumpWaste {
+		static Object[] kept = new Object[4000];
+
+		public static void main(String[] args) throws Exception {
+			for (int i = 0; i < kept.length; i++) {
+				kept[i] = i % 2 == 0 ? new byte[4096] : new String(DUP.toCharArray());
+			}
+			DumpSelf.main(args);
+		}
+	}
+
+	@Test
+	void wastedMemoryCountsEachByteOnce() throws Exception {
+		File waste = dir.resolve("waste.hprof").toFile();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), DumpWaste.class.getName(), waste.getPath())
+				.inheritIO().start();
+		assertEquals(0, p.waitFor());
+		Flags f = new Flags(Main.VERSION, true);
+		Heap h = Main.readDump(waste, f);
+		try {
+			HeapStats hs = Main.analyzeDump(h, f);
+			StatisticsHTMLBuilder stats = new StatisticsHTMLBuilder(hs, new ReportGenerator(hs, f));
+			assertTrue(hs.dupStrings.dupStringsOvhd > 0);
+			assertTrue(stats.wastedMemoryBytes() <= hs.totalObjSize(), stats.wastedMemory());
+		} finally {
+			h.close();
 		}
 	}
 

@@ -32,13 +32,14 @@ class DupObjAnalyzer {
     }
 
     /**
-     * Objects whose internal id matches no recorded duplicate value are ignored.
+     * Objects whose internal id matches no recorded duplicate value are ignored. Returns the
+     * duplicate value the object is a copy of, or null.
      */
-    void analyze(JLazyReadObject jObj, ObjTreeNode objAggrParent) {
+    DupObject analyze(JLazyReadObject jObj, ObjTreeNode objAggrParent) {
         DupObject dupObj = internalIdToDupObj.get(jObj.getInternalId());
         if (dupObj == null) {
             // not a potential dup obj
-            return;
+            return null;
         }
         long ovhd;
         synchronized (dupObj) {
@@ -52,6 +53,7 @@ class DupObjAnalyzer {
         else {
             heapStats.badObjs.recordDupOtherObject(dupObj.objIdxInObjTable, ovhd, objAggrParent);
         }
+        return dupObj;
     }
 
 }

@@ -10,6 +10,7 @@ import com.renvalor.heaphero.superpower.dump.objects.JPrimitiveArray;
 import com.renvalor.heaphero.superpower.dump.objects.JThing;
 import com.renvalor.heaphero.superpower.dump.objects.StringBuilderReader;
 import com.renvalor.heaphero.superpower.stats.ClassStats;
+import com.renvalor.heaphero.superpower.stats.DupObject;
 import com.renvalor.heaphero.superpower.stats.HeapStats;
 import com.renvalor.heaphero.superpower.stats.ProblemKind;
 import com.renvalor.heaphero.superpower.support.ObjTreeNode;
@@ -262,7 +263,7 @@ class SingleObjAnalyzer {
             heapStats.badObjs.recordRefChainWithHighSelfMemory(clazz, arrSize, objAggrParent);
         }
         // Duplicate detection runs for every primitive array, including those of length 0 or 1.
-        dupPrimitiveArrAnalyzer.analyze(arr, objAggrParent);
+        final DupObject dup = dupPrimitiveArrAnalyzer.analyze(arr, objAggrParent);
         // Determine the array problem
         ProblemKind.BadContainer problem = null;
         long ovhd = 0L;
@@ -296,6 +297,10 @@ class SingleObjAnalyzer {
                 clazzStats.numBadObjs++;
                 clazzStats.numBadObjsByKind[problem.ordinal()]++;
                 clazzStats.ovhdBadObjsByKind[problem.ordinal()] += ovhd;
+                if (dup != null) {
+                    // n equal copies already waste n-1 whole arrays as duplicates: 1/n of each copy's ovhd is new
+                    clazzStats.ovhdInDupCopies += ovhd * (dup.nInstances - 1) / dup.nInstances;
+                }
             }
             heapStats.badObjs.recordBadPrimitiveArray(clazz, problem, ovhd, objAggrParent);
         }

@@ -64,6 +64,8 @@ public class ClassStats {
          */
         public int[] numBadObjsByKind = new int[ProblemKind.BadContainer.values().length];
         public long[] ovhdBadObjsByKind = new long[ProblemKind.BadContainer.values().length];
+        /** The part of ovhdBadObjsByKind that duplicate primitive arrays' extra copies already waste. */
+        public long ovhdInDupCopies;
 
         public Container(JClass clazz, Type type) {
             super(clazz);
