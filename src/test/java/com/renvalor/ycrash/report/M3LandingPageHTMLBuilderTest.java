@@ -4,17 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
+import com.renvalor.TestWebApp;
+import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse;
+import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.servlet.LCFilter;
+import com.renvalor.ycrash.api.BundleUploadServlet;
 import com.renvalor.ycrash.api.m3.M3MetricsReader;
 import com.renvalor.ycrash.api.m3.M3MetricsWriter;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -70,5 +80,39 @@ class M3LandingPageHTMLBuilderTest {
 
 		String html = M3LandingPageHTMLBuilder.buildM3AppHTMLDivs(Collections.singletonMap("shop", Arrays.asList(json)));
 		assertTrue(html.contains("<a href=\"yc-dashboard-m3-app.jsp?app=shop\" class=\"appName\">shop</a> GC Throughput"), html);
+	}
+
+	@Test
+	void eachAppBoxLinksToItsJVMsWithTheirGCMetrics() throws Exception {
+		String key = "m3app-" + UUID.randomUUID();
+		new APIAccessDAO().insert(7, key, 1000, 30, "127.0.0.1");
+		String email = "m3app" + UUID.randomUUID() + "@acme.example";
+		byte[] gcLog;
+		try (InputStream in = getClass().getResourceAsStream("/gc/unified-g1-gc.log")) {
+			gcLog = in.readAllBytes();
+		}
+		try (TestWebApp app = new TestWebApp(uploadDir)) {
+			for (String[] jvm : new String[][] { { "web01", "1234" }, { "web02", "5678" } }) {
+				String query = "?apiKey=acme@" + key + "&de=" + jvm[0] + "&ts=" + BundleUploadServlet.getTimeStamp();
+				app.post("/m3-receiver" + query + "&dt=gc&pid=" + jvm[1], "text/plain", gcLog);
+				app.post("/m3-fin" + query + "&pids=" + jvm[1] + "&m3apptoken=shop", "text/plain", new byte[0]);
+			}
+			app.postForm("/gc-signin-modal.jsp", Map.of("email", email));
+			String dashboard = app.get("/yc-dashboard-m3.jsp").body();
+			Matcher link = Pattern.compile("<a href=\"(yc-dashboard-m3-app\\.jsp\\?app=shop)\"").matcher(dashboard);
+			assertTrue(link.find(), dashboard);
+
+			String page = app.get("/" + link.group(1)).body();
+			assertTrue(page.contains("<div class=\"m3AppChart\" id='ThroughPut1234'>"), page);
+			assertTrue(page.contains("<div class=\"m3AppChart\" id='ThroughPut5678'>"), page);
+			assertTrue(page.contains("web01-1234: GC throughput {y:90.53,x: new Date("), page);
+			assertTrue(page.contains("web02-5678: GC throughput {y:90.53,x: new Date("), page);
+		} finally {
+			try (Connection cxn = JDBCConnector.getConnection();
+					PreparedStatement users = cxn.prepareStatement("DELETE FROM user WHERE email = ?")) {
+				users.setString(1, email);
+				users.execute();
+			}
+		}
 	}
 }
