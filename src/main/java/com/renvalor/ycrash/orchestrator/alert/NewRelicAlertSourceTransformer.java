@@ -161,9 +161,9 @@ public class NewRelicAlertSourceTransformer implements AlertSourceTransformer {
             httpHeaders.put(API_KEY, apiKey);
             s_logger.info("Invoking NewRelic API to get IP address");
             s_logger.info("NewRelic API Request - "+ request);
-            // newRelicApiUrl of monitoring-tools.json; NEW_RELIC_API for New Relic's own service
+            // newRelicApiUrl of monitoring-tools.json; without it NEW_RELIC_API, New Relic's own service
             String apiUrl = MonitoringToolsLoader.getMonitoringConfigData().getNewRelicApiUrl();
-            String result = HTTPConnector.postRequest(apiUrl, request.toString(), null, httpHeaders);
+            String result = HTTPConnector.postRequest(StringUtil.isValid(apiUrl) ? apiUrl : NEW_RELIC_API, request.toString(), null, httpHeaders);
             s_logger.info("NewRelic API Response - "+ result);
             JSONObject resultObj = new JSONObject(result);
             JSONArray results = resultObj.getJSONObject("data").getJSONObject("actor").getJSONObject("account").getJSONObject("nrql").getJSONArray("results");

@@ -9,7 +9,10 @@ import com.renvalor.ycrash.entity.action.ActionRequest;
 import com.renvalor.ycrash.entity.action.ActionResponse;
 import com.renvalor.ycrash.orchestrator.action.ActionAPIInvoker;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,6 +120,31 @@ class AlertToCaptureTest {
 
 		assertTrue(new NewRelicAlertSourceTransformer().buildActionRequest(request,
 				Arrays.asList(payload.replace("open", "closed"))).isEmpty());
+	}
+
+	/**
+	 * Without newRelicApiUrl New Relic's own API (NEW_RELIC_API) is asked: a proxy on this machine takes the
+	 * request's CONNECT line and ends it there.
+	 */
+	@Test
+	void newRelicWithoutApiUrlAsksNewRelicsOwnAPI() throws Exception {
+		Files.writeString(uploadDir.resolve("monitoring-tools.json"), new JSONObject().put("newRelicApiKey", "nr-key").toString());
+		try (ServerSocket proxy = new ServerSocket(0)) {
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+			CompletableFuture<String> connect = CompletableFuture.supplyAsync(() -> {
+				try (Socket socket = proxy.accept()) {
+					return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+				} catch (Exception e) {
+					return e.toString();
+				}
+			});
+			assertEquals("", NewRelicAlertSourceTransformer.getNewRelicIP("GUID-1", 1));
+			assertEquals("CONNECT api.newrelic.com:443 HTTP/1.1", connect.get(10, TimeUnit.SECONDS));
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
 	}
 
 	@Test
