@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,java.util.Map,org.springframework.mock.web.MockHttpServletRequest,com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse,com.renvalor.heaphero.superpower.util.Pair,com.renvalor.util.SecurityUtil,com.renvalor.util.StringUtil,com.renvalor.ycrash.api.YCReceiverServlet,com.renvalor.ycrash.comparator.*,com.renvalor.ycrash.entity.YCrashResult,com.renvalor.ycrash.entity.compare.CompareReport,com.renvalor.ycrash.entity.compare.CompareRow,com.renvalor.ycrash.entity.compare.CompareTable,com.renvalor.ycrash.entity.df.DFData,com.renvalor.ycrash.entity.heap.YCrashHeapResult,com.renvalor.ycrash.entity.netstat.analysis.NetstatAnalysisResult,com.renvalor.ycrash.entity.thread.YCrashThreadResult,com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult,com.renvalor.ycrash.orchestrator.ReportBuilder,com.renvalor.ycrash.report.ReportURL,com.renvalor.ycrash.storage.StoreMan" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,java.util.Map,org.springframework.mock.web.MockHttpServletRequest,com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse,com.renvalor.heaphero.superpower.util.Pair,com.renvalor.util.SecurityUtil,com.renvalor.util.StringUtil,com.renvalor.ycrash.api.YCReceiverServlet,com.renvalor.ycrash.comparator.*,com.renvalor.ycrash.entity.YCrashResult,com.renvalor.ycrash.entity.compare.CompareReport,com.renvalor.ycrash.entity.compare.CompareRow,com.renvalor.ycrash.entity.compare.CompareTable,com.renvalor.ycrash.entity.df.DFData,com.renvalor.ycrash.entity.heap.YCrashHeapResult,com.renvalor.ycrash.entity.netstat.analysis.NetstatAnalysisResult,com.renvalor.ycrash.entity.thread.YCrashThreadResult,com.renvalor.ycrash.orchestrator.ReportBuilder,com.renvalor.ycrash.report.ProcessHTMLBuilder,com.renvalor.ycrash.report.ReportURL,com.renvalor.ycrash.report.TopTableSorter,com.renvalor.ycrash.storage.StoreMan" %>
 <%-- Compares two incidents, named by their paths (ou/yyyy/mm/dd/host/app/HH-mm-ss) in baseLine and benchMark: each is
      built by ReportBuilder, each comparator's table goes into one CompareReport, and each table is shown. --%>
 <%!
@@ -25,10 +25,6 @@
 			return "Size " + h(hd.getTotalSize()) + ", " + h(hd.getObjectCount()) + " objects, " + h(hd.getClassCount()) + " classes, problems "
 					+ h(hd.getProblems());
 		}
-		if (value instanceof TopAnalysisResult) {
-			TopAnalysisResult top = (TopAnalysisResult) value;
-			return (top.getTable() == null ? 0 : top.getTable().size()) + " processes";
-		}
 		if (value instanceof NetstatAnalysisResult) {
 			NetstatAnalysisResult ns = (NetstatAnalysisResult) value;
 			return "TCP states " + h(ns.getTcpStates()) + ", hosts " + h(ns.getHosts());
@@ -48,6 +44,12 @@
 			return b.toString();
 		}
 		return h(value);
+	}
+
+	/** One side of the Processes row: the incident's first processes by CPU, as yc-report-top.jsp shows them. */
+	static String processes(Object top, YCrashResult incident) {
+		return top == null ? "-" : "<table border=\"1\"><tr><th>PID</th><th>User</th><th>Command</th><th>CPU</th><th>Memory</th><th>CPU time</th><th>State</th><th>Alerts</th></tr>"
+				+ ProcessHTMLBuilder.buildTOPTableRows(incident, TopTableSorter.Order.CPU_DESCENDING, 1, 10, null) + "</table>";
 	}
 
 	static String table(String title, CompareTable table) {
@@ -100,7 +102,11 @@
 <%= table("GC", report.getCompareReportGC()) %>
 <%= table("Threads", report.getCompareReportThread()) %>
 <%= table("Heap", report.getCompareReportHeap()) %>
-<%= table("Processes", report.getCompareReportProcess()) %>
+<h2>Processes</h2><table border="1"><tr><th>Baseline</th><th>Benchmark</th></tr>
+<% if (report.getCompareReportProcess() == null) { %><tr><td colspan="2">No Data Found</td></tr><% } else {
+	for (CompareRow row : report.getCompareReportProcess().getRows()) { %>
+<tr><td><%= processes(row.getData().getBaseline(), a) %></td><td><%= processes(row.getData().getBenchmark(), b) %></td></tr>
+<% } } %></table>
 <%= table("Network", report.getCompareReportNetwork()) %>
 <%= table("Disk", report.getCompareReportStorage()) %>
 <%= table("Kernel", report.getCompareReportKernel()) %>
