@@ -32,7 +32,6 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -82,13 +81,14 @@ class GCOnS3Test {
 		}
 	}
 
-	/** Opens gc-s3-progress.jsp for the key and does what its script does: posts the key, then opens the page the answer names. */
+	/** Opens gc-s3-progress.jsp for the key and runs its script: it posts the key, then opens the page the answer names. */
 	private static String openS3ProgressPage(TestWebApp app, String key) throws Exception {
 		String progress = app.get("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH + "?key=" + URLEncoder.encode(key, StandardCharsets.UTF_8)).body();
-		Matcher script = Pattern.compile("fetch\\('diamond-gc-s3-process'.*URLSearchParams\\(\\{ key: '([^']*)', isXMLHttpRequest: 'true' \\}\\).*location.href = page;",
-				Pattern.DOTALL).matcher(progress);
+		Matcher script = Pattern.compile("<script>(.*?)</script>", Pattern.DOTALL).matcher(progress);
 		assertTrue(script.find(), progress);
-		String named = app.postForm("/diamond-gc-s3-process", Map.of("key", StringEscapeUtils.unescapeEcmaScript(script.group(1)), "isXMLHttpRequest", "true")).body();
+		String[] post = TestWebApp.runScript("var location = {}; function fetch(url, init) { console.log(url); console.log(init.body.toString());"
+				+ " return new Promise(function () {}); }" + script.group(1)).split("\n");
+		String named = app.post("/" + post[0], "application/x-www-form-urlencoded", post[1].getBytes(StandardCharsets.UTF_8)).body();
 		return app.get("/" + named).body();
 	}
 
@@ -102,19 +102,19 @@ class GCOnS3Test {
 			while (hidden.find()) {
 				fields.put(hidden.group(1), hidden.group(2));
 			}
-			String key = fields.get("key").replace("${filename}", "s3gc.log");
+			String key = fields.get("key").replace("${filename}", "s3gc%41.log");
 			fields.put("key", key);
 			Matcher bucketURL = Pattern.compile("fetch\\('([^']*)'").matcher(home);
 			assertTrue(bucketURL.find(), home);
 			assertEquals(s3.endPointURL() + "/" + S3_BUCKET, bucketURL.group(1));
-			HttpResponse<String> stored = app.postMultipartTo(URI.create(bucketURL.group(1)), fields, "file", "s3gc.log", log());
+			HttpResponse<String> stored = app.postMultipartTo(URI.create(bucketURL.group(1)), fields, "file", "s3gc%41.log", log());
 			assertEquals(204, stored.statusCode(), stored.body());
 			assertArrayEquals(log(), s3.object(S3_BUCKET, key));
 
 			// then to the success URL, whose page's script posts the key to /diamond-gc-s3-process and opens the page named
 			assertTrue(fields.get("success_action_redirect").endsWith("/" + GCEasyS3FormBuilder.SUCCESS_URL_PATH));
 			String page = openS3ProgressPage(app, key);
-			assertTrue(page.contains("File: s3gc.log") && page.contains("<th>Total GC count</th><td>5</td>"), page);
+			assertTrue(page.contains("File: s3gc%41.log") && page.contains("<th>Total GC count</th><td>5</td>"), page);
 			assertTrue(openS3ProgressPage(app, key + "-missing").contains(UserErrorUtil.FAILED_TO_UPLOAD_YOUR_GC_FILE));
 		}
 	}

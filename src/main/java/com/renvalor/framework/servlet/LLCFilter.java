@@ -81,8 +81,6 @@ public class LLCFilter implements Filter {
 
         } catch (Exception e) {
             logger.error("Failed to validate the Incident Count: " + ExceptionUtil.getDetails(e));
-            UserErrorUtil.routeToErrorPage("Failed to validate the license limits.", request.getServletContext(), (HttpServletRequest) request, (HttpServletResponse) response, App.getApp((HttpServletRequest) request));
-            return;
         }
         filterChain.doFilter(request, response);
     }

@@ -120,6 +120,7 @@ class WebEntryTest {
 
 	@Test
 	void aFreshBrowserSignsInOnEachSignInPageAndOpensTheUserPages() throws Exception {
+		assertTrue(app.get("/gc-easy-progress.jsp").body().contains("session has expired"));
 		assertTrue(app.get("/apikey").body().contains("gc-signin-modal.jsp"));
 		for (String signIn : new String[] { "/gc-signin-modal.jsp", "/ft-signin-modal.jsp", "/heap-signin-modal.jsp", "/yc-signin.jsp" }) {
 			app.cookies.getCookieStore().removeAll();

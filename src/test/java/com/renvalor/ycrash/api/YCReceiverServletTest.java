@@ -163,6 +163,11 @@ class YCReceiverServletTest {
 				assertTrue(new JSONObject(answer.body()).getBoolean("status"), artefact[0] + ": " + answer.body());
 			}
 
+			// with no ts, the limit filter lets the call through and the receiver names what is missing
+			String unnamed = app.post("/yc-receiver?apiKey=" + apiKey + "&de=host1&app=shop&dt=df", "text/plain",
+					DF.getBytes(StandardCharsets.UTF_8)).body();
+			assertTrue(unnamed.contains("parameters 'de' and 'ts' are required"), unnamed);
+
 			Path dir = incidentDir();
 			assertEquals(Arrays.asList(DF.split("\n")), Files.readAllLines(dir.resolve("df.txt")));
 			// gc and td are stored as the answers of the GC and thread dump APIs

@@ -92,19 +92,29 @@ class M3LandingPageHTMLBuilderTest {
 			gcLog = in.readAllBytes();
 		}
 		try (TestWebApp app = new TestWebApp(uploadDir)) {
-			for (String[] jvm : new String[][] { { "web01", "1234" }, { "web02", "5678" } }) {
-				String query = "?apiKey=acme@" + key + "&de=" + jvm[0] + "&ts=" + BundleUploadServlet.getTimeStamp();
-				app.post("/m3-receiver" + query + "&dt=gc&pid=" + jvm[1], "text/plain", gcLog);
-				app.post("/m3-fin" + query + "&pids=" + jvm[1] + "&m3apptoken=shop", "text/plain", new byte[0]);
+			// eleven JVMs: ten on page 1, one on page 2
+			for (int host = 1; host <= 11; host++) {
+				String pid = host == 1 ? "1234" : host == 2 ? "5678" : String.valueOf(2000 + host);
+				String query = "?apiKey=acme@" + key + "&de=web" + String.format("%02d", host) + "&ts=" + BundleUploadServlet.getTimeStamp();
+				app.post("/m3-receiver" + query + "&dt=gc&pid=" + pid, "text/plain", gcLog);
+				app.post("/m3-fin" + query + "&pids=" + pid + "&m3apptoken=shop", "text/plain", new byte[0]);
 			}
 			app.postForm("/gc-signin-modal.jsp", Map.of("email", email));
 			String dashboard = app.get("/yc-dashboard-m3.jsp").body();
 			Matcher link = Pattern.compile("<a href=\"(yc-dashboard-m3-app\\.jsp\\?app=shop)\"").matcher(dashboard);
 			assertTrue(link.find(), dashboard);
 
-			String page = app.get("/" + link.group(1)).body();
+			String first = app.get("/" + link.group(1)).body();
+			assertEquals(10, first.split("id='ThroughPut").length - 1, first);
+			// the page links, run as a browser runs them: "2" and ">>" open page 2, whose "<<" opens page 1
+			assertEquals("yc-dashboard-m3-app.jsp?app=shop&page=2", click(first, "loadTable(2)"));
+			assertEquals("yc-dashboard-m3-app.jsp?app=shop&page=2", click(first, "loadNextPage()"));
+			String second = app.get("/" + click(first, "loadTable(2)")).body();
+			assertEquals("yc-dashboard-m3-app.jsp?app=shop&page=1", click(second, "loadPrevPage()"));
+			String page = first + second;
 			assertTrue(page.contains("<div class=\"m3AppChart\" id='ThroughPut1234'>"), page);
 			assertTrue(page.contains("<div class=\"m3AppChart\" id='ThroughPut5678'>"), page);
+			assertTrue(page.contains("<div class=\"m3AppChart\" id='ThroughPut2011'>"), page);
 			assertTrue(page.contains("web01-1234: GC throughput {y:90.53,x: new Date("), page);
 			assertTrue(page.contains("web02-5678: GC throughput {y:90.53,x: new Date("), page);
 		} finally {
@@ -114,5 +124,13 @@ class M3LandingPageHTMLBuilderTest {
 				users.execute();
 			}
 		}
+	}
+
+	/** Where the page's own script sends the browser when a link's onclick runs. */
+	private static String click(String page, String onclick) throws Exception {
+		assertTrue(page.contains("onclick=\"" + onclick + "\""), page);
+		Matcher script = Pattern.compile("<script>(.*?)</script>", Pattern.DOTALL).matcher(page);
+		assertTrue(script.find(), page);
+		return TestWebApp.runScript("var location = {};" + script.group(1) + onclick + "; console.log(location.href);");
 	}
 }
