@@ -28,9 +28,11 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.input.CloseShieldInputStream;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.tukaani.xz.LZMAInputStream;
+import org.tukaani.xz.XZInputStream;
 
 /**
- * Files under the upload folder (-DuploadDir): reading (zip and gzip transparently), writing,
+ * Files under the upload folder (-DuploadDir): reading (zip, gzip, xz and lzma transparently), writing,
  * archiving, zipping and names.
  */
 public class FileUtil {
@@ -71,8 +73,8 @@ public class FileUtil {
 	}
 
 	/**
-	 * Reads the lines of a file as UTF-8. A gzip file is gunzipped and a zip file yields the lines
-	 * of all its files in order, whatever the file's name.
+	 * Reads the lines of a file as UTF-8. A gzip, xz or lzma file is decompressed and a zip file
+	 * yields the lines of all its files in order, whatever the file's name.
 	 */
 	public static List<String> readFileContents(String filePath) throws IOException {
 		List<String> lines = new ArrayList<>();
@@ -85,11 +87,15 @@ public class FileUtil {
 	 */
 	private static void readLines(InputStream in, List<String> lines) throws IOException {
 		try (InputStream data = new BufferedInputStream(in)) {
-			data.mark(4);
-			byte[] magic = data.readNBytes(4);
+			data.mark(6);
+			byte[] magic = data.readNBytes(6);
 			data.reset();
 			if (isGzip(magic)) {
 				readLines(new GZIPInputStream(data), lines);
+			} else if (isXz(magic)) {
+				readLines(new XZInputStream(data), lines);
+			} else if (isLzma(magic)) {
+				readLines(new LZMAInputStream(data), lines);
 			} else if (isZip(magic)) {
 				ZipInputStream zip = new ZipInputStream(data);
 				for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
@@ -109,6 +115,19 @@ public class FileUtil {
 
 	private static boolean isGzip(byte[] magic) {
 		return magic.length >= 2 && (magic[0] & 0xff) == 0x1f && (magic[1] & 0xff) == 0x8b;
+	}
+
+	private static boolean isXz(byte[] magic) {
+		return magic.length >= 6 && (magic[0] & 0xff) == 0xfd && magic[1] == '7' && magic[2] == 'z' && magic[3] == 'X' && magic[4] == 'Z'
+				&& magic[5] == 0;
+	}
+
+	/**
+	 * The .lzma header: the properties byte 0x5D (lc=3, lp=0, pb=2), then the dictionary size, whose
+	 * low byte is 0 for the sizes lzma writes.
+	 */
+	private static boolean isLzma(byte[] magic) {
+		return magic.length >= 2 && (magic[0] & 0xff) == 0x5d && magic[1] == 0;
 	}
 
 	private static boolean isZip(byte[] magic) {

@@ -10,11 +10,16 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.LZMAOutputStream;
+import org.tukaani.xz.XZOutputStream;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * An upload is read whatever its compression: a zip is known by its content and each entry is read.
+ * An upload is read whatever its compression: a zip is known by its content and each entry is read;
+ * xz and lzma are known by their headers.
  */
 class FileUtilTest {
 
@@ -36,5 +41,21 @@ class FileUtilTest {
 		}
 
 		assertEquals(GC_LINES, FileUtil.readFileContents(zip.toString()));
+	}
+
+	@Test
+	void readsXzAndLzmaKnownByHeaderNotName() throws IOException {
+		byte[] log = String.join("\n", GC_LINES).getBytes(StandardCharsets.UTF_8);
+		Path xz = dir.resolve("--gc.log--10-1-2-xz");
+		try (XZOutputStream out = new XZOutputStream(new FileOutputStream(xz.toFile()), new LZMA2Options())) {
+			out.write(log);
+		}
+		Path lzma = dir.resolve("--gc.log--10-1-2-lzma");
+		try (LZMAOutputStream out = new LZMAOutputStream(new FileOutputStream(lzma.toFile()), new LZMA2Options(), -1)) {
+			out.write(log);
+		}
+
+		assertEquals(GC_LINES, FileUtil.readFileContents(xz.toString()));
+		assertEquals(GC_LINES, FileUtil.readFileContents(lzma.toString()));
 	}
 }
