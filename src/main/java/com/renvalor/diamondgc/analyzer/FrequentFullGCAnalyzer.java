@@ -56,9 +56,9 @@ public class FrequentFullGCAnalyzer extends BaseDiamondGCAnalyzer {
 	            // and ends in FALSE.
 	            int endIndex = duration.indexOf(" ");
 	            durationInHours = Integer.valueOf(duration.substring(0, endIndex));
-	            // Integer division: 13 full GCs over 6 hours gives 2, which exceeds 1, but 11 over
-	            // 6 gives 1 and does not.
-	            if ((durationInHours >= 6) && (totalFullGC/durationInHours > FREQUENT_FULL_GC_THRESHOLD_PER_HR)) {
+	            // The hourly average is computed in floating point, so 11 full GCs over 6 hours
+	            // exceeds 1, while 6 over 6 does not.
+	            if ((durationInHours >= 6) && ((float) totalFullGC/durationInHours > FREQUENT_FULL_GC_THRESHOLD_PER_HR)) {
 	                return Boolean.TRUE;
 	            }
 	        }

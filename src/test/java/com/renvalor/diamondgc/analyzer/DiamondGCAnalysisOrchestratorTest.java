@@ -129,9 +129,9 @@ class DiamondGCAnalysisOrchestratorTest {
 	@Test
 	void moreThanOneFullGCPerHourOverSixHoursIsFrequent() {
 		GCLog frequent = new GCLog();
-		for (int i = 0; i <= 12; i++) {
-			// 13 Full GCs over 6 hours: 2 per hour in whole numbers
-			frequent.addGCEvent(event(i * 30 * MINUTE, GCEventType.FULL, 0.5f, 600000, 550000));
+		for (int i = 0; i <= 10; i++) {
+			// 11 Full GCs over 6 hours: more than one per hour on average
+			frequent.addGCEvent(event(i * 36 * MINUTE, GCEventType.FULL, 0.5f, 600000, 550000));
 		}
 		GCAnalysisResult result = analyse(frequent, null);
 		assertTrue(result.getIsFrequentFullGC());
