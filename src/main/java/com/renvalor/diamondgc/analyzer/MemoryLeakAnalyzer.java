@@ -45,7 +45,7 @@ public class MemoryLeakAnalyzer   extends BaseDiamondGCAnalyzer {
 		}
 		
 		List<GCEvent> gcEvents = gc.getGcEvents();
-		if (gcEvents == null) {
+		if (gcEvents == null || gcEvents.isEmpty()) {
 			return Boolean.FALSE;
 		}
 		
