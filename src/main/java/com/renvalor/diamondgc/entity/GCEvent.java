@@ -203,7 +203,7 @@ public class GCEvent extends SimpleEvent implements Comparable, Cloneable {
 	 * give 300. The result is negative if the heap grew.
 	 */
 	public Long getRelcaimedBytes() {
-		if(getOverallSize() == null)
+		if(getOverallSize() == null || getOverallSize().getStartHeapSize() == null || getOverallSize().getEndHeapSize() == null)
 			return 0l;
 
 		return (getOverallSize().getStartHeapSize() - getOverallSize().getEndHeapSize());
@@ -402,9 +402,7 @@ public class GCEvent extends SimpleEvent implements Comparable, Cloneable {
 	
 	@Override	
 	public int compareTo(Object o) {
-		if(o.hashCode() == this.hashCode())
-			return 0;
-        return -1; 
+		return Integer.compare(this.hashCode(), o.hashCode());
 	}
 
 
