@@ -1,5 +1,6 @@
 package com.renvalor.diamondgc.entity;
 
+import com.renvalor.util.SecurityUtil;
 import com.renvalor.util.StringUtil;
 
 import java.sql.Date;
@@ -43,9 +44,9 @@ public class Review {
 	        
     		StringBuilder builder = new StringBuilder();
     		if( StringUtil.isValid(name) )
-    		    builder.append( "By " ).append( name );
+    		    builder.append( "By " ).append( SecurityUtil.forHtmlContent( name ) );
     		if( StringUtil.isValid(companyName) )
-    		    builder.append( ", <b>" ).append( companyName ).append("</b>");
+    		    builder.append( ", <b>" ).append( SecurityUtil.forHtmlContent( companyName ) ).append("</b>");
     		return builder.toString();
         
 	    } catch( Exception e ) {
