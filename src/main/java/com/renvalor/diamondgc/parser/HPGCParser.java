@@ -16,6 +16,7 @@ import com.renvalor.util.StringUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -180,11 +181,12 @@ public class HPGCParser
             	return null;
             }
            
-            SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
-            Calendar cal = Calendar.getInstance(); // creates calendar
-            // parse reads only the leading "EEE MMM dd HH:mm:ss" part of the text and ignores what
-            // follows, so the zone and year do not reach the calendar here.
-            cal.setTime(formatter.parse(dateText)); // sets calendar time/date
+            SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT + " zzz yyyy");
+            // parse reads the whole "EEE MMM dd HH:mm:ss zzz yyyy" text, so the zone and year
+            // reach the calendar, which takes the zone that was parsed.
+            Date date = formatter.parse(dateText);
+            Calendar cal = Calendar.getInstance(formatter.getTimeZone()); // creates calendar
+            cal.setTime(date); // sets calendar time/date
             // DATE_FORMAT is 19 characters, as is the text it matches, so for "Fri Nov 04 09:07:37
             // EDT 2016" this takes characters 19 to 23, " EDT", leading space included. A shorter
             // date text throws and is logged.
