@@ -64,8 +64,10 @@ public class JStatParser {
 					continue;
 				}
 				if (Arrays.asList(tokens).contains("YGC")) {
+					if (!Arrays.asList(tokens).equals(columns)) {
+						previous = null;
+					}
 					columns = Arrays.asList(tokens);
-					previous = null;
 					continue;
 				}
 				if (columns == null || tokens.length != columns.size()) {
