@@ -308,10 +308,10 @@ public class ShenandoahParser extends Java9GCParser {
 	
 	public static GCEvent parseShenandoahEvent(String line, PeekingIterator<String> iterator, GCLog gcLog) {
 		GCEvent gcEvent = new GCEvent();
-		// Time and heap size come from the full line here, without the prefix trimming used in
-		// parseShenandoahPhase.
+		// Heap size comes from the full line here. Time skips the text before the first space, as
+		// in parseShenandoahPhase.
 		gcEvent.setWhen(UniversalTimestampParser.parse(TimestampType.UNIFIED, line, gcLog));
-		gcEvent.setGcTime(parseFullGCTime(line));
+		gcEvent.setGcTime(parseFullGCTime(line.indexOf(" ") != -1 ? line.substring(line.indexOf(" ")) : line));
 		gcEvent.setOverallSize(parseEventHeapSize(line));
 		
 		while (iterator.hasNext()) {
