@@ -28,7 +28,7 @@ public class UniqueCMSParser {
 
 	private static final int LINES_TO_INVESTIGATE = 300;
 	private static final Pattern INTERLEAVED = Pattern.compile(
-			"(?<=\\S)((?:\\d{4}-\\d{2}-\\d{2}T[\\d:.]+[+-]\\d{4}: )?\\d+\\.\\d+: \\[CMS-concurrent-[a-z-]+: [\\d.]+/[\\d.]+ secs\\](?: \\[Times: [^\\]]*\\])?)");
+			"(?<=[^\\s\\d.])((?:\\d{4}-\\d{2}-\\d{2}T[\\d:.]+[+-]\\d{4}: )?\\d+\\.\\d+: \\[CMS-concurrent-[a-z-]+: [\\d.]+/[\\d.]+ secs\\](?: \\[Times: [^\\]]*\\])?)");
 
 	/**
 	 * True when one of the first lines carries a CMS concurrent record inside another record.

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * IBM J9 (new and old layouts), Azul Zing and jstat samples through the orchestrator.
+ * IBM J9 (new and old layouts), Azul Zing and jstat samples through the orchestrator, and interleaved CMS records.
  */
 class OtherFormatsParserTest {
 
@@ -82,5 +82,14 @@ class OtherFormatsParserTest {
 		assertEquals(0.018f, first.getGcTime().getRealTime(), 1e-4);
 		assertEquals(31621L, first.getOldGenSize().getStartHeapSize());
 		assertEquals(17918L, first.getOldGenSize().getEndHeapSize());
+	}
+
+	/** A CMS concurrent record written inside a ParNew record gets a line of its own; a standalone one stays whole. */
+	@Test
+	void interleavedCmsRecordsAreUntangled() {
+		String concurrent = "12.350: [CMS-concurrent-abortable-preclean: 0.010/0.020 secs] [Times: user=0.01 sys=0.00, real=0.02 secs]";
+		String standalone = "13.000: [CMS-concurrent-mark: 0.100/0.200 secs] [Times: user=0.10 sys=0.00, real=0.20 secs]";
+		assertEquals(List.of(concurrent, "12.345: [GC (Allocation Failure) 12.345: [ParNew", standalone),
+				UniqueCMSParser.untangle(List.of("12.345: [GC (Allocation Failure) 12.345: [ParNew" + concurrent, standalone)));
 	}
 }
