@@ -106,10 +106,11 @@ public class DiamondGCUploadServlet extends HttpServlet {
 		   request.getSession().setAttribute(GC_LINES, gcLines);
 		   getServletConfig().getServletContext().getRequestDispatcher("/gc-easy-progress.jsp").forward(request, response);		   
 		} catch (IllegalStateException e) {
-			if ( e.getMessage().contains("exceeds ") ) {
+			if ( e.getMessage() != null && e.getMessage().contains("exceeds ") ) {
 				request.getSession().setAttribute("error", FILE_SIZE_EXCEED_LIMIT);
 				throw new ServletException(FILE_SIZE_EXCEED_LIMIT);
 			}
+			throw e;
 		}			
     }
 }
