@@ -138,7 +138,7 @@ public class GCDurationComputeServlet extends HttpServlet {
 		HttpSession session 				= request.getSession(Boolean.TRUE);
 		GCAnalysisResult result 			= (GCAnalysisResult) session.getAttribute(DiamondGCUploadServlet.DIAMOND_GC_ANALYSIS_RESULT);
 		
-		if (result == null) {
+		if (result == null || result == shownResult) {
 			throw new IllegalStateException("Failed to compute GC Duration");
 		}
 
