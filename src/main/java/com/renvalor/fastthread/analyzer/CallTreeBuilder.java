@@ -86,7 +86,9 @@ public abstract class CallTreeBuilder{
 			// Below a childless node, all remaining lines become a fresh chain.
 			if(children == null){ // No children exist yet so need to start a new branch
 				Node<CallTreeLine> newChild = buildCallTreeBranch(childStackLines);
-				root.addChildNode(newChild);
+				if(newChild != null){
+					root.addChildNode(newChild);
+				}
 				return;
 			}
 			
