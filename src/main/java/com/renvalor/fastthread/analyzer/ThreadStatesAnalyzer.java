@@ -25,6 +25,9 @@ public class ThreadStatesAnalyzer extends BaseFastThreadAnalyzer {
         }
 
         Map<ThreadState,List<FThread>> threadStates = categorizeThreadStates(threadDump.getThreads());
+        if (threadStates == null) {
+            return null;
+        }
 
         return sort(threadStates);
     }
