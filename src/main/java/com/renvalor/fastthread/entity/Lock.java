@@ -42,7 +42,7 @@ public class Lock {
 
     @Override
     public int hashCode() {
-        return lockId == null ? 0 : lockId.hashCode();
+        return lockIdDecimal != null ? lockIdDecimal.hashCode() : (lockId == null ? 0 : lockId.hashCode());
     }
 
     @Override
