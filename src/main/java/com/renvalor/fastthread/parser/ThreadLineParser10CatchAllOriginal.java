@@ -88,6 +88,9 @@ public class ThreadLineParser10CatchAllOriginal implements FastThreadParser {
 				LINE_TYPE lineType = computeLineType(currentLine);
 				switch (lineType) {
 				case NEW_THREAD_DUMP:
+					if (ThreadUtil.isThreadValid(thread)) {
+						threadDump.addThread(thread);
+					}
 					return true;
 				case THREAD_START:
 					// The thread in progress is stored only when the next top line arrives, and
@@ -121,8 +124,11 @@ public class ThreadLineParser10CatchAllOriginal implements FastThreadParser {
 				// A failing line is logged and parsing moves on to the next line.
 				s_logger.error("Failed to parse the line: " + currentLine  + ", " + ExceptionUtil.getDetails(e));
 			}
+			if (!iterator.hasNext()) {
+				break;
+			}
 			currentLine = iterator.next();
-		} while (iterator.hasNext());
+		} while (true);
 
 		// add the last thread being built
 		if (ThreadUtil.isThreadValid(thread)) {
