@@ -12,9 +12,12 @@ public class ThreadLineParser11 extends BaseFastThreadParser {
 
 	@Override
 	protected FThread parseFirstLine(String currentLine, PeekingIterator<String> iterator) {
-		// Fields are split on two consecutive tabs. At least two fields are needed, or index
-		// length - 2 is negative and throws.
+		// Fields are split on two consecutive tabs, or on single tabs when that yields fewer
+		// than two fields, so that index length - 2 is not negative.
 		String tokens[] = currentLine.split("\t\t");
+		if (tokens.length < 2) {
+			tokens = currentLine.split("\t");
+		}
 		FThread thread = new FThread();
 		String name = tokens[0];
 		thread.setName(name);
