@@ -615,7 +615,7 @@ public class ThreadLineParser7JavaCoreDump implements FastThreadParser {
 
 		// Locks for which thread is waiting
 		if (iterator.hasNext()) {
-			currentLine = iterator.next();
+			currentLine = iterator.peek();
 		} else {
 			return; // We have reached the end.
 		}
@@ -625,15 +625,17 @@ public class ThreadLineParser7JavaCoreDump implements FastThreadParser {
 		if (!(currentLine.contains(LOCK_WAITER_QUEUE) || currentLine.contains(LOCK_NOTIFY_QUEUE))) {
 			return; // No threads waiting for this lock, return.
 		}
+		iterator.next();
 
 		while(iterator.hasNext()) {
-			currentLine = iterator.next();
+			currentLine = iterator.peek();
 
 			// LOCK_WAITER matches both "3LKWAITER" and "3LKWAITERQ". "3LKWAITNOTIFY" needs its own
 			// check.
 			if(!(currentLine.contains(LOCK_WAITER) || currentLine.contains(WAIT_NOTIFY))) {
 				return; // No more threads
 			}
+			iterator.next();
 
 			// From "\"Finalizer\" (0x0000000011297d0)" the waiter id is "0x0000000011297d0".
 			String waitingThreadId = ParserUtil.plough(currentLine, QUOTE_SPACE, QUOTE_SPACE_LEN, ")");
