@@ -139,7 +139,7 @@ public class ThreadGroupHTMLBuilder {
 				if (counter > MAX_GRAPH_ROWS) break;
 
 				
-				String grpName = TextUtil.escapeJSON(aThreadGroup.getType());
+				String grpName = aThreadGroup.getType();
 				if (grpName.length() > 20) {
 		    		grpName = grpName.substring(0, 17) + "..";
 		    	}
@@ -147,7 +147,7 @@ public class ThreadGroupHTMLBuilder {
 				if (counter == 0) {
 					largestGroup = true;
 				}
-				json.append("['" + grpName + "'," + FastThreadHTMLReporter.getPercentageFloat(fThreads.size(), totalCount) + "],");
+				json.append("['" + escapeScriptString(grpName) + "'," + FastThreadHTMLReporter.getPercentageFloat(fThreads.size(), totalCount) + "],");
 				counter++;
 			}
 			return json.toString();
@@ -479,7 +479,7 @@ public class ThreadGroupHTMLBuilder {
 					if (threadsToCompute != null && threadsToCompute.getThreads() != null) {
 						size = threadsToCompute.getThreads().size();
 						threadGroupJson.append("{ y: " +  size  + ", label: \""
-								+ (threadsToCompute.getType().length() > 25?(threadsToCompute.getType().replaceAll("\"", "\\\\\"").substring(0, 25) + "..."):(threadsToCompute.getType().replaceAll("\"", "\\\\\""))) + "\", color: \"" + THREAD_GROUP_COLORS[(counter-1)] +"\"},");
+								+ (threadsToCompute.getType().length() > 25?(escapeScriptString(threadsToCompute.getType().substring(0, 25)) + "..."):(escapeScriptString(threadsToCompute.getType()))) + "\", color: \"" + THREAD_GROUP_COLORS[(counter-1)] +"\"},");
 
 					}
 				
