@@ -253,7 +253,7 @@ public class NetworkGraph<E> {
 	        for(Node<E> preservedNode: preservedNodes) {
 	          groupedNodes.remove(preservedNode);
 	        }
-	        if(groupedNodes.size() > 0) {
+	        if(groupedNodes.size() > 0 && preservedNodes.size() > 0) {
 	          Node<E> lastNode = preservedNodes.get(preservedNodes.size()-1);
 	          groupedNodes.add(lastNode);
 	        }
