@@ -350,7 +350,7 @@ public class Node<E> implements Comparable<Object>{
 
 			int thisNodeThreadCount = (Integer) ThreadUtil.nodeCount(this).el0;
 
-			return (otherNodeThreadCount > thisNodeThreadCount ? 1 : -1);
+			return Integer.compare(otherNodeThreadCount, thisNodeThreadCount);
 		} catch (Exception e) {
 			return 0; // equal
 		}
