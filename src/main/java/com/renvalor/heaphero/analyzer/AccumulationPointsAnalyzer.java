@@ -112,6 +112,7 @@ public class AccumulationPointsAnalyzer extends BaseHDAnalyzer {
 		Map<String, Boolean> visitedMUs = new HashMap<String, Boolean>();
 
 		// degree 1
+		objectUnit.getChildrenSizeByDegree()[0] = -1L;
 		ChildrenAndSize degree1Children = this.computeChildrenSize(objectUnit, visitedMUs);
 
 		// degree 2
