@@ -147,7 +147,9 @@ public class MatInvoker {
             }).start();
 
             // Blocks for at most WAIT_PERIOD (60) minutes.
-            p.waitFor(WAIT_PERIOD, TimeUnit.MINUTES);
+            if (!p.waitFor(WAIT_PERIOD, TimeUnit.MINUTES)) {
+                p.destroyForcibly();
+            }
 
         } catch (Exception e) {
             s_logger.error("Failed to invokeMat: " + ExceptionUtil.getDetails(e));
@@ -200,7 +202,8 @@ public class MatInvoker {
     }
 
     /**
-     * Matches files in the dump's directory whose path contains the dump's prefix, except the dump
+     * Matches files in the dump's directory named by the dump's prefix plus "." or a report zip
+     * suffix, except the dump
      * itself and _eclipse.zip bundles. Example: for /d/heap.hprof the prefix is /d/heap, so
      * /d/heap_Leak_Suspects.zip is deleted and /d/heap.hprof_eclipse.zip is kept. Renamed .bin or
      * .phd runs share the prefix because only the extension differs.
@@ -219,7 +222,12 @@ public class MatInvoker {
                 if (absolutePath.endsWith(ECLIPSE_ZIP)) {
                     return Boolean.FALSE;
                 }
-                return (pathname.toString().contains(tmpFilePrefix));
+                String name = pathname.getName();
+                String base = new File(tmpFilePrefix).getName();
+                return name.startsWith(base + PERIOD)
+                        || name.equals(base + LEAK_SUSPECTS_ZIP)
+                        || name.equals(base + TOP_COMPONENTS_ZIP)
+                        || name.equals(base + SYSTEM_OVERVIEW_ZIP);
             }
         };
         return hdDir.listFiles(filter);
