@@ -109,12 +109,12 @@ public class LargeMappedByteBuffer {
 	}
 
 	/**
-	 * Each earlier buffer is counted as the active buffer's limit in size.
+	 * Each earlier buffer is counted at its own limit in size.
 	 */
 	public long position() {
 		long currentPosition = 0;
 		for (int counter = 0; counter < activeCounter; counter++) {
-			currentPosition = currentPosition + activeBuffer.limit();
+			currentPosition = currentPosition + buffers.get(counter).limit();
 		}
 		currentPosition = currentPosition + activeBuffer.position();
 		return currentPosition;
@@ -122,7 +122,7 @@ public class LargeMappedByteBuffer {
 
 	/**
 	 * Computed once and cached; buffers added later do not change it. With several buffers it sums
-	 * size - 1 copies of the active limit.
+	 * the limits of all buffers.
 	 */
 	public Long limit = null;
 
@@ -132,8 +132,8 @@ public class LargeMappedByteBuffer {
 			if (buffers.size() == 1) {
 				limit = (long) activeBuffer.limit();
 			} else {
-				for (int counter = 0; counter < buffers.size() - 1; counter++) {
-					limit = limit + this.activeBuffer.limit();
+				for (int counter = 0; counter < buffers.size(); counter++) {
+					limit = limit + buffers.get(counter).limit();
 				}
 			}
 		}
@@ -141,70 +141,80 @@ public class LargeMappedByteBuffer {
 	}
 
 	/**
-	 * When the switch happens, no value is read: the next buffer is positioned past the value and
-	 * -100 is returned. getChar and getInt return 0 in that case.
+	 * When the value reaches the active limit and a later buffer exists, its bytes are gathered
+	 * across buffers and the next buffer is left positioned just past the value.
 	 */
 	public byte get() {
-		if (!isActiveBufferLimitReached(1)) {
+		if (!isCrossingActiveLimit(1)) {
 			byte value = activeBuffer.get();
 			return value;
 		} else {
-			return -100;
+			return getAcross(1).get();
 		}
 	}
 
 	public char getChar() {
-		if (!isActiveBufferLimitReached(2)) {
+		if (!isCrossingActiveLimit(2)) {
 			char value = activeBuffer.getChar();
 			return value;
 		} else {
-			return 0;
+			return getAcross(2).getChar();
 		}
 	}
 
 	public double getDouble() {
-		if (!isActiveBufferLimitReached(8)) {
+		if (!isCrossingActiveLimit(8)) {
 			double value = activeBuffer.getDouble();
 			return value;
 		} else {
-			return -100;
+			return getAcross(8).getDouble();
 		}
 	}
 
 	public float getFloat() {
-		if (!isActiveBufferLimitReached(4)) {
+		if (!isCrossingActiveLimit(4)) {
 			float value = activeBuffer.getFloat();
 			return value;
 		} else {
-			return -100;
+			return getAcross(4).getFloat();
 		}
 	}
 
 	public int getInt() {
-		if (!isActiveBufferLimitReached(4)) {
+		if (!isCrossingActiveLimit(4)) {
 			int value = activeBuffer.getInt();
 			return value;
 		} else {
-			return 0;
+			return getAcross(4).getInt();
 		}
 	}
 
 	public long getLong() {
-		if (!isActiveBufferLimitReached(8)) {
+		if (!isCrossingActiveLimit(8)) {
 			long value = activeBuffer.getLong();
 			return value;
 		} else {
-			return -100;
+			return getAcross(8).getLong();
 		}
 	}
 
 	public short getShort() {
-		if (!isActiveBufferLimitReached(2)) {
+		if (!isCrossingActiveLimit(2)) {
 			short value = activeBuffer.getShort();
 			return value;
 		} else {
-			return -100;
+			return getAcross(2).getShort();
 		}
+	}
+
+	private boolean isCrossingActiveLimit(int length) {
+		return activeBuffer.position() + length >= activeBuffer.limit() && activeCounter < buffers.size() - 1;
+	}
+
+	private ByteBuffer getAcross(int length) {
+		byte[] bytes = new byte[length];
+		get(bytes);
+		return ByteBuffer.wrap(bytes).order(activeBuffer.order());
 	}
 
 	/**
