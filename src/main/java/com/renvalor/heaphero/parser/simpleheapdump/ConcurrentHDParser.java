@@ -93,6 +93,7 @@ public class ConcurrentHDParser {
             }
             catch(Exception e) {
                 s_logger.error("Failed to get result: " + ExceptionUtil.getDetails(e));
+                throw new IllegalStateException("Failed to get result of heap dump parser job", e);
             }
         }
         
