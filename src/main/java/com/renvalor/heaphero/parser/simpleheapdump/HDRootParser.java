@@ -117,14 +117,16 @@ public class HDRootParser
   }
 
   /**
-   * Matching is by substring anywhere in the token, value included, so the first keyword found in
-   * this order wins. Reordering the checks changes how such tokens are classified.
+   * Matching is by substring anywhere in the token, value included (frame is matched in the key
+   * only), so the first keyword found in this order wins. Reordering the checks changes how such
+   * tokens are classified.
    */
   public static RootUnitToken whatTypeOfToken(String string)
   {
     try
     {
-      if (string.contains(RootUnitToken.FRAME.text()))
+      String key = string.split("=", 2)[0];
+      if (key.contains(RootUnitToken.FRAME.text()))
       {
         return RootUnitToken.FRAME;
       }
