@@ -62,6 +62,7 @@ public class AccumulationPointHTMLBuilder
         // Each graph gets its own builder, so a failure inside toJsonString adds nothing partial
         // for that graph.
         StringBuilder aNetworkGraph = new StringBuilder();
+        int idx = counter++;
         try
         {
           @SuppressWarnings("unchecked")
@@ -72,12 +73,12 @@ public class AccumulationPointHTMLBuilder
             continue;
           }
 
-          // The counter advances only for graphs actually drawn: the first drawn goes to
-          // accumulationGraph1, the next to accumulationGraph2.
+          // The counter advances for every key, also when a graph fails, so each graph goes to the
+          // div numbered for its key by buildAccumulationPointGraphDivs.
           aNetworkGraph
             .append(NetworkGraphPainter.toJsonString(networkGraph, objectUnit, relativeFactor, NetworkGraph.Size.RETAINED, result))
             .append("\n")
-            .append("drawGraph('accumulationGraph" + counter++ + "', nodes, edges);")
+            .append("drawGraph('accumulationGraph" + idx + "', nodes, edges);")
             .append("\n");
         }
         catch (Exception e)
