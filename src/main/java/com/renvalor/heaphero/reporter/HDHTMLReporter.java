@@ -48,12 +48,13 @@ public class HDHTMLReporter {
 				// Each graph gets its own builder, so an object whose JSON fails is logged and
 				// skipped while the remaining graphs are still drawn.
 				StringBuilder tmpG = new StringBuilder();
+				int idx = i++;
 				try {
 					NetworkGraph<MemoryUnit> g = result.getShallowSizeGraphs().get(largeObject);
 					if(g == null)
 						continue;
 					tmpG.append(toJsonString(g, NetworkGraph.Size.SHALLOW)).append(BREAK).
-					append("drawGraph('objectGraph" + i++ + "', nodes, edges);").append(BREAK);
+					append("drawGraph('objectGraph" + idx + "', nodes, edges);").append(BREAK);
 				} catch (Exception e) {
 				    s_logger.error("Failed to networkGraph for: " + largeObject + ", because of:" + ExceptionUtil.getDetails(e));
 				}
