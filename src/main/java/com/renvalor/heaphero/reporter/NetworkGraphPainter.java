@@ -25,12 +25,12 @@ public class NetworkGraphPainter
         long divValue = -1;
 
         try {
-            //relativeFactor is the divisor; if it is -1, use a tenth of the first node's size
+            //relativeFactor is the divisor; if it is -1, use a tenth of the first node's size (at least 1)
             divValue = relativeFactor;
 
             if(divValue == -1){
                 highestValue = networkGraph.getNodes().get(0).getEntity().getSize();
-                divValue = ((long) highestValue /10);
+                divValue = Math.max(1L, ((long) highestValue /10));
             }
         }
         catch (Exception e){
