@@ -117,6 +117,9 @@ public class RefChainParser {
 		// The parent is parsed from the summary text alone, without a tree or actualData. The tree
 		// is carried by the children.
 		ReferenceChain parentRefChain = parseVanillaRefChain(text, null, null);
+		if (parentRefChain == null) {
+			return null;
+		}
 		parentRefChain.referenceTreeFirstNode = UNREACHABLE_OBJECT;
 		parentRefChain.isRootUnreachable = Boolean.TRUE;
 
@@ -146,7 +149,10 @@ public class RefChainParser {
 			topTree = objectTree.substring(0, endIndex);
 
 		} 
-		ReferenceChain parentRefChain = parseVanillaRefChain(text, org.jsoup.Jsoup.parse(topTree), null);
+		ReferenceChain parentRefChain = parseVanillaRefChain(text, topTree != null ? org.jsoup.Jsoup.parse(topTree) : null, null);
+		if (parentRefChain == null) {
+			return null;
+		}
 		parentRefChain.isChildUnreachable = Boolean.TRUE;
 
 		List<String> summaries = unreachableParser.summaries(); 
