@@ -21,7 +21,7 @@ public class IObjectArraysRBJob extends BaseRBJob {
 	 * Constructor for a web-only report, with no API JSON response object.
 	 */
 	public IObjectArraysRBJob(final ReportResponse webResponse, final HeapHTMLBuilders heapHtmlBuilder, final ProblemPrinter rcaReport, final HttpServletRequest request) {
-		super(webResponse, heapHtmlBuilder, request);
+		super(webResponse, heapHtmlBuilder, rcaReport, request);
 	}
 
 	public IObjectArraysRBJob(final ReportResponse webResponse, final HeapHeroJSONResponse apiResponse, final HeapHTMLBuilders heapHtmlBuilders, final ProblemPrinter rcaReprt,
