@@ -17,7 +17,7 @@ public class ObjectsHeaderRBJob extends BaseRBJob {
 	 * Constructor for a web-only report, with no API JSON response object.
 	 */
 	public ObjectsHeaderRBJob(final ReportResponse webResponse, final HeapHTMLBuilders heapHtmlBuilder, final ProblemPrinter rcaReprt, final HttpServletRequest request) {
-		super(webResponse, heapHtmlBuilder, request);
+		super(webResponse, heapHtmlBuilder, rcaReprt, request);
 	}
 
 	public ObjectsHeaderRBJob(final ReportResponse webResponse, final HeapHeroJSONResponse apiResponse, final HeapHTMLBuilders heapHtmlBuilders, final ProblemPrinter rcaReprt,
