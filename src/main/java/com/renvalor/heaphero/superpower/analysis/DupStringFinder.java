@@ -104,7 +104,7 @@ class DupStringFinder {
 				uniqStrOld.nInstances++;
 				dupAndSuspiciousStrings.put(oldJString.value, uniqStrOld);
 				JPrimitiveArray prevBackingArr = oldJString.backingArr;
-				if (!prevBackingArr.isVisitedAsImpl()) {
+				if (prevBackingArr.isVisitedAsImpl()) { //marked when the old string arrived; it was not attributed while a candidate
 					uniqStrOld.nBackingArrs++;
 					long lenToCount = (prevBackingArr.length==oldJString.value.length()) ? prevBackingArr.getSize()
 							: prevBackingArr.elementSize()*oldJString.value.length(); //count the whole backing array only if the string uses all of it
