@@ -56,6 +56,7 @@ class LongRefChainAnalyzer
             {
             // Catching Throwable also covers StackOverflowError from very deep recursion, so one
             // root's failure does not stop the others.
+            treeDepth = 1;
             try
                 {
                 scanAndRecordLongChains( root );
