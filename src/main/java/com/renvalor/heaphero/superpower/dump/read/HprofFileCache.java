@@ -32,10 +32,6 @@ public class HprofFileCache {
   private final Page[] pageIdxInFileToPage;
 
   private final RandomAccessFile raFile;
-  /**
-   * Scratch buffer filled by get() and then decoded by getInt and getLong.
-   */
-  private final byte[] numBuf = new byte[8];
 
   // ////////////////////////////////
   // Fields for the partial caching implementation
@@ -224,6 +220,7 @@ public class HprofFileCache {
    * Returns an int (4 bytes) from the cache.
    */
   public int getInt(long fileOfs) {
+    byte[] numBuf = new byte[4];
     get(fileOfs, numBuf, 4);
     // Big-endian decoding; the 0xFF masks stop sign extension of each byte.
     return ((numBuf[0] & 0xFF) << 24) |
@@ -236,6 +233,7 @@ public class HprofFileCache {
    * Returns a long (8 bytes) from the cache.
    */
   public long getLong(long fileOfs) {
+    byte[] numBuf = new byte[8];
     get(fileOfs, numBuf, 8);
     int word1 = ((numBuf[0] & 0xFF) << 24) |
             ((numBuf[1] & 0xFF) << 16) |
