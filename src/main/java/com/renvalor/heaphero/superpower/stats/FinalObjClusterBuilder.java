@@ -307,7 +307,7 @@ class FinalObjClusterBuilder{
 				if (newClusters != null) {
 					clusters.remove(i);
 					clusters.addAll(i, newClusters);
-					i += newClusters.size();
+					i += newClusters.size() - 1;
 				}
 			}
 		}
