@@ -179,7 +179,10 @@ public class ObjClusterStats {
    */
   private AccumulatingCluster getOrAdd(IdentityHashMap<ObjTreeNode,AccumulatingCluster> parentToCluster,
       ObjTreeNode aggrParent, Function<ObjTreeNode,AccumulatingCluster> constructor) {
-    AccumulatingCluster cluster = parentToCluster.get(aggrParent);
+    AccumulatingCluster cluster;
+    synchronized(parentToCluster) {
+      cluster = parentToCluster.get(aggrParent);
+    }
     if (cluster != null) return cluster;
     synchronized(parentToCluster) {
       cluster = parentToCluster.get(aggrParent);
