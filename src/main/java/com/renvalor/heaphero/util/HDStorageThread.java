@@ -51,43 +51,49 @@ public class HDStorageThread extends RunnableJob {
 			if( new File(metaData.getLocalFilePath()).exists() )
 				FileUtil.delete(metaData.getLocalFilePath());
 
-			// Uploads come before deletions so the local files still exist. A failed upload is
-			// only not logged; it does not stop the deletions below.
+			// Uploads come before deletions so the local files still exist. A file whose upload
+			// failed is kept.
+			boolean jsonUploadFailed = false;
 			if( hdStorageStatus.getStoreHDJSONRemotely() == RemoteStoragePosition.UPLOAD && metaData.getLocalJSONFilePath() != null ) {
 				StorageWriter storageWriter = StorageUtil.getWriter();
 				boolean isRemoteUploaded = storageWriter.upload(bucketName, metaData.getS3JSONFilePath(), new File(metaData.getLocalJSONFilePath()));
+				jsonUploadFailed = ! isRemoteUploaded;
 				if( isRemoteUploaded ) {
 					UserErrorUtil.s_logger.info("Bucket: " + bucketName + ", uploaded: " + metaData.getLocalJSONFilePath() + ", to remote location: " + metaData.getS3JSONFilePath() );
 				}
 			}
 
+			boolean hdFileUploadFailed = false;
 			if( hdStorageStatus.getStoreHDFileRemotely() == RemoteStoragePosition.UPLOAD ) {
 				StorageWriter storageWriter = StorageUtil.getWriter();
 				// The compressed file is uploaded, not the raw dump.
 				boolean isRemoteUploaded = storageWriter.upload(bucketName, metaData.getS3CompressedFilePath(), new File(metaData.getLocalCompressedFilePath()));
+				hdFileUploadFailed = ! isRemoteUploaded;
 				if( isRemoteUploaded ) {
 					UserErrorUtil.s_logger.info("Bucket: " + bucketName + ", uploaded: " + metaData.getLocalCompressedFilePath() + " to S3 location: " + metaData.getS3CompressedFilePath() );
 				}
 			}
 			
+			boolean eclipseUploadFailed = false;
 			if( hdStorageStatus.getStoreEclipseFileRemotely() == RemoteStoragePosition.UPLOAD && metaData.getLocalEclipseFilePath()!=null) {
 				StorageWriter storageWriter = StorageUtil.getWriter();
 				boolean isRemoteUploaded = storageWriter.upload(bucketName, metaData.getS3EclipseFilePath(), new File(metaData.getLocalEclipseFilePath()));
+				eclipseUploadFailed = ! isRemoteUploaded;
 				if( isRemoteUploaded ) {
 					UserErrorUtil.s_logger.info("Bucket: " + bucketName + ", uploaded: " + metaData.getLocalEclipseFilePath() + " to S3 location: " + metaData.getS3EclipseFilePath() );
 				}
 			}
 
-			if( hdStorageStatus.getStoreHDJSONLocally() == LocalStoragePosition.DELETE ) {
+			if( hdStorageStatus.getStoreHDJSONLocally() == LocalStoragePosition.DELETE && ! jsonUploadFailed ) {
 				s_logger.info("Deleting local HD Json file");
 				FileUtil.delete(metaData.getLocalJSONFilePath());
 			}
 
-			if( hdStorageStatus.getStoreHDFileLocally() == LocalStoragePosition.DELETE ) {
+			if( hdStorageStatus.getStoreHDFileLocally() == LocalStoragePosition.DELETE && ! hdFileUploadFailed ) {
 				deleteHDLocalFiles(metaData);
 			}
 
-			if( hdStorageStatus.getStoreEclipseFileLocally() == LocalStoragePosition.DELETE ) {
+			if( hdStorageStatus.getStoreEclipseFileLocally() == LocalStoragePosition.DELETE && ! eclipseUploadFailed ) {
 				deleteEclipseLocalFiles(metaData);
 			}
 
