@@ -131,7 +131,7 @@ public class NetworkGraphBuilder2 {
             Node<MemoryUnit> childNode = new Node<>(childMU, null, null, depthCount);
 
             rootNode.addChildNode(childNode);
-            String edgeName = childNode.getEntity().getFieldName(rootNode.getEntity().getAddress());
+            String edgeName = rootNode.getEntity().getFieldName(childNode.getEntity().getAddress());
             networkGraph.addEdge(new Edge<>(childNode, rootNode, edgeName));
 
             // Array elements are cut at the fifth, counted before the duplicate check. That node
