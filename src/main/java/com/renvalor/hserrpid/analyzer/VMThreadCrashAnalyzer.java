@@ -23,7 +23,7 @@ public class VMThreadCrashAnalyzer extends BaseHsErrPidAnalyzer{
         // anything else gives VM_THREAD. Each call adds at most one reason.
         if(threadName.contains("VMThread")){
             String VMOperation = hsErrPid.getVMOperation();
-            if(VMOperation.contains("generation") || VMOperation.contains("GenCollectForAllocation") || VMOperation.contains("allocation")){
+            if(VMOperation != null && (VMOperation.contains("generation") || VMOperation.contains("GenCollectForAllocation") || VMOperation.contains("allocation"))){
                 hsErrResult.addCrashReason(YCrashUtil.buildCrashReason(ReasonType.VM_OPERATION_GC));
                 return;
             }
