@@ -465,10 +465,10 @@ public class HsErrPidParser {
 				continue;
 			}
 			
-			// A method signature token such as "foo()V" is cut at its first 'V', giving "foo()".
+			// A method signature token such as "foo()V" is cut at its final 'V', giving "foo()".
 			// Other tokens keep the rest of the line after them.
 			if (token.endsWith("V")) {
-				int vIndex = token.indexOf("V");
+				int vIndex = token.lastIndexOf("V");
 				builder.append(token.substring(0, vIndex));
 			} else if (token.contains("V+")) {
 				int vIndex = token.indexOf("V+");

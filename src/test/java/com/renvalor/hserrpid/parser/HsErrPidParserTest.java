@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -58,5 +59,16 @@ class HsErrPidParserTest {
 		assertEquals(1, result.getCrashReasons().size());
 		assertEquals(ReasonType.NATIVE_CODE_CRASH, result.getCrashReasons().get(0).getReasonType());
 		assertTrue(hsErrPid.getProblematicFrame().startsWith("[libnative.so+0x1a2b]"), hsErrPid.getProblematicFrame());
+	}
+
+	/** A compiled Java frame is named up to its return type. */
+	@Test
+	void compiledJavaFrameKeepsItsMethodName() throws Exception {
+		List<String> lines = new ArrayList<>(Files.readAllLines(file(), StandardCharsets.UTF_8));
+		lines.set(8, "# J 42 C2 com.example.Validator.check()V (12 bytes) @ 0x00007f3c1d2e3f40 [0x00007f3c1d2e3f00+0x40]");
+
+		HsErrPid hsErrPid = HsErrPidParser.analyze(lines, NAME);
+		assertEquals(FrameType.J, hsErrPid.getProblematicFrameType());
+		assertEquals("com.example.Validator.check()", hsErrPid.getProblematicFrame());
 	}
 }
