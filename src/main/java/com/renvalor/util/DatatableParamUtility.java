@@ -281,10 +281,10 @@ public class DatatableParamUtility {
             }
 
             Map<String, Object> inputMap = new HashMap<String, Object>();
-            inputMap.put("title", fileName);
+            inputMap.put("title", SecurityUtil.forHtmlContent(fileName));
 
             builder.append(TextBuilder.buildText(START_TOOLTIP, inputMap))
-                    .append("<a href=\"").append(shareURL).append("\" class=\"report-name\" target=\"_blank\"><u>").append(StringUtil.trim(fileName, length)).append("</u></a>").append(END_TOOLTIP);
+                    .append("<a href=\"").append(shareURL).append("\" class=\"report-name\" target=\"_blank\"><u>").append(SecurityUtil.forHtmlContent(StringUtil.trim(fileName, length))).append("</u></a>").append(END_TOOLTIP);
 
             return builder.toString();
         } catch (Exception e) {
@@ -306,10 +306,10 @@ public class DatatableParamUtility {
             if(!StringUtil.isValid(origin)) return UploadHistoryHTMLBuilder.NA;
 
             Map<String, Object> inputMap = new HashMap<String, Object>();
-            inputMap.put("title", origin);
+            inputMap.put("title", SecurityUtil.forHtmlContent(origin));
 
             builder.append(TextBuilder.buildText(START_TOOLTIP, inputMap))
-                    .append(origin)
+                    .append(SecurityUtil.forHtmlContent(origin))
                     .append(END_TOOLTIP);
 
             return builder.toString();
