@@ -191,7 +191,7 @@ public class VMStatAnalyzer {
 			List<Integer> waElements = extractElements(vmStatData, waElementIndex);
 
 			int stElementIndex = extractElementIndex(vmStatData, "st");
-			List<Integer> stElements = extractElements(vmStatData, stElementIndex);
+			List<Integer> stElements = (stElementIndex == -1) ? null : extractElements(vmStatData, stElementIndex);
 			
 			for(int counter=0; counter < usElements.size(); counter++){
 				int total = 0;
@@ -199,7 +199,8 @@ public class VMStatAnalyzer {
 				total += usElements.get(counter);
 				total += syElements.get(counter);
 				total += waElements.get(counter);
-				total += stElements.get(counter);
+				if(stElements != null)
+					total += stElements.get(counter);
 				
 				cpuElements.add(total);
 			}

@@ -32,4 +32,14 @@ class VMStatAnalyzerTest {
 		assertEquals(List.of(1331, 2958, 5952), result.getCs());
 		assertEquals(List.of(84, 100, 100), result.getCpu());             // us + sy + wa + st
 	}
+
+	/** vmstat of older procps has no st column; CPU is then us + sy + wa. */
+	@Test
+	void cpuWithoutStealColumn() {
+		VMStatData data = VMStatParser.parse(List.of(
+				"procs -----------memory---------- ---swap-- -----io---- -system-- ----cpu----",
+				" r  b   swpd   free   buff  cache   si   so    bi    bo   in   cs us sy id wa",
+				" 1  0      0 812345  12345 234567    0    0     3     4   50   60  5  2 92  1"));
+		assertEquals(List.of(8), VMStatAnalyzer.analyze(data).getCpu());
+	}
 }
