@@ -94,8 +94,12 @@ public class HDUploadWebServlet extends HttpServlet {
 			response.sendRedirect(errorUrlBuilder.toString());	
     		
     	}catch(Exception e) {
-    		// Errors are only logged here; no redirect is sent on this path.
+    		// Errors are logged here and the browser is sent to the error page with the default message.
     		s_logger.error("Failed to analyze heap dump using web upload - "+ExceptionUtil.getDetails(e));
+    		if(!response.isCommitted()){
+    			String errorPrefix = CloudUtil.isReceiverInstance() ? (CloudUtil.getDashboardHostURL() + ERROR_PAGE) : ERROR_PAGE;
+    			response.sendRedirect(errorPrefix + "?error=" + CodecUtil.base64Encode(ERROR_MSG));
+    		}
     	}
  		
     }
