@@ -67,7 +67,7 @@ public class YCMyProfileServlet extends HttpServlet {
         } catch (Exception e){
             s_logger.error("Failed to update my profile page - " + ExceptionUtil.getDetails(e));
             res.setStatus(false);
-            res.setMessage("");
+            res.setMessage(e instanceof IllegalArgumentException ? e.getMessage() : FAILED_MSG);
         } finally {
             out.print(gson.toJson(res));
             out.flush();

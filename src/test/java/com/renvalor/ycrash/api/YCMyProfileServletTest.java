@@ -93,10 +93,10 @@ class YCMyProfileServletTest {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/yc-my-profile");
 		request.getSession().setAttribute("user", user);
 
-		// a mail provider's address is refused without a message, as the servlet answers its exceptions
+		// a mail provider's address is refused with the reason
 		JSONObject answer = update(request, "New Name", "someone@gmail.com", "pw");
 		assertFalse(answer.getBoolean("status"));
-		assertEquals("", answer.getString("message"));
+		assertEquals("Please enter your corporate email address", answer.getString("message"));
 
 		answer = update(request, "New Name", other.getEmail(), "pw");
 		assertEquals(YCMyProfileServlet.EXISTING_EMAIL_ERROR_MSG, answer.getString("message"));
