@@ -127,9 +127,9 @@ public class M3FinServlet extends HttpServlet {
 
 		for (String monitoredPID : monitoredPIDs) {
 			for (String action : actions) {
-				// A PID matches by substring, so any action text containing the PID is kept. Only
-				// the first matching action per monitored PID is kept, because of the break.
-				if (action.contains(monitoredPID)) {
+				// An action is kept only when it is exactly the capture action for the monitored
+				// PID. Only the first matching action per monitored PID is kept, because of the break.
+				if (action.equals(M3ActionType.CAPTURE.getCommand() + monitoredPID)) {
 					filteredActions.add(action);
 					break;
 				}
