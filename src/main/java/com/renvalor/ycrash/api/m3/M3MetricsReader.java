@@ -366,12 +366,14 @@ public class M3MetricsReader {
 					} else if (JVM != null && file.contains("-macro-cpu.txt")) { 
 						if(response.get(key) == null)
 							response.put(key, new M3ReportResponse(new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()));
-						response.get(key).setCPUMetrics(new HashMap<>());
+						if(response.get(key).getCPUMetrics() == null)
+							response.get(key).setCPUMetrics(new HashMap<>());
 						response.get(key).getCPUMetrics().putAll(storeMan.readM3Metrics(file));
 					} else if (JVM != null && file.contains("-macro-memory.txt")) {
 						if(response.get(key) == null)
 							response.put(key, new M3ReportResponse(new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()));
-						response.get(key).setMemoryMetrics(new HashMap<>());
+						if(response.get(key).getMemoryMetrics() == null)
+							response.get(key).setMemoryMetrics(new HashMap<>());
 						response.get(key).getMemoryMetrics().putAll(storeMan.readM3Metrics(file));
 					}
 				}
