@@ -7,6 +7,7 @@ import com.renvalor.util.StringUtil;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -155,7 +156,7 @@ public enum AccessLogElement {
 
     /**
      * Matches text such as "10/Oct/2000:13:55:36 -0700", with no surrounding brackets. The month
-     * name is parsed in the JVM default locale.
+     * name is parsed in English.
      */
     public static final String TIMESTAMP_FORMAT = "dd/MMM/yyyy:HH:mm:ss Z";
 
@@ -408,7 +409,7 @@ public enum AccessLogElement {
             // A new formatter is made on each call, because SimpleDateFormat keeps parse state and
             // is not thread-safe. Non-lenient parsing rejects out-of-range fields like
             // "32/Jan/2020". Text left over after a valid prefix is still accepted.
-            SimpleDateFormat df = new java.text.SimpleDateFormat(TIMESTAMP_FORMAT);
+            SimpleDateFormat df = new java.text.SimpleDateFormat(TIMESTAMP_FORMAT, Locale.ENGLISH);
             df.setLenient(false);
 
             df.parse(text);
