@@ -101,13 +101,15 @@ public class AccessLogParser2 {
 			int pointer = -1;
 			int logLineLength = logLine.length();
 			boolean isSpecialWord = Boolean.FALSE;
+			char closingChar = '"';
 			
 			while(++pointer < logLineLength) {
 				
-				if( (!isSpecialWord && (logLine.charAt(pointer) == '"')) || (logLine.charAt(pointer) == '[')) {					
+				if( !isSpecialWord && ((logLine.charAt(pointer) == '"') || (logLine.charAt(pointer) == '['))) {					
 					isSpecialWord = Boolean.TRUE;
+					closingChar = (logLine.charAt(pointer) == '[') ? ']' : '"';
 					startPointer = pointer + 1;
-				} else if( (isSpecialWord && (logLine.charAt(pointer) == '"')) || (logLine.charAt(pointer) == ']')) {
+				} else if( isSpecialWord && (logLine.charAt(pointer) == closingChar)) {
 					
 					isSpecialWord = Boolean.FALSE;
 					addToken(tokens, logLine, startPointer, pointer);

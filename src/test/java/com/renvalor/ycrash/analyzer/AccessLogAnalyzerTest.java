@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  */
 class AccessLogAnalyzerTest {
 
-	/** A plain combined-format log (no LogFormat line): the format is detected. */
+	/** A plain combined-format log (no LogFormat line), one request holding brackets: the format is detected. */
 	@Test
 	void combinedLogIsDetectedAndCounted() {
 		List<String> lines = YCTestData.lines("accesslog-combined.txt");
