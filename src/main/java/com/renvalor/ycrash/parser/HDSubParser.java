@@ -139,10 +139,10 @@ public class HDSubParser {
 	        startIndex = startIndex + 3;
 	        
 	        for(;startIndex <= endIndex;startIndex++) {
-	            // Only text between the first and second '=' is kept as the value. A line with no
+	            // Everything after the first '=' is kept as the value. A line with no
 	            // '=', including a blank one, throws and ends the loop, keeping properties already
 	            // read.
-	            String[] tokens = hdSubLines.get(startIndex).split("=");
+	            String[] tokens = hdSubLines.get(startIndex).split("=", 2);
 	            systemProperties.put(tokens[0], tokens[1]);
 	        }
 	    }catch(Exception e) {
