@@ -135,14 +135,17 @@ public class NetstatParser {
 		if (tokenizer.hasMoreTokens()) {
 			foreignAddress = tokenizer.nextToken();
 		}
+		long pid = 0;
 		String state = null;
 		if (tokenizer.hasMoreTokens()) {
 			String isState = tokenizer.nextToken();
 			if (Character.isAlphabetic(isState.codePointAt(0))) {
 				state = isState;
+			} else {
+				// no state column (udp): this token is the pid/program
+				pid = parseLong(isState.split("/")[0]);
 			}
 		}
-		long pid = 0;
 		if (tokenizer.hasMoreTokens()) {
 			// "1234/java" (netstat -p) gives 1234
 			pid = parseLong(tokenizer.nextToken().split("/")[0]);

@@ -46,11 +46,13 @@ class NetstatAnalyzerTest {
 		NetstatData data = NetstatParser.parse(List.of(
 				"Proto Recv-Q Send-Q Local Address           Foreign Address         State       PID/Program name",
 				"tcp        0      0 127.0.0.1:4369          0.0.0.0:*               LISTEN      3184/epmd",
-				"tcp 10.0.0.5:52144 93.184.216.34:443 ESTABLISHED 4242/java"));
+				"tcp 10.0.0.5:52144 93.184.216.34:443 ESTABLISHED 4242/java",
+				"udp        0      0 0.0.0.0:68              0.0.0.0:*                           612/dhclient"));
 		List<NetstatRow> rows = data.getNetstatTables().get(0).getNetstatRows();
 		assertEquals(3184, rows.get(0).getPid());
 		assertEquals(4242, rows.get(1).getPid());
 		assertEquals("ESTABLISHED", rows.get(1).getState());
+		assertEquals(612, rows.get(2).getPid());                // udp rows have no state
 	}
 
 	@Test
