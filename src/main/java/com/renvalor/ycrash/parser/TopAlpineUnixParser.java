@@ -267,9 +267,9 @@ public class TopAlpineUnixParser implements TopParser {
 
             String[] cacheTokens = tokens[4].trim().split(" |\\+");
             double cached = BytesFormatter.convertToBytes(cacheTokens[0]);
-            // Shared memory is left out of the total. Used 1000K, free 500K, buff 20K and cached
-            // 80K give a total of 1600K, held in bytes.
-            double total = used + free + cached + buff;
+            // Shared memory is left out of the total. Used already includes buff and cached, so
+            // used 1000K and free 500K give a total of 1500K, held in bytes.
+            double total = used + free;
 
             TotalUsedFree tuf = new TotalUsedFree(total, used, free, cached, buff);
             topData.setMemStats(tuf);

@@ -70,7 +70,7 @@ class TopParsersTest {
 		assertEquals(1872848 * KB, topData.getMemStats().getUsed(), 1);
 		assertEquals(1110512 * KB, topData.getMemStats().getBuffCache(), 1);     // cached
 		assertEquals(78264 * KB, topData.getMemStats().getBuffers(), 1);         // buff
-		assertEquals((1872848 + 164744 + 78264 + 1110512) * KB, topData.getMemStats().getTotal(), 1);
+		assertEquals((1872848 + 164744) * KB, topData.getMemStats().getTotal(), 1);   // used holds buff and cached
 		assertEquals(2, topData.getTotalTasks());
 		TopTask java = topData.getTopTasks().get(0);
 		assertEquals(161, java.getPid());
