@@ -912,7 +912,7 @@ public class TopUnixParser implements TopParser
 			{
 				return LineType.CPU_STATS;
 			}
-			else if(line.startsWith(MEM_COLON)||line.contains(MEM_SPACE_COLON))
+			else if(line.contains(MEM_COLON)||line.contains(MEM_SPACE_COLON))
 			{
 				return LineType.MEM_STATS;
 			}

@@ -44,6 +44,23 @@ class TopParsersTest {
 		assertEquals(9575132 * KB, topData.getTopTasks().get(2).getVirt(), 1);
 	}
 
+	/** procps 3.3.9 heads its memory line "KiB Mem:". */
+	@Test
+	void linuxMemoryLineInKiB() {
+		List<String> lines = List.of(
+				"top - 10:00:00 up 1 day,  2 users,  load average: 0.50, 0.40, 0.30",
+				"Tasks: 120 total,   1 running, 119 sleeping,   0 stopped,   0 zombie",
+				"%Cpu(s):  2.0 us,  1.0 sy,  0.0 ni, 96.5 id,  0.5 wa,  0.0 hi,  0.0 si,  0.0 st",
+				"KiB Mem:   8175904 total,  2175904 used,  6000000 free,   123456 buffers",
+				"KiB Swap:  2097148 total,        0 used,  2097148 free.  1234567 cached Mem",
+				"",
+				"  PID USER      PR  NI    VIRT    RES    SHR S  %CPU %MEM     TIME+ COMMAND",
+				" 1234 app       20   0 4567890 876543  12345 S  12.5 10.7   1:23.45 java");
+		TopData topData = TopParserFactory.chooseParser(lines).parse(lines).get(0);
+		assertEquals(8175904 * KB, topData.getMemStats().getTotal(), 1);
+		assertEquals(1, topData.getTopTasks().size());
+	}
+
 	/** Memory from the PhysMem line; the last line of the file is read too. */
 	@Test
 	void macTop() {
