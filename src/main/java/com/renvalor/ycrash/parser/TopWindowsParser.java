@@ -148,15 +148,15 @@ public class TopWindowsParser implements TopParser  {
                         break;
                     }
                     case id: {
-                        // Reads token index 5 no matter where the id column sits in the headline.
-                        String idString = tokens[5];
+                        // Reads the token at the id column's position in the headline.
+                        String idString = token;
                         topWinTask.setId(Long.parseLong(idString));
                         break;
                     }
                     case processName: {
-                        // Reads token index 7. A name containing spaces keeps only its first word,
-                        // because tokens split on spaces.
-                        String processName = tokens[7];
+                        // Reads the token at the ProcessName column's position. A name containing
+                        // spaces keeps only its first word, because tokens split on spaces.
+                        String processName = token;
                         topWinTask.setProcessName(processName);
                         break;
                     }
