@@ -11,6 +11,7 @@ import com.renvalor.ycrash.storage.StoreMan;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,9 +109,11 @@ public class M3LandingPageHTMLBuilder {
 			String[] startDateTime = startDate.split("T");
 
 			// The time part is expected as HH-mm-ss, so dashes become colons before parsing.
-			// LocalTime wraps at midnight: at 00:10 the start becomes 23:40 but keeps today's
-			// date.
+			// LocalTime wraps at midnight: at 00:10 the start becomes 23:40, so its date moves
+			// back one day.
 			LocalTime thirtyMinTime = LocalTime.parse(startDateTime[1].replace("-", ":")).minusMinutes(30);
+			String thirtyMinDate = thirtyMinTime.isAfter(LocalTime.parse(startDateTime[1].replace("-", ":")))
+					? LocalDate.parse(startDateTime[0]).minusDays(1).toString() : startDateTime[0];
 			StoreMan storeMan = new StoreMan(org);
 
 			// Expects a JSON-array-like text of paths. Brackets and quotes are stripped and the
@@ -124,7 +127,7 @@ public class M3LandingPageHTMLBuilder {
 			List<List<String>> allFilteredTP = new ArrayList<>();
 			for (Map<String, List<String>> tpMetric : tpMetrics) {
 				List<String> filteredMetrics = M3MetricsReader.filterMetrics(tpMetric,
-						startDateTime[0] + "T" + thirtyMinTime.toString().replace(":", "-"), startDate);
+						thirtyMinDate + "T" + thirtyMinTime.toString().replace(":", "-"), startDate);
 				if (filteredMetrics != null && filteredMetrics.size() != 0) {
 					allFilteredTP.add(filteredMetrics);
 				}
@@ -174,6 +177,9 @@ public class M3LandingPageHTMLBuilder {
 
 			LocalTime thirtyMinTime = LocalTime.parse(startDateTime[1].replace("-", ":")).minusMinutes(30);
 
+			String thirtyMinDate = thirtyMinTime.isAfter(LocalTime.parse(startDateTime[1].replace("-", ":")))
+					? LocalDate.parse(startDateTime[0]).minusDays(1).toString() : startDateTime[0];
+
 			Map<String, List<String>> tpFilepathsByApps = M3MetricsReader.getThroughPutByApp(org, startDateTime[0],
 					startDateTime[0]);
 
@@ -188,7 +194,7 @@ public class M3LandingPageHTMLBuilder {
 				List<List<String>> allFilteredTP = new ArrayList<>();
 				for (Map<String, List<String>> tpMetric : tpMetrics) {
 					List<String> filteredMetrics = M3MetricsReader.filterMetrics(tpMetric,
-							startDateTime[0] + "T" + thirtyMinTime.toString().replace(":", "-"), startDate);
+							thirtyMinDate + "T" + thirtyMinTime.toString().replace(":", "-"), startDate);
 					if (filteredMetrics != null && filteredMetrics.size() != 0) {
 						allFilteredTP.add(filteredMetrics);
 					}
@@ -217,8 +223,8 @@ public class M3LandingPageHTMLBuilder {
 
 	/**
 	 * Groups "key=value" strings by key and averages each group. A TreeMap keeps the output sorted
-	 * by key. A "null" value adds nothing to the sum but still counts in the divisor: 98, null and
-	 * 96 under one key give (98 + 96) / 3 = 64.67. A key whose values sum to 0 is left out. An
+	 * by key. A "null" value adds nothing to the sum and is not counted in the divisor: 98, null
+	 * and 96 under one key give (98 + 96) / 2 = 97. A key whose values sum to 0 is left out. An
 	 * entry without '=' throws, and the caller's catch handles it.
 	 */
 	public static List<String> avgThroughPutApp(List<List<String>> allFilteredTP) {
@@ -237,14 +243,16 @@ public class M3LandingPageHTMLBuilder {
 
 		for (Entry<String, List<String>> avgTPs : arrangedThroughput.entrySet()) {
 			double throughPutTotal = 0;
+			int throughPutCount = 0;
 			for (String throughPutValue : avgTPs.getValue()) {
 				if (throughPutValue.equals("null")) {
 					continue;
 				}
 				throughPutTotal = throughPutTotal + Double.valueOf(throughPutValue);
+				throughPutCount++;
 			}
 			if (throughPutTotal != 0) {
-				throughPutTotal = throughPutTotal / avgTPs.getValue().size();
+				throughPutTotal = throughPutTotal / throughPutCount;
 				averageThroughPut.add(avgTPs.getKey() + "=" + throughPutTotal);
 			}
 		}
@@ -272,14 +280,16 @@ public class M3LandingPageHTMLBuilder {
 
 			for (Entry<String, List<String>> avgThroughput : avgThroughPuts.entrySet()) {
 				double throughPutTotal = 0;
+				int throughPutCount = 0;
 				for (String throughPutValue : avgThroughput.getValue()) {
 					if (throughPutValue.equals("null")) {
 						continue;
 					}
 					throughPutTotal = throughPutTotal + Double.valueOf(throughPutValue);
+					throughPutCount++;
 				}
 				if (throughPutTotal != 0) {
-					throughPutTotal = throughPutTotal / avgThroughput.getValue().size();
+					throughPutTotal = throughPutTotal / throughPutCount;
 					avgThroughPut.add(avgThroughput.getKey() + "=" + throughPutTotal);
 				}
 			}
