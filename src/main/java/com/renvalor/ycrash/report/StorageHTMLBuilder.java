@@ -3,6 +3,7 @@ package com.renvalor.ycrash.report;
 import com.renvalor.diamondgc.reporter.DataFormatter;
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.SecurityUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.entity.YCrashResult;
 import com.renvalor.ycrash.entity.df.DFData;
@@ -39,18 +40,18 @@ public class StorageHTMLBuilder {
 			while(itr.hasNext()){
 				diskData = itr.next();
 				dfTableRows.append("<tr>").append("<td>").append(SPAN_STORAGE_START);
-				tooltip = "<span class=\"tooltip stoarge-tooltip\" style=\"left: 170px;\">"+diskData.getFileSystem()+"</span>";
+				tooltip = "<span class=\"tooltip stoarge-tooltip\" style=\"left: 170px;\">"+SecurityUtil.forHtmlContent(diskData.getFileSystem())+"</span>";
 				//names longer than 20 characters are cut to 15 and shown in full in a tooltip
-				dfTableRows.append(diskData.getFileSystem().length() > 20 ? new StringBuilder().append(diskData.getFileSystem().substring(0, 15)).append("...").append(SPAN_STORAGE_END).append(tooltip).toString() : diskData.getFileSystem() + SPAN_STORAGE_END);
+				dfTableRows.append(diskData.getFileSystem().length() > 20 ? new StringBuilder().append(SecurityUtil.forHtmlContent(diskData.getFileSystem().substring(0, 15))).append("...").append(SPAN_STORAGE_END).append(tooltip).toString() : SecurityUtil.forHtmlContent(diskData.getFileSystem()) + SPAN_STORAGE_END);
 				
 				mountedOn = StringUtil.isValid(diskData.getMountedOn()) ? diskData.getMountedOn() : "n/a";
 				
 				dfTableRows.append("</td>")
 					.append("<td>")
 					.append(mountedOn.length() > 20 ? new StringBuilder()
-																	.append("<div class=\"mounted-on\">").append(mountedOn.substring(0, 15)).append("...").append("</div>")
-																	.append("<span class=\"tooltip\">" +mountedOn+"</span>").toString()
-																 	: mountedOn);
+																	.append("<div class=\"mounted-on\">").append(SecurityUtil.forHtmlContent(mountedOn.substring(0, 15))).append("...").append("</div>")
+																	.append("<span class=\"tooltip\">" +SecurityUtil.forHtmlContent(mountedOn)+"</span>").toString()
+																 	: SecurityUtil.forHtmlContent(mountedOn));
 					
 				dfTableRows
 					.append("</td>")
