@@ -111,12 +111,12 @@ public class AWSS3Handler extends YCS3FormBuilder implements StorageHandler {
             iterator = directories.iterator();
             while (iterator.hasNext()) {
                 String dir = iterator.next();
-                // The entry is removed before the check, so a directory is compared only with the
-                // entries after it and never with itself. Of several equal entries only the last
-                // is kept, so each directory appears once.
-                iterator.remove();
+                // A directory is compared with every other distinct entry and never with itself.
+                // Equal entries are added only once, so each directory appears once.
+                List<String> others = new ArrayList<>(directories);
+                others.removeIf(d -> d.equals(dir));
 
-                if (!isPathPresent(dir, directories)) {
+                if (!leafDirectories.contains(dir) && !isPathPresent(dir, others)) {
                     leafDirectories.add(dir);
                 }
             }
@@ -234,6 +234,11 @@ public class AWSS3Handler extends YCS3FormBuilder implements StorageHandler {
     public void createOrAppend(String storagePath, List<String> newContent) {
         try {
             List<String> contentInStorage = read(storagePath);
+
+            if (contentInStorage == null && doesFileExist(storagePath)) {
+                s_logger.error("Failed to read existing content: " + storagePath);
+                return;
+            }
 
             if (contentInStorage == null || contentInStorage.size() == 0) {
                 create(storagePath, newContent);
