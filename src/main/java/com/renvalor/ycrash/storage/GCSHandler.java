@@ -146,6 +146,10 @@ public class GCSHandler extends YCS3FormBuilder implements StorageHandler {
     public void createOrAppend(String storagePath, List<String> content) {
         try {
             List<String> contentInStorage = read(storagePath);
+            if (contentInStorage == null && doesFileExist(storagePath)) {
+                s_logger.error("Existing file could not be read, leaving it unchanged - " + storagePath);
+                return;
+            }
 
             if (contentInStorage == null || contentInStorage.size() == 0) {
                 create(storagePath, content);
