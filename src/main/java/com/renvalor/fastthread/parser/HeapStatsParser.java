@@ -175,7 +175,7 @@ public class HeapStatsParser {
 			// input. A failing line is logged and skipped.
 			while(iterator.hasNext()) {
 				try {
-					currentLine = (String) iterator.next();
+					currentLine = iterator.next();
 					if(!StringUtil.isValid(currentLine)) {
 						return heapStats;
 					}

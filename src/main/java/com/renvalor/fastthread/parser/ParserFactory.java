@@ -83,7 +83,7 @@ public class ParserFactory {
 		
 		while(iterator.hasNext()){
 			boolean isLineParsed = Boolean.FALSE;
-			currentLine = (String) iterator.next();
+			currentLine = iterator.next();
 			if(!StringUtil.isValid(currentLine)){
 				continue;
 			}
@@ -201,7 +201,7 @@ public class ParserFactory {
 		
 		while(iterator.hasNext()){
 			try{
-				currentLine = (String) iterator.next();
+				currentLine = iterator.next();
 				if(!StringUtil.isValid(currentLine)){
 					continue;
 				}

@@ -78,7 +78,7 @@ public class ThreadDumpParserOrchestrator {
 
 			String currentLine = null;
 			while (iterator.hasNext()) {
-				currentLine = (String) iterator.next();
+				currentLine = iterator.next();
 				if (!StringUtil.isValid(currentLine)) {
 					continue;
 				}
@@ -98,7 +98,7 @@ public class ThreadDumpParserOrchestrator {
 					if (!iterator.hasNext()) {
 						break;
 					}
-					currentLine = (String) iterator.next();
+					currentLine = iterator.next();
 				}
 				try {
 					lineParser.parse(currentLine, iterator, threadDump);

@@ -133,7 +133,7 @@ public class HsErrPidParser {
 		
 		while (iterator.hasNext()) {
 			try {
-				line = (String)iterator.next();
+				line = iterator.next();
 				if (StringUtil.isValid(line) == false) {
 					continue;
 				}
@@ -233,7 +233,7 @@ public class HsErrPidParser {
 	public static void swallowAsIs(String line, PeekingIterator<String> iterator, List<String> lines) {
 		// Lines up to the next blank line are added unchanged; the blank line itself is consumed.
 		while(iterator.hasNext()) {
-			String nextLine = (String)iterator.next();
+			String nextLine = iterator.next();
 			if (StringUtil.isEmptyLine(nextLine)) {
 				return;
 			} else {
@@ -245,7 +245,7 @@ public class HsErrPidParser {
 	
 	public static void parseDynamicLibraries(String line, PeekingIterator<String> iterator, HsErrPid hsErrPid) {
 		while(iterator.hasNext()) {
-			String nextLine = (String)iterator.next();
+			String nextLine = iterator.next();
 			if (StringUtil.isEmptyLine(nextLine)) {
 				return;
 			} else {
@@ -275,7 +275,7 @@ public class HsErrPidParser {
 	
 	public static void parseMutex(String line, PeekingIterator<String> iterator, HsErrPid hsErrPid) {
 		while(iterator.hasNext()) {
-			String nextLine = (String)iterator.next();
+			String nextLine = iterator.next();
 			if (StringUtil.isEmptyLine(nextLine)) {
 				return;
 			} else {
@@ -305,7 +305,7 @@ public class HsErrPidParser {
 	
 	public static void parseJavaThreads(String line, PeekingIterator<String> iterator, HsErrPid hsErrPid) {
 		while(iterator.hasNext()) {
-			String threadLine = (String)iterator.next();
+			String threadLine = iterator.next();
 			if (StringUtil.isEmptyLine(threadLine)) {
 				return;
 			} else {
@@ -323,7 +323,7 @@ public class HsErrPidParser {
 		StackTrace st = new StackTrace();
 		
 		while (iterator.hasNext()) {
-			String stackLine = (String)iterator.next();
+			String stackLine = iterator.next();
 			// A blank line ends the section. The stack is stored only if at least one frame was
 			// read; reaching the end of input without a blank line leaves it unset.
 			if (StringUtil.isEmptyLine(stackLine)) {
@@ -445,7 +445,7 @@ public class HsErrPidParser {
 		
 		// The frame is on the line after the header. From '#', token 1 must name a FrameType
 		// constant, or valueOf throws and analyze logs the line.
-		String problematicFrame = (String)iterator.next();
+		String problematicFrame = iterator.next();
 		
 		int beginIndex = problematicFrame.indexOf("#");
 		if (beginIndex == -1) {
@@ -492,7 +492,7 @@ public class HsErrPidParser {
 		// analyze logs it.
 		iterator.next(); // swallow the --- line
 		
-		String problemStatement = (String)iterator.next();
+		String problemStatement = iterator.next();
 		if (problemStatement.contains(HASH_SPACE)) {
 			// Drops the first two characters, which is the leading "# " marker.
 			problemStatement = problemStatement.substring(HASH_SPACE.length());
@@ -506,7 +506,7 @@ public class HsErrPidParser {
 		while(iterator.hasNext()) {	
 			// Peek rather than next, so the line that ends the block (blank or "Possible
 			// solutions:") stays for the main loop to classify.
-			String nextLine = (String)iterator.peek();
+			String nextLine = iterator.peek();
 			
 			if (nextLine.contains(HASH_SPACE)) {
 				nextLine = nextLine.substring(HASH_SPACE.length());
@@ -526,7 +526,7 @@ public class HsErrPidParser {
 	public static void prasePossibleSolutions(String line, PeekingIterator<String> iterator, HsErrPid hsErrPid) {
 		while(iterator.hasNext()) {	
 			// Peek, so the terminating line is left in the iterator for the main loop.
-			String nextLine = (String)iterator.peek();
+			String nextLine = iterator.peek();
 			
 			if (nextLine.contains(HASH_SPACE)) {
 				nextLine = nextLine.substring(HASH_SPACE.length());
