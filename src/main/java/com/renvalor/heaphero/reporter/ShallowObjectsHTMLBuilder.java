@@ -80,17 +80,18 @@ public class ShallowObjectsHTMLBuilder
 				// Each graph is built in its own buffer, so a failure leaves no partial script in
 				// the output; the graph is logged and skipped.
 				StringBuilder fooBuilder = new StringBuilder();
+				int idx = graphCounter++;
 				try
 				{
 					NetworkGraph<MemoryUnit> graph = result.getShallowSizeGraphs().get(largeClass);
 					if(graph == null) continue;
 
-					// The counter advances only after toJsonString returns, so a graph that fails
-					// or is null takes no number.
+					// The counter advances for every key, also when a graph fails, so each graph goes
+					// to the div numbered for its key.
 					fooBuilder
 					.append(NetworkGraphPainter.toJsonString(graph, largeClass, relativeFactor, NetworkGraph.Size.SHALLOW, result))
 					.append("\n")
-					.append("drawGraph('shallowGraph"+ graphCounter++ + "', nodes, edges);")
+					.append("drawGraph('shallowGraph"+ idx + "', nodes, edges);")
 					.append("\n");
 				}
 				catch (Exception e) 
