@@ -79,7 +79,7 @@ public class ShallowObjectsHTMLBuilder
 			{
 				// Each graph is built in its own buffer, so a failure leaves no partial script in
 				// the output; the graph is logged and skipped.
-				StringBuilder fooBuilder = new StringBuilder();
+				StringBuilder graphBuilder = new StringBuilder();
 				int idx = graphCounter++;
 				try
 				{
@@ -88,7 +88,7 @@ public class ShallowObjectsHTMLBuilder
 
 					// The counter advances for every key, also when a graph fails, so each graph goes
 					// to the div numbered for its key.
-					fooBuilder
+					graphBuilder
 					.append(NetworkGraphPainter.toJsonString(graph, largeClass, relativeFactor, NetworkGraph.Size.SHALLOW, result))
 					.append("\n")
 					.append("drawGraph('shallowGraph"+ idx + "', nodes, edges);")
@@ -100,7 +100,7 @@ public class ShallowObjectsHTMLBuilder
 				}
 
 				// Append at the end
-				builder.append(fooBuilder);
+				builder.append(graphBuilder);
 			}
 
 			builder.append("}");
