@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -181,7 +182,7 @@ public class HPGCParser
             	return null;
             }
            
-            SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT + " zzz yyyy");
+            SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT + " zzz yyyy", Locale.ENGLISH);
             // parse reads the whole "EEE MMM dd HH:mm:ss zzz yyyy" text, so the zone and year
             // reach the calendar, which takes the zone that was parsed.
             Date date = formatter.parse(dateText);
