@@ -1,9 +1,9 @@
 package com.renvalor.common.servlet;
 
 import com.renvalor.diamondgc.dao.GCReportDAO;
+import com.renvalor.entity.User;
 import com.renvalor.fastthread.dao.FTReportDAO;
 import com.renvalor.util.App;
-import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -64,7 +64,9 @@ public class DeleteReportServlet extends HttpServlet
   {
     try
     {
-      Integer userId            = StringUtil.isValid(request.getParameter(USER_ID))?Integer.valueOf(CodecUtil.base64Decode(request.getParameter(USER_ID))):null;
+      // The owner is the signed-in user, whatever user id the request carries
+      User user                 = UpdatePersonnelDetailsServlet.getUserFromSession(request);
+      Integer userId            = user != null ? user.getUserId() : null;
       App app                   = App.getApp(request);
       List<Integer> reportIds   = StringUtil.isValid(request.getParameter(REPORT_ID))?DeleteReportServlet.toList(request.getParameter(REPORT_ID)):new ArrayList<>();
       String inputValidationMsg = DeleteReportServlet.validateInputs(reportIds, userId, app.toString());

@@ -2,6 +2,7 @@ package com.renvalor.common.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.renvalor.entity.User;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.util.App;
 import com.renvalor.util.CodecUtil;
@@ -59,8 +60,18 @@ class DeleteReportServletTest {
 	}
 
 	private static String post(App app, Integer userId, String reportIds) throws Exception {
+		return post(app, userId, userId, reportIds);
+	}
+
+	/** signedInUserId is the session's user, userId the id that the request carries. */
+	private static String post(App app, Integer signedInUserId, Integer userId, String reportIds) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/deletereport");
 		request.setParameter("a", CodecUtil.base64Encode(app.name()));
+		if (signedInUserId != null) {
+			User user = new User();
+			user.setUserId(signedInUserId);
+			request.getSession().setAttribute("user", user);
+		}
 		if (userId != null) {
 			request.setParameter(DeleteReportServlet.USER_ID, CodecUtil.base64Encode(String.valueOf(userId)));
 		}
@@ -100,6 +111,8 @@ class DeleteReportServletTest {
 		assertEquals(DeleteReportServlet.EMPTY_REPORT_ID_MSG, post(App.GC_EASY, userId, null));
 		assertEquals(DeleteReportServlet.FAILED_MSG, post(App.GC_EASY, null, String.valueOf(gc)));
 		assertEquals(DeleteReportServlet.FAILED_MSG, post(App.HEAP_HERO, userId, String.valueOf(gc)));
+		// Another user's id in the request deletes nothing of that user's.
+		assertEquals("SUCCESS", post(App.GC_EASY, otherUserId, userId, String.valueOf(gc)));
 		assertEquals("true", state("gc_report", gc));
 	}
 }
