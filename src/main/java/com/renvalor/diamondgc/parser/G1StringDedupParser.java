@@ -2,6 +2,7 @@ package com.renvalor.diamondgc.parser;
 
 import com.google.common.collect.PeekingIterator;
 import com.renvalor.diamondgc.entity.GCLog;
+import com.renvalor.diamondgc.entity.g1.StringDedupDetail;
 import com.renvalor.diamondgc.entity.g1.StringDedupEvent;
 import com.renvalor.diamondgc.reporter.BytesFormatter;
 import com.renvalor.diamondgc.reporter.ValueBytes;
@@ -49,6 +50,7 @@ public class G1StringDedupParser {
   public static final String       TOTAL_EXEC_COLON_SPACE         = "Total Exec: ";
 
   public static final String       TOTAL_PROCESS_COLON_SPACE      = "Total Process: ";
+  public static final String       LAST_EXEC_COLON_SPACE          = "Last Exec: ";
   public static final String       SLASH                          = "/";
   public static final String       MS_COMMA                       = "ms,";
   public static final String       SEC_COMMA                      = "secs,";
@@ -109,8 +111,9 @@ public class G1StringDedupParser {
   }
 
   /**
-   * Total Exec and Total Process lines open a new event. Inspected and Deduplicated lines fill the
-   * most recent event and are dropped when there is none yet. Only EXIT returns false.
+   * Total Exec and Total Process lines open a new event, or give the event of the Last Exec line
+   * before them its detail. Inspected and Deduplicated lines fill the most recent event and are
+   * dropped when there is none yet, or it has no detail. Only EXIT returns false.
    */
   private static boolean parse(String currentLine, GCLog gcLog, PeekingIterator<String> iterator) {
     LogLineType logLineType = whatTypeOfLogLine(currentLine);
@@ -121,8 +124,14 @@ public class G1StringDedupParser {
 
       case TOTAL_EXEC:
       case TOTAL_PROCESS:
-        StringDedupEvent event = new StringDedupEvent();
-        gcLog.addStringDedupEvent(event);
+        StringDedupEvent event = gcLog.recentStringDedupEvent();
+        if (event != null && event.getTotalExecDetail() == null) {
+          // the event that its Last Exec line opened
+          event.setTotalExecDetail(new StringDedupDetail());
+        } else {
+          event = new StringDedupEvent();
+          gcLog.addStringDedupEvent(event);
+        }
         parseTotalExec(currentLine, event, logLineType);
         break;
 
@@ -141,6 +150,13 @@ public class G1StringDedupParser {
         break;
 
       case LAST_EXEC:
+        // The per-run lines that follow are not totals: they find an event without detail and
+        // are dropped, until the Total Exec line gives it one.
+        event = new StringDedupEvent();
+        event.setTotalExecDetail(null);
+        gcLog.addStringDedupEvent(event);
+        break;
+
       case NOT_DEDUP_LINE:
       case OTHER:
       default:
@@ -234,10 +250,15 @@ public class G1StringDedupParser {
 
   /**
    * Checks run in this order, so a line holding more than one marker gets the first type that
-   * matches. Tagged lines with no marker, such as Last Exec or a bare timestamp header, are
-   * skipped without ending the block.
+   * matches. Tagged lines with no marker, such as a bare timestamp header, are skipped without
+   * ending the block.
    */
   protected static LogLineType whatTypeOfLogLine(String currentLine) {
+
+    // A one-line Total Process record holds the Inspected and Deduplicated markers too
+    if (currentLine.contains(TOTAL_PROCESS_COLON_SPACE)) {
+      return LogLineType.TOTAL_PROCESS;
+    }
 
     if (currentLine.contains(INSPECTED_COLON_SPACE)) {
       return LogLineType.INSPECTED;
@@ -251,8 +272,8 @@ public class G1StringDedupParser {
       return LogLineType.TOTAL_EXEC;
     }
 
-    if (currentLine.contains(TOTAL_PROCESS_COLON_SPACE)) {
-      return LogLineType.TOTAL_PROCESS;
+    if (currentLine.contains(LAST_EXEC_COLON_SPACE)) {
+      return LogLineType.LAST_EXEC;
     }
 
     if (currentLine.contains(COMMA_STRING_DEDUP) || currentLine.contains(STRING_DEDUP)) {

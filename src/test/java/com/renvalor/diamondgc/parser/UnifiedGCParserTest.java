@@ -8,7 +8,9 @@ import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCEventSubType;
 import com.renvalor.diamondgc.entity.GCEventType;
 import com.renvalor.diamondgc.entity.GCLog;
+import com.renvalor.diamondgc.entity.g1.StringDedupEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -96,5 +98,29 @@ class UnifiedGCParserTest {
 		assertEquals(0.001304f, cycle.getGcTime().getRealTime(), 1e-7);
 		assertEquals(4096L, cycle.getOverallSize().getEndHeapSize());
 		assertEquals(List.of("Warmup"), cycle.getGCCauseTypes());
+	}
+
+	/** Each block's totals, not the per-run figures under Last Exec, and a one-line Total Process record. */
+	@Test
+	void stringDedupTotals() {
+		List<String> lines = new ArrayList<>(GCLogs.lines("unified-g1-gcstar.log"));
+		for (int run = 1; run <= 2; run++) {
+			String tag = "[1." + run + "s][info][gc,stringdedup] ";
+			lines.add(tag + "Last Exec: 0.341ms, Idle: 0.000ms, Blocked: 0/0.000ms");
+			lines.add(tag + "   Inspected:              100");
+			lines.add(tag + " Deduplicated:               50( 50.0%)    1.0KB ( 45.8%)");
+			lines.add(tag + " Total Exec: " + run + "/0.719ms, Idle: 2/1112.047ms, Blocked: 0/0.000ms, TOTAL BLOCKED: 0/0.000ms");
+			lines.add(tag + "   Inspected:              " + run * 1000);
+			lines.add(tag + " Deduplicated:              " + run * 400 + "( 40.0%)    8.0KB ( 5.9%)");
+		}
+		lines.add("[2.000s][info][gc,stringdedup] Total Process: 9 / 88.522ms, Inspected: 2468016, Deduplicated: 1770715 ( 71.744%) 199.30MB");
+
+		List<StringDedupEvent> events = new DiamondGCParserOrchestrator().parse(lines).getStringDedupEvents();
+		assertEquals(3, events.size());
+		assertEquals(400, events.get(0).getTotalExecDetail().getDeduplicatedCount());
+		assertEquals(2, events.get(1).getTotalExecDetail().getExecCount());
+		assertEquals(800, events.get(1).getTotalExecDetail().getDeduplicatedCount());
+		assertEquals(9, events.get(2).getTotalExecDetail().getExecCount());
+		assertEquals(88.522f, events.get(2).getTotalExecDetail().getExecTime(), 1e-3);
 	}
 }
