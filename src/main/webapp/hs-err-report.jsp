@@ -12,7 +12,7 @@
 <p>Problematic frame: <%= StringEscapeUtils.escapeHtml4(String.valueOf(result.getParsedData().getProblematicFrame())) %></p>
 <h2>Crash reasons</h2>
 <ul>
-<% if (result.isCrashReasonDetected()) for (CrashReason reason : result.getCrashReasons()) { %><li><%= StringEscapeUtils.escapeHtml4(YCrashUtil.buildCrashReason(reason.getReasonType(), reason.getText(), result.getParsedData(), result).getText()) %></li><% } %>
+<% if (result.isCrashReasonDetected()) for (CrashReason reason : result.getCrashReasons()) { %><li><%= reason.getText() == null ? reason.getReasonType() : StringEscapeUtils.escapeHtml4(YCrashUtil.buildCrashReason(reason.getReasonType(), reason.getText(), result.getParsedData(), result).getText()) %></li><% } %>
 </ul>
 <% } %>
 </body>

@@ -16,9 +16,8 @@ public class CompiledCodeCrashAnalyzer extends BaseHsErrPidAnalyzer{
         }
         FrameType frameType = hsErrPid.getProblematicFrameType();
         if(FrameType.J.equals(frameType)){
-            // Uses the four-argument builder, which also gets the parsed data and the result,
-            // unlike the one-argument form used elsewhere.
-            CrashReason crashReason = YCrashUtil.buildCrashReason(ReasonType.COMPILER_THREAD_CRASH, ReasonType.COMPILER_THREAD_CRASH_TEXT, hsErrPid, hsErrResult);
+            // COMPILED_CODE_CRASH has no text of its own.
+            CrashReason crashReason = YCrashUtil.buildCrashReason(ReasonType.COMPILED_CODE_CRASH);
             hsErrResult.addCrashReason(crashReason);
         }
     }

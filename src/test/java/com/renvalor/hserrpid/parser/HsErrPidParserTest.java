@@ -61,7 +61,7 @@ class HsErrPidParserTest {
 		assertTrue(hsErrPid.getProblematicFrame().startsWith("[libnative.so+0x1a2b]"), hsErrPid.getProblematicFrame());
 	}
 
-	/** A compiled Java frame is named up to its return type. */
+	/** A compiled Java frame is named up to its return type, and its crash is one in compiled code. */
 	@Test
 	void compiledJavaFrameKeepsItsMethodName() throws Exception {
 		List<String> lines = new ArrayList<>(Files.readAllLines(file(), StandardCharsets.UTF_8));
@@ -70,5 +70,7 @@ class HsErrPidParserTest {
 		HsErrPid hsErrPid = HsErrPidParser.analyze(lines, NAME);
 		assertEquals(FrameType.J, hsErrPid.getProblematicFrameType());
 		assertEquals("com.example.Validator.check()", hsErrPid.getProblematicFrame());
+		HsErrPidAnalysisResult result = HsErrPidAnalysisOrchestrator.analyze(hsErrPid, file().toString(), NAME);
+		assertEquals(ReasonType.COMPILED_CODE_CRASH, result.getCrashReasons().get(0).getReasonType());
 	}
 }
