@@ -111,8 +111,8 @@ public abstract class LocalStorageDAO<T> {
 	}
 	
 	/**
-	 * A failed read, an empty line or unparsable content all yield an empty, growable list, so
-	 * insert can append to it directly.
+	 * A missing file or an empty line yield an empty, growable list, so insert can append to it
+	 * directly. A file that fails to read or parse throws, so that no write replaces its records.
 	 */
 	protected List<UniversalObject> selectAllObjects(HttpServletRequest request) {
 		try {
@@ -130,9 +130,12 @@ public abstract class LocalStorageDAO<T> {
 				if (allRecords != null) {
 					return allRecords;
 				}
+			} else if (StoreMan.getInstance(request).doesFileExist(getStoragePath(request))) {
+				throw new IllegalStateException("Failed to read " + getStoragePath(request));
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to selectAll(): " + ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to selectAll()", e);
 		}
 
 		return new ArrayList<UniversalObject>(1);

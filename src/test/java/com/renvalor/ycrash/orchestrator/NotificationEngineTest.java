@@ -2,6 +2,7 @@ package com.renvalor.ycrash.orchestrator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -98,5 +99,15 @@ class NotificationEngineTest {
 
 		assertNull(NotificationEngine.processIncident(request));
 		assertEquals(0, greenMail.getReceivedMessages().length);
+	}
+
+	/** A rule file that does not parse is kept, not rewritten with the new rule alone. */
+	@Test
+	void unparsableRulesAreNotOverwritten() throws Exception {
+		Path rules = Files.createDirectories(uploadDir.resolve("ycrash/acme/entity")).resolve("notification.txt");
+		Files.writeString(rules, "[{\"id\":1,");
+
+		assertThrows(IllegalStateException.class, () -> new NotificationLSDAO().insert(rule("shop", null, "true", "ops@example.org"), request));
+		assertEquals("[{\"id\":1,", Files.readString(rules));
 	}
 }
