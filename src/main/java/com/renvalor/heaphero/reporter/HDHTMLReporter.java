@@ -115,7 +115,7 @@ public class HDHTMLReporter {
 	
 	public long getLargestAccumulatedObjectSize() {
 		try {
-			result.getAccumulationPointsGraphs().keySet().iterator().next().getRetainedSize();
+			return result.getAccumulationPointsGraphs().keySet().iterator().next().getRetainedSize();
 		} catch (Exception e) {
 			
 		}
